@@ -1,0 +1,5 @@
+package net.calrora.client.utils.viewers;
+
+public interface IOnSliderPlay {
+    void onStopPlaying(boolean setDuration);
+}
