@@ -93,7 +93,10 @@ import net.calrora.client.utils.viewers.richtext.MyStyledTextArea;
 import net.calrora.client.views.calls.audiocontrolls.LineInfoPane;
 import net.calrora.client.views.chat.messagepane.IInnerMessageTextArea;
 import net.calrora.client.views.chat.utils.ICallPanesVisibility;
+import net.calrora.client.views.group.createeditgroup.GroupCreatorEditor;
 import net.calrora.client.views.mainview.model.MainViewModel;
+import net.calrora.client.views.profiles.createcontact.CreateContactProfileController;
+import net.calrora.client.views.speeddial.AddToSpeedDial;
 import net.calrora.client.views.tabs.UpdateLists;
 import net.calrora.client.views.tabs.calls.flow.utils.CallDateHandler;
 
@@ -133,6 +136,7 @@ public class ClientSingleton extends ClientSingletonUtil {
     private Font currentFont;
     private MainViewModel mainViewModel;
     private final ClientUtil clientUtil;
+    private ContactInfo contactServerData;
     private ResizeHelper resizeHelper;
     private final Map<Text, String> mapLinksText = new HashMap<>();
     private MyContextMenu myContextMenu;
@@ -527,6 +531,71 @@ public class ClientSingleton extends ClientSingletonUtil {
 
     public void createChat() {
         clientUtil.createChat();
+    }
+
+    /**
+     * Entries of the "+" create menu and the menu tab button (see MainViewSceneController). A
+     * given contact is preselected; the flag and the speed-dial argument come in as false and null
+     * from the current callers and are not used.
+     */
+    public void createDefaultMenuView() {
+        switchTab(0);
+    }
+
+    public void createUsersForGroup(List<ContactInfo> contacts, boolean isAddToOpenedPopupList) {
+        (contacts.isEmpty() ? new GroupCreatorEditor() : new GroupCreatorEditor(contacts.get(0))).show();
+    }
+
+    public void createUsersForChat(List<ContactInfo> contacts, boolean isAddToOpenedPopupList) {
+        if (contacts.isEmpty()) {
+            createChat();
+            return;
+        }
+        Map<String, Object> data = new HashMap<>();
+        data.put("contactInfo", contacts.get(0));
+        doNotify(Constants.OPEN_SESSION, data);
+    }
+
+    /**
+     * Data a server-side contact gives to the next createContactMenu; null clears it.
+     */
+    public void setContactServerData(ContactInfo contactServerData) {
+        this.contactServerData = contactServerData;
+    }
+
+    public void createContactMenu(String name) {
+        new CreateContactProfileController(contactServerData != null ? contactServerData.toString() : name).show();
+    }
+
+    public void createCSListMenu(ContactInfo contactInfo) {
+        new AddToSpeedDial();
+    }
+
+    /**
+     * The search button of the main search bar opens the contact picker; the arguments come in
+     * as "" and false and are not used.
+     */
+    public void createSearchMenu(String text, boolean isAddToOpenedPopupList) {
+        createChat();
+    }
+
+    /**
+     * The active line while any line is working, otherwise null.
+     */
+    public static LineInfo getCallInProgress() {
+        return AudioCaller.getWorkingLinesCount() > 0 ? AudioCaller.getActiveLine() : null;
+    }
+
+    private long lastQuarterSecondAction;
+
+    /**
+     * Runs the action unless one ran less than 250 ms ago; used to throttle paging requests.
+     */
+    public synchronized void Execute_once_every_quarter_second(MyAction myAction) {
+        long now = System.currentTimeMillis();
+        if (now - lastQuarterSecondAction < 250) return;
+        lastQuarterSecondAction = now;
+        myAction.execute();
     }
 
     public void shareMessage(MessageInfo messageInfo) {
@@ -1142,7 +1211,7 @@ public class ClientSingleton extends ClientSingletonUtil {
         clientListenersModel.initListeners();
     }
 
-    public void addObserver(IGUIObservable iguiObservable, String[] actions) {
+    public void addObserver(IGUIObservable iguiObservable, String... actions) {
         if (clientListenersModel == null)
             clientListenersModel = new ClientListenersModel();
 

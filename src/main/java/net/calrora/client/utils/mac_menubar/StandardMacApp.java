@@ -65,7 +65,7 @@ public class StandardMacApp {
      */
     public static void hide() throws Exception
     {
-        toolkit.hide();
+        toolkit.createHideMenuItem("").fire();
     }
 
     /**

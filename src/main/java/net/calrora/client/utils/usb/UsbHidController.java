@@ -82,8 +82,6 @@ public class UsbHidController implements HidServicesListener, IUsbNotification {
         // Cadence between polling for data
         hidServicesSpecification.setDataReadInterval(500);
 
-        hidServicesSpecification.setDataReadTimeout(100);
-
         hidServicesSpecification.setScanInterval(5000);
 
         // Makes hid4java log the raw HID traffic.
@@ -404,13 +402,11 @@ public class UsbHidController implements HidServicesListener, IUsbNotification {
         // Logs the bits of command[0] only, least significant first.
         printBytes(command[0]);
         if (!hidDevice.isClosed()) {
-            HidDeviceStructure hidDeviceStructure = hidDevice.getHidDeviceStructure();
-
             // The write length is 2 on macOS and 16 elsewhere, and the report id comes from
             // getReportID. A return value of -1 means the write failed.
-            int sent = HidApi.write(hidDeviceStructure, command, ClientUtil.getOS() == ClientUtil.OS.MAC ? 2 : 16, reportId);
+            int sent = hidDevice.write(command, ClientUtil.getOS() == ClientUtil.OS.MAC ? 2 : 16, reportId);
             if (sent == -1) {
-                ClientSingleton.toLog(this.getClass().getSimpleName(), "sendLEDRing HidApi.write getLastErrorMessage : " + HidApi.getLastErrorMessage(hidDeviceStructure));
+                ClientSingleton.toLog(this.getClass().getSimpleName(), "sendLEDRing HidApi.write getLastErrorMessage : " + hidDevice.getLastErrorMessage());
             } else {
                 ClientSingleton.toLog(this.getClass().getSimpleName(), "sendLEDRing HidApi.write sent : " + sent);
             }

@@ -11,7 +11,7 @@ import javafx.scene.text.FontWeight;
 
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.constants.Constants;
-import net.calrora.client.views.profiles.profileedit.EditDataPaneV;
+import net.calrora.client.views.profiles.profileedit.EditDataPaneBase;
 import net.calrora.client.views.profiles.utils.DetailValue;
 import net.calrora.client.views.profiles.utils.TypeConstantsRT;
 
@@ -25,9 +25,9 @@ public class ProfileUtils {
     public VBox fx_DataPane,
             fx_RightPane;
 
-    protected EditDataPaneV aboutDataPane;
+    protected EditDataPaneBase aboutDataPane;
 
-    protected EditDataPaneV addDetailPaneParameters(
+    protected EditDataPaneBase addDetailPaneParameters(
             final boolean isWithRemoveButton,
             final int defaultValueIndex
     ){
@@ -37,12 +37,12 @@ public class ProfileUtils {
         );
     }
 
-    protected EditDataPaneV addDetailPaneParameters(
+    protected EditDataPaneBase addDetailPaneParameters(
             final int index,
             final boolean isWithRemoveButton,
             final int defaultValueIndex
     ) {
-        final EditDataPaneV detailPane = new EditDataPaneV(true, fx_DataPane);
+        final EditDataPaneBase detailPane = new EditDataPaneBase(true, fx_DataPane);
         setComboBoxParameters(isWithRemoveButton, detailPane);
         detailPane.prefWidthProperty().bind(fx_DataPane.prefWidthProperty());
         VBox.setMargin(detailPane, new Insets(5, 0, 5, 0));
@@ -66,7 +66,7 @@ public class ProfileUtils {
         return detailPane;
     }
 
-    private static void setComboBoxParameters(boolean isWithRemoveButton, EditDataPaneV detailPane) {
+    private static void setComboBoxParameters(boolean isWithRemoveButton, EditDataPaneBase detailPane) {
         detailPane.setUnderlineColor("#969aae");
         detailPane.setWithRemoveButton(isWithRemoveButton);
         detailPane.setComboBoxLabelRounded(false);
@@ -84,7 +84,7 @@ public class ProfileUtils {
     }
 
     protected void addAboutPane(final int index) {
-        this.aboutDataPane = new EditDataPaneV(true, fx_DataPane);
+        this.aboutDataPane = new EditDataPaneBase(true, fx_DataPane);
         setComboBoxParameters(false, this.aboutDataPane);
         this.aboutDataPane.setRemoveComboBoxArrow();
         DetailValue value = new DetailValue("create_contact_about", 3);
@@ -109,7 +109,7 @@ public class ProfileUtils {
      * sets the same styling as setComboBoxParameters except the label font family.
      */
     protected void addDetailPane(DetailValue defaultValue) {
-        final EditDataPaneV detailPane = new EditDataPaneV(true, fx_DataPane);
+        final EditDataPaneBase detailPane = new EditDataPaneBase(true, fx_DataPane);
         detailPane.setUnderlineColor("#969aae");
         detailPane.setWithRemoveButton(true);
         detailPane.setComboBoxLabelRounded(false);

@@ -35,7 +35,7 @@ import net.calrora.client.views.chat.utils.ICallPanesVisibility;
 import net.calrora.client.views.contactslist.IHideStage;
 import net.calrora.client.views.contactslist.ScrolledContactInfosList;
 import net.calrora.client.views.profiles.contactpane.IContactSelected;
-import net.calrora.client.views.profiles.profileedit.EditDataPaneV;
+import net.calrora.client.views.profiles.profileedit.EditDataPaneBase;
 import net.calrora.client.views.settings.MyRadioButton;
 
 import smile.cti.client.ClientConnector;
@@ -69,8 +69,8 @@ public class AddToSpeedDial extends ScrolledContactInfosList implements IContact
      * so rows from an earlier contact never count.
      */
     private final List<MyRadioButton> myRadioButtons = new ArrayList<>();
-    private EditDataPaneV editDataPaneVName;
-    private EditDataPaneV editDataPaneVNumber;
+    private EditDataPaneBase editDataPaneVName;
+    private EditDataPaneBase editDataPaneVNumber;
     private MyLabel contactName;
 
     /**
@@ -327,7 +327,7 @@ public class AddToSpeedDial extends ScrolledContactInfosList implements IContact
         myLabelName.setLabelFontSize(12);
         myLabelName.setLabelFontFamily("HelveticaNeue-Medium");
 
-        this.editDataPaneVName = new EditDataPaneV();
+        this.editDataPaneVName = new EditDataPaneBase();
         editDataPaneVName.setUnderlineColor("#dce0ec");
         editDataPaneVName.setPromptToEditField(ClientSingleton.getInstance().getString("speed_dial_name"));
         editDataPaneVName.setLabelFontColor(ClientSingleton.getInstance().getStyleValue(Constants.TAB_CELL_TEXT_FILL));
@@ -342,7 +342,7 @@ public class AddToSpeedDial extends ScrolledContactInfosList implements IContact
         myLabelNumber.setLabelFontSize(12);
         myLabelNumber.setLabelFontFamily("HelveticaNeue-Medium");
 
-        this.editDataPaneVNumber = new EditDataPaneV();
+        this.editDataPaneVNumber = new EditDataPaneBase();
         editDataPaneVNumber.setUnderlineColor("#dce0ec");
         editDataPaneVNumber.setPromptToEditField("speed_dial_name");
         editDataPaneVNumber.setLabelFontColor(ClientSingleton.getInstance().getStyleValue(Constants.TAB_CELL_TEXT_FILL));

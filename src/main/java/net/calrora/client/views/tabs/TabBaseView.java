@@ -952,6 +952,17 @@ public abstract class TabBaseView<T> extends AnchorPane implements ICellSelectio
     public abstract List<T> getListOnSearch(String text);
 
     /**
+     * The search result for the text, or nothing for an empty search.
+     */
+    public Observable<List<T>> isTypeMatch(Optional<String> text) {
+        return text.map(t -> Observable.just(getListOnSearch(t))).orElseGet(Observable::empty);
+    }
+
+    public void filteredResults(List<T> list) throws Exception {
+        setListOnSearch(list);
+    }
+
+    /**
      * The copy keeps the order, and setAll keeps the list instance the flow is bound to.
      */
     public void setListOnSearch(List<T> list) throws Exception {

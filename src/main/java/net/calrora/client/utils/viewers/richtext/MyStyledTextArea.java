@@ -256,7 +256,7 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
 	    		for (Object seg : segs) {
 	    			
 	    			if (seg instanceof Either<?, ?>) {
-			    		Either<String, LinkedImage> either = (Either<String, LinkedImage>) seg;
+			    		Either<?, ?> either = (Either<?, ?>) seg;
 			    		
 			    		if (either.isLeft()) {
 			    			if (either.getLeft() instanceof RealLinkedImage) {
@@ -727,7 +727,7 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
     		for (Object seg : segs) {
     			
     			if (seg instanceof Either<?, ?>) {
-		    		Either<String, LinkedImage> either = (Either<String, LinkedImage>) seg;
+		    		Either<?, ?> either = (Either<?, ?>) seg;
 		    		
 		    		if (either.isLeft()) {
 		    			if (either.getLeft() instanceof MentionLinkedText) {

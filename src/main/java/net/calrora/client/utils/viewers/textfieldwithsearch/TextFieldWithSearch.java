@@ -200,7 +200,7 @@ public class TextFieldWithSearch extends HBox {
         setStyle(getSearchHBoxStyle());
         textField.setStyle(getTextFieldBaseStyle());
         // drops non-content changes (e.g. selection) while the field is not focused
-        TextFormatter<String> textFormatter = new TextFormatter(change -> {
+        TextFormatter<String> textFormatter = new TextFormatter<String>(change -> {
             if (!textField.isFocused() && !change.isContentChange()) {
                 return null;
             } else {

@@ -184,6 +184,18 @@ public class CallBasePane extends HBox {
         return recordCallImageButton;
     }
 
+    protected void onHold() {
+        if (holdCallImageButton != null) CallLineUtils.onHoldCall(holdCallImageButton, getLineInfo());
+    }
+
+    protected void onMute() {
+        if (muteCallImageButton != null) CallLineUtils.onMute(muteCallImageButton);
+    }
+
+    protected void onRecordCall(LineInfo lineInfo, boolean isRecording) {
+        if (recordCallImageButton != null) CallLineUtils.onRecordCall(recordCallImageButton, getLineInfo());
+    }
+
     public CallBasePane(Stage window, ICallNotificationPaneResize iCallNotificationPaneResize) {
         this.owner = window;
         this.iCallNotificationPaneResize = iCallNotificationPaneResize;

@@ -34,7 +34,7 @@ import net.calrora.client.utils.viewers.buttons.imagebutton.CloseImageButton;
 import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
 import net.calrora.client.utils.viewers.label.MyLabel;
 import net.calrora.client.views.profiles.ProfileUtils;
-import net.calrora.client.views.profiles.profileedit.EditDataPaneV;
+import net.calrora.client.views.profiles.profileedit.EditDataPaneBase;
 
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
@@ -54,9 +54,9 @@ public class CreateContactProfileController extends ProfileUtils {
     private ProgressIndicator fx_pbLoadIndicator;
 
     @FXML
-    public EditDataPaneV fx_edpUserName;
+    public EditDataPaneBase fx_edpUserName;
     @FXML
-    public EditDataPaneV fx_edTags;
+    public EditDataPaneBase fx_edTags;
     @FXML
     private AddImageButton fx_AddData;
     @FXML
@@ -76,10 +76,10 @@ public class CreateContactProfileController extends ProfileUtils {
     public HBox fx_RightPaneTitle;
 
     @FXML
-    public EditDataPaneV fx_edJobTitle;
+    public EditDataPaneBase fx_edJobTitle;
 
     @FXML
-    public EditDataPaneV fx_edCompanyTitle;
+    public EditDataPaneBase fx_edCompanyTitle;
 
     @FXML
     public VBox fx_vbExtension;
@@ -216,17 +216,17 @@ public class CreateContactProfileController extends ProfileUtils {
         addDetailPaneParameters(true, 1);
     }
 
-    private EditDataPaneV addDetailPane(int valueIndex) {
+    private EditDataPaneBase addDetailPane(int valueIndex) {
         return addDetailPaneParameters(false, valueIndex);
     }
 
     private void addPhoneDetailPane() {
-        EditDataPaneV editDataPaneV = addDetailPane(4);
+        EditDataPaneBase editDataPaneV = addDetailPane(4);
         editDataPaneV.setPromptToEditField(ClientSingleton.getInstance().getString("prompt_enter_phone"));
     }
 
     private void addEmailDetailPane() {
-        EditDataPaneV editDataPaneV = addDetailPane(10);
+        EditDataPaneBase editDataPaneV = addDetailPane(10);
         editDataPaneV.setPromptToEditField(ClientSingleton.getInstance().getString("prompt_enter_email"));
     }
 
@@ -337,13 +337,13 @@ public class CreateContactProfileController extends ProfileUtils {
     }
 
     /**
-     * Every child of the pane is cast to EditDataPaneV, so only such panes may be added to it. The
+     * Every child of the pane is cast to EditDataPaneBase, so only such panes may be added to it. The
      * about pane is skipped because update() stores it separately under "About". Other panes are
      * stored even when their text is empty.
      */
     private void addDetailToContact(Pane pane) {
         for (int i = 0; i < pane.getChildren().size(); i++) {
-            EditDataPaneV editDataPaneV = (EditDataPaneV) pane.getChildren().get(i);
+            EditDataPaneBase editDataPaneV = (EditDataPaneBase) pane.getChildren().get(i);
             ClientSingleton.toLog(getClass().getSimpleName(), "saveContactInfo  (aboutDataPane.equals(editDataPaneV))" + aboutDataPane.equals(editDataPaneV));
             if (aboutDataPane.equals(editDataPaneV)) continue;
             contactInfo.addCustomDetail(editDataPaneV.getKey(), editDataPaneV.getText());

@@ -86,6 +86,10 @@ public class EditDataPaneBase extends Pane implements IMenuActionListener {
         return textField.getId();
     }
 
+    public EditDataPaneBase() {
+        this(false, null);
+    }
+
     public EditDataPaneBase(final boolean withCheckMenu, final Pane parentPane) {
         this.parentPane = parentPane;
         this.withCheckMenu = withCheckMenu;

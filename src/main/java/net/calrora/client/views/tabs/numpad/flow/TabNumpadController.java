@@ -209,7 +209,7 @@ public class TabNumpadController extends VBox {
 
                         return Observable.just(callItems);
                     } else {
-                        return Observable.just(new ArrayList<>());
+                        return Observable.just(new ArrayList<CallItem>());
                     }
                 }).observeOn(JavaFxScheduler.platform())
                 .doOnError(throwable -> {
