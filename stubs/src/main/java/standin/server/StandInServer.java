@@ -191,7 +191,8 @@ public class StandInServer {
                 JSONObject ct = a.getJSONObject("contact");
                 if (!ct.has("id") || ct.optString("id").isEmpty()) ct.put("id", "c" + seq.getAndIncrement());
                 if (users.containsKey(ct.getString("id"))) throw new Exception("403 Forbidden: directory entry");
-                ct.put("userId", ct.getString("id")).put("user", false).put("phone", true);
+                ct.put("userId", ct.getString("id")).put("globalId", ct.getString("id")).put("user", false).put("phone", true);
+                if (ct.optInt("status") == 0) ct.put("status", 4);
                 own(contacts, me).put(ct.getString("id"), ct);
                 toUser(me, new JSONObject().put("event", "contact").put("contact", ct));
                 return ct;
@@ -595,7 +596,7 @@ public class StandInServer {
         JSONObject p = presence.get(login);
         JSONArray details = u.optJSONArray("userDetails");
         if (details == null) details = new JSONArray().put(detail("email", u.optString("email")));
-        JSONObject c = new JSONObject().put("id", login).put("userId", login).put("user", true).put("name", u.getString("name"))
+        JSONObject c = new JSONObject().put("id", login).put("userId", login).put("globalId", login).put("status", 1).put("user", true).put("name", u.getString("name"))
                 .put("number", u.getString("ext")).put("userDetails", details).put("canReceiveVideoCalls", true)
                 .put("state", p == null ? -1 : p.optInt("state")).put("hasAvatar", avatars.containsKey(login))
                 .put("phoneDetails", new JSONArray().put(detail("ext", u.getString("ext"))))
