@@ -239,6 +239,7 @@ public class ClientSingleton extends ClientSingletonUtil {
                 Collections.sort(contacts);
             }
              myPair = new MyPair<>(System.currentTimeMillis(), contacts);
+            servicesContacts.put(serviceid, myPair);
             clientConnector.saveObject("ServiceContacts", servicesContacts);
             toLog(TAG, " saveServiceContacts done");
         } catch (Exception e) {

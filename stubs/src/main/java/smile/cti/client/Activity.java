@@ -3,7 +3,7 @@ package smile.cti.client;
 
 import org.json.JSONObject;
 
-public class Activity {
+public class Activity implements java.io.Serializable {
 
     private String id;
     private String type;

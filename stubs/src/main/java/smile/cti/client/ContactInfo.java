@@ -1,6 +1,7 @@
 // Replacement of the SDK contact data type.
 package smile.cti.client;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -16,9 +17,9 @@ import org.json.JSONObject;
  * The connector keeps one object per contact id for its whole life and updates it in place;
  * the project subclasses it (headers), so getters are not final.
  */
-public class ContactInfo implements Comparable<ContactInfo> {
+public class ContactInfo implements Comparable<ContactInfo>, Serializable {
 
-    public static class Detail implements Cloneable {
+    public static class Detail implements Cloneable, Serializable {
         private String label;
         private Object value;
         private boolean editable;
@@ -110,7 +111,13 @@ public class ContactInfo implements Comparable<ContactInfo> {
     private List<String> userTags = new ArrayList<>();
     private final Map<String, Object> properties = new HashMap<>();
     private List<Activity> activities = new ArrayList<>();
-    private final List<Object> listeners = new CopyOnWriteArrayList<>();
+    // saved contacts (e.g. the service-contact cache) come back without listeners
+    private transient List<Object> listeners = new CopyOnWriteArrayList<>();
+
+    private Object readResolve() {
+        listeners = new CopyOnWriteArrayList<>();
+        return this;
+    }
 
     public ContactInfo() {
     }

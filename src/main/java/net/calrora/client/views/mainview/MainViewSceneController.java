@@ -1509,7 +1509,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         if (ClientSingleton.getInstance().canSeeUsers()) {
             fx_imgTabContact.addMouseEventHandler(event -> {
                     // From tab 1 nothing happens, from tab 2 it goes to tab 3, and from any other
-                    // tab to 2.
+                    // tab to 1.
                     switch (currentTab) {
                         case 1:
                             return;
@@ -1517,7 +1517,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                             initImagesAndCreateMenu(3);
                             return;
                         default:
-                            initImagesAndCreateMenu(2);
+                            initImagesAndCreateMenu(1);
                             return;
                     }
             });
@@ -1533,7 +1533,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         }
       fx_imgTabContact_NA.addMouseEventHandler(event -> {
                             // From tab 2 nothing happens, from tab 1 it goes to tab 3, and from
-                            // any other tab to 1.
+                            // any other tab to 2.
                             switch (currentTab) {
                                 case 2:
                                     return;
@@ -1541,7 +1541,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                                     initImagesAndCreateMenu(3);
                                     return;
                                 default:
-                                    initImagesAndCreateMenu(1);
+                                    initImagesAndCreateMenu(2);
                                     return;
                             }
        });

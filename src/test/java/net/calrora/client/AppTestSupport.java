@@ -1,0 +1,179 @@
+package net.calrora.client;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Application;
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Window;
+
+import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.utils.viewers.MyAlert;
+import net.calrora.client.utils.viewers.RichTextViwer.MyTextArea;
+import net.calrora.client.views.login.LoginSceneControllerNew;
+import net.calrora.client.views.mainview.MainViewSceneController;
+import net.calrora.client.views.mainview.model.MainViewModel;
+
+import smile.cti.client.ClientConnector;
+import standin.server.StandInServer;
+
+/**
+ * Starts the stand-in server and the program (as UserClient.main does) once per test JVM, and
+ * drives the login scene the way a user does.
+ */
+public final class AppTestSupport {
+
+    public static final long TIMEOUT = 30_000;
+    private static int port;
+
+    private AppTestSupport() {
+    }
+
+    /** Temp settings, server on a free port, program launched; returns when the login pane waits for input. */
+    public static synchronized void start() throws Exception {
+        if (port != 0)
+            return;
+        String dir = Files.createTempDirectory("calrora-test").toString();
+        System.setProperty(ClientConnector.SETTINGS_DIR_PROPERTY, dir);
+        System.setProperty("user.home", dir);
+        port = StandInServer.start(0);
+        System.setProperty("prism.lcdtext", "false");
+        Platform.setImplicitExit(false);
+        Thread launcher = new Thread(() -> Application.launch(UserClient.class), "test-launcher");
+        launcher.setDaemon(true);
+        launcher.start();
+        waitUntil("login pane shown", () -> ClientSingleton.getInstance().getMainViewModel() != null
+                && ClientSingleton.getInstance().getClientConnector().isPresent()
+                && login() != null && fx(() -> login().fx_LoginPane.isVisible()));
+    }
+
+    public static String serverAddress() {
+        return "127.0.0.1:" + port;
+    }
+
+    public static MainViewModel model() {
+        return ClientSingleton.getInstance().getMainViewModel();
+    }
+
+    public static LoginSceneControllerNew login() {
+        return get(model(), "loginSceneControllerNew");
+    }
+
+    public static MainViewSceneController mainView() {
+        return model() == null ? null : get(model(), "mainViewSceneController");
+    }
+
+    /** Fills login, password and server address into the login scene and presses its button. */
+    public static void signIn(String user, String password) throws Exception {
+        LoginSceneControllerNew c = login();
+        fx(() -> {
+            ((TextField) get(c, "fx_etLogin")).setText(user);
+            ((TextField) get(c, "fx_etPass")).setText(password);
+            c.fx_etDomain.setText(serverAddress());
+            ((Button) get(c, "fx_btnLogin")).fire();
+            return null;
+        });
+    }
+
+    /** Waits until the main scene from mainview.fxml is the shown window's scene. */
+    public static MainViewSceneController waitForMainView() throws Exception {
+        waitUntil("main view shown", () -> mainView() != null && fx(() -> model().getParentWindow().isShowing()
+                && model().getParentWindow().getScene() != null && mainView().fx_RootPane.getScene() == model().getParentWindow().getScene()));
+        fx(() -> null); // let queued runLater work finish
+        return mainView();
+    }
+
+    /** Text of a shown alert (MyAlert popup), or null. */
+    public static String shownAlertText() {
+        return fx(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof MyAlert) {
+                    MyTextArea text = get(w.getScene().getRoot(), "myTextArea");
+                    return text == null ? "" : text.getText();
+                }
+            }
+            return null;
+        });
+    }
+
+    /** A primary-button press, which is what the program's ImageButtons listen to. */
+    public static void press(Node node) {
+        fx(() -> {
+            node.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 1, 1, 1, 1, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            return null;
+        });
+    }
+
+    /** A second connector in this JVM (the connector is a singleton), signed in to the server. */
+    public static ClientConnector secondConnector(String user, String password) throws Exception {
+        Constructor<ClientConnector> ctor = ClientConnector.class.getDeclaredConstructor();
+        ctor.setAccessible(true);
+        ClientConnector cc = ctor.newInstance();
+        cc.setServerAddress(serverAddress());
+        cc.signIn(user, password.toCharArray(), null, false);
+        return cc;
+    }
+
+    /** Runs on the FX thread and waits for the result. */
+    public static <T> T fx(Callable<T> task) {
+        try {
+            if (Platform.isFxApplicationThread())
+                return task.call();
+            CompletableFuture<T> f = new CompletableFuture<>();
+            Platform.runLater(() -> {
+                try {
+                    f.complete(task.call());
+                } catch (Throwable e) {
+                    f.completeExceptionally(e);
+                }
+            });
+            return f.get(TIMEOUT, TimeUnit.MILLISECONDS);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.getAsBoolean())
+                    return;
+            } catch (RuntimeException ignored) {
+                // state still being built on other threads
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("Timed out waiting for: " + what);
+    }
+
+    /** Reads a field, private or inherited. */
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object target, String name) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("No field " + name + " in " + target.getClass());
+    }
+}

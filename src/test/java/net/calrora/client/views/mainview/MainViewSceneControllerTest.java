@@ -1,0 +1,72 @@
+package net.calrora.client.views.mainview;
+
+import static net.calrora.client.AppTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.constants.Constants;
+
+import smile.cti.client.ClientConnector;
+import smile.cti.client.ContactInfo;
+
+/** Issue 7: the merged main view controller, loaded from mainview.fxml in the running program. */
+class MainViewSceneControllerTest {
+
+    private static MainViewSceneController main;
+    private static ClientConnector connector;
+
+    @BeforeAll
+    static void signedIn() throws Exception {
+        start();
+        signIn("alice", "alice123");
+        main = waitForMainView();
+        connector = ClientSingleton.getInstance().getClientConnector().get();
+    }
+
+    @Test
+    void tabButtonsSwitchTheListShown() throws Exception {
+        assertEquals(3, main.getCurrentTab(), "starts on the sessions tab");
+        assertSame(get(main, "tabSessionsController"), fx(() -> main.fx_vbLists.getChildren().get(0)));
+
+        fx(() -> {
+            main.initImagesAndCreateMenu(1);
+            return null;
+        });
+        assertEquals(1, main.getCurrentTab());
+        assertSame(get(main, "tabAutorizedContactsController"), fx(() -> main.fx_vbLists.getChildren().get(0)));
+        assertEquals(ClientSingleton.getInstance().getString("contacts_users"), fx(() -> main.fx_lbTitle.getText()));
+        waitUntil("users listed", () -> fx(() -> ((List<ContactInfo>) get(get(main, "tabAutorizedContactsController"), "dataInfoList"))
+                .stream().map(ContactInfo::getId).collect(Collectors.toList())).containsAll(List.of("bob", "carol", "dave")));
+
+        press(main.fx_imgTabCall); // a click on the calls tab button
+        waitUntil("calls tab shown", () -> main.getCurrentTab() == 4);
+        assertSame(get(main, "tabCallsController"), fx(() -> main.fx_vbLists.getChildren().get(0)));
+        assertEquals(4, connector.getProperty(Constants.LAST_VISIBLE_TAB));
+    }
+
+    @Test
+    void switchViewModeStoresTheMode() throws Exception {
+        waitUntil("start mode stored", () -> Integer.valueOf(0).equals(mode()));
+        fx(() -> {
+            main.switchViewMode();
+            return null;
+        });
+        waitUntil("compact mode stored", () -> Integer.valueOf(1).equals(mode()));
+        fx(() -> {
+            main.switchViewMode();
+            return null;
+        });
+        waitUntil("chat mode stored again", () -> Integer.valueOf(0).equals(mode()));
+    }
+
+    private static Integer mode() {
+        Object v = connector.getProperty(Constants.CURRENT_VIEW_MODE);
+        return v instanceof Number ? ((Number) v).intValue() : null;
+    }
+}
