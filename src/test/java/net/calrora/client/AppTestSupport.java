@@ -1,6 +1,5 @@
 package net.calrora.client;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -18,6 +17,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
 
 import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.connector.Rig;
 import net.calrora.client.utils.viewers.MyAlert;
 import net.calrora.client.utils.viewers.RichTextViwer.MyTextArea;
 import net.calrora.client.views.login.LoginSceneControllerNew;
@@ -117,12 +117,7 @@ public final class AppTestSupport {
 
     /** A second connector in this JVM (the connector is a singleton), signed in to the server. */
     public static ClientConnector secondConnector(String user, String password) throws Exception {
-        Constructor<ClientConnector> ctor = ClientConnector.class.getDeclaredConstructor();
-        ctor.setAccessible(true);
-        ClientConnector cc = ctor.newInstance();
-        cc.setServerAddress(serverAddress());
-        cc.signIn(user, password.toCharArray(), null, false);
-        return cc;
+        return Rig.second(port, user, password);
     }
 
     /** Runs on the FX thread and waits for the result. */

@@ -599,7 +599,7 @@ public class StandInServer {
         JSONObject c = new JSONObject().put("id", login).put("userId", login).put("globalId", login).put("status", 1).put("user", true).put("name", u.getString("name"))
                 .put("number", u.getString("ext")).put("userDetails", details).put("canReceiveVideoCalls", true)
                 .put("state", p == null ? -1 : p.optInt("state")).put("hasAvatar", avatars.containsKey(login))
-                .put("phoneDetails", new JSONArray().put(detail("ext", u.getString("ext"))))
+                .put("phoneDetails", u.optJSONArray("phoneDetails") == null ? new JSONArray() : u.getJSONArray("phoneDetails"))
                 .put("properties", new JSONObject().put("ext", u.getString("ext")).put("extension", u.getString("ext"))
                         .put("email", u.optString("email")).put("stateText", p == null ? "" : p.optString("text")));
         for (String k : new String[]{"customDetails", "userTags", "customTags", "description"}) if (u.has(k)) c.put(k, u.get(k));

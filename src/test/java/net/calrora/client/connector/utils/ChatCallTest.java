@@ -1,7 +1,9 @@
 package net.calrora.client.connector.utils;
 
 import static org.junit.jupiter.api.Assertions.*;
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Optional;
 import org.junit.jupiter.api.*;
@@ -15,7 +17,7 @@ import smile.cti.client.*;
 class ChatCallTest {
 
     private static int port;
-    private static ClientConnector alice, bob;
+    private static ClientConnector alice, bob, carol;
     private static ClientSingleton cs;
 
     @BeforeAll
@@ -24,6 +26,7 @@ class ChatCallTest {
         port = Rig.server();
         alice = Rig.signInSingleton(port, "alice", "alice123");
         bob = Rig.second(port, "bob", "bob123");
+        carol = Rig.second(port, "carol", "carol123");
         cs = ClientSingleton.getInstance();
     }
 
@@ -95,6 +98,44 @@ class ChatCallTest {
 
     @Test
     @Order(3)
+    void receivedFileIsLoadedAndForwardedAndACallIsTransferred() throws Exception {
+        File file = File.createTempFile("notes", ".txt");
+        Files.writeString(file.toPath(), "minutes of the meeting");
+        SessionInfo bobChat = bob.getSession(bob.getContact("alice"));
+        bob.sendFile(file, bobChat, 0);
+        SessionInfo chat = cs.getExistSessionInfoByUserId("bob");
+        Rig.await("the file at alice", () -> chat.getMessages().stream().anyMatch(m -> m instanceof FileInfo));
+        FileInfo received = (FileInfo) chat.getMessages().stream().filter(m -> m instanceof FileInfo).reduce((a, b) -> b).get();
+
+        // ClientUtil's forward loads the file first, then sends it on
+        share(received, cs.getContactInfoByNumber("103").orElseThrow());
+        java.util.concurrent.atomic.AtomicReference<FileInfo> got = new java.util.concurrent.atomic.AtomicReference<>();
+        Rig.await("carol gets the file", () -> {
+            carol.getSessionInfos().forEachRemaining(si -> si.getMessages().stream()
+                    .filter(m -> m instanceof FileInfo).findAny().ifPresent(m -> got.set((FileInfo) m)));
+            return got.get() != null;
+        });
+        FileInfo atCarol = got.get();
+        carol.loadFile(atCarol);
+        Rig.await("carol's copy", () -> carol.getFile(atCarol).exists() && atCarol.isLoaded());
+        assertEquals("minutes of the meeting", Files.readString(carol.getFile(atCarol).toPath()));
+
+        // a blind transfer of bob's call to carol: carol rings, alice is free
+        AudioCaller.makeCall("102", false);
+        LineInfo bobLine = bob.getLines().get(0);
+        Rig.await("bob's line rings", () -> bobLine.getState() == 2);
+        bob.answerCall(bobLine, false);
+        Rig.await("connected", AudioCaller::hasConnectedLine);
+        AudioCaller.transferCall(cs.getContactInfoByNumber("103").orElseThrow());
+        LineInfo carolLine = carol.getLines().get(0);
+        Rig.await("carol rings", () -> carolLine.getState() == 2);
+        Rig.await("alice is free", () -> AudioCaller.getWorkingLinesCount() == 0);
+        carol.dropCall(carolLine);
+        Rig.await("ended", () -> carolLine.getState() == 0 && bobLine.getState() == 0);
+    }
+
+    @Test
+    @Order(4)
     void unknownNumberMissingFileAndWrongPasswordFail() throws Exception {
         AudioCaller.makeCall("999", false);
         Rig.await("call record for 999", () -> cs.getSessionInfoByNumber("999").map(SessionInfo::getLastCall).isPresent());
