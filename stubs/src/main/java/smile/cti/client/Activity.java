@@ -25,16 +25,8 @@ public class Activity implements java.io.Serializable {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getType() {
         return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
     }
 
     public String getSubject() {
@@ -58,64 +50,32 @@ public class Activity implements java.io.Serializable {
         return file;
     }
 
-    public void setFile(String file) {
-        this.file = file;
-    }
-
     public String getMessageId() {
         return messageId;
-    }
-
-    public void setMessageId(String messageId) {
-        this.messageId = messageId;
     }
 
     public String getOwnerId() {
         return ownerId;
     }
 
-    public void setOwnerId(String ownerId) {
-        this.ownerId = ownerId;
-    }
-
     public String getOwnerName() {
         return ownerName;
-    }
-
-    public void setOwnerName(String ownerName) {
-        this.ownerName = ownerName;
     }
 
     public String getServiceId() {
         return serviceId;
     }
 
-    public void setServiceId(String serviceId) {
-        this.serviceId = serviceId;
-    }
-
     public String getApplicationUrl() {
         return applicationUrl;
-    }
-
-    public void setApplicationUrl(String applicationUrl) {
-        this.applicationUrl = applicationUrl;
     }
 
     public long getTimestart() {
         return timestart;
     }
 
-    public void setTimestart(long timestart) {
-        this.timestart = timestart;
-    }
-
     public long getAssignedDuration() {
         return assignedDuration;
-    }
-
-    public void setAssignedDuration(long assignedDuration) {
-        this.assignedDuration = assignedDuration;
     }
 
     public static Activity fromJson(JSONObject o) {

@@ -156,10 +156,6 @@ public class ContactInfo implements Comparable<ContactInfo>, Serializable {
         return globalId;
     }
 
-    public void setGlobalId(String globalId) {
-        this.globalId = globalId;
-    }
-
     public String getName() {
         return name;
     }
@@ -172,16 +168,8 @@ public class ContactInfo implements Comparable<ContactInfo>, Serializable {
         return number;
     }
 
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
     public String getSpeedDialNumber() {
         return speedDialNumber;
-    }
-
-    public void setSpeedDialNumber(String speedDialNumber) {
-        this.speedDialNumber = speedDialNumber;
     }
 
     // ---- presence ----
@@ -207,34 +195,18 @@ public class ContactInfo implements Comparable<ContactInfo>, Serializable {
         return conferenceState;
     }
 
-    public void setConferenceState(int conferenceState) {
-        this.conferenceState = conferenceState;
-    }
-
     // ---- kind and rights ----
 
     public boolean isAdmin() {
         return admin;
     }
 
-    public void setAdmin(boolean admin) {
-        this.admin = admin;
-    }
-
     public boolean isBlf() {
         return blf;
     }
 
-    public void setBlf(boolean blf) {
-        this.blf = blf;
-    }
-
     public boolean isCustomSpeedDial() {
         return customSpeedDial;
-    }
-
-    public void setCustomSpeedDial(boolean customSpeedDial) {
-        this.customSpeedDial = customSpeedDial;
     }
 
     public boolean isFavorite() {
@@ -249,40 +221,20 @@ public class ContactInfo implements Comparable<ContactInfo>, Serializable {
         return feature;
     }
 
-    public void setFeature(boolean feature) {
-        this.feature = feature;
-    }
-
     public boolean isPhone() {
         return phone;
-    }
-
-    public void setPhone(boolean phone) {
-        this.phone = phone;
     }
 
     public boolean isSlot() {
         return slot;
     }
 
-    public void setSlot(boolean slot) {
-        this.slot = slot;
-    }
-
     public boolean isSpeedDial() {
         return speedDial;
     }
 
-    public void setSpeedDial(boolean speedDial) {
-        this.speedDial = speedDial;
-    }
-
     public boolean isUser() {
         return user;
-    }
-
-    public void setUser(boolean user) {
-        this.user = user;
     }
 
     /** A contact that exists on the server (has an id). */
@@ -294,16 +246,8 @@ public class ContactInfo implements Comparable<ContactInfo>, Serializable {
         return canMakeCalls;
     }
 
-    public void setCanMakeCalls(boolean canMakeCalls) {
-        this.canMakeCalls = canMakeCalls;
-    }
-
     public boolean canReceiveVideoCalls() {
         return canReceiveVideoCalls;
-    }
-
-    public void setCanReceiveVideoCalls(boolean canReceiveVideoCalls) {
-        this.canReceiveVideoCalls = canReceiveVideoCalls;
     }
 
     public boolean hasAvatar() {
@@ -318,10 +262,6 @@ public class ContactInfo implements Comparable<ContactInfo>, Serializable {
 
     public Detail getDescriptionDetail() {
         return descriptionDetail;
-    }
-
-    public void setDescriptionDetail(Detail descriptionDetail) {
-        this.descriptionDetail = descriptionDetail;
     }
 
     public List<Detail> getCustomDetails() {
@@ -350,10 +290,6 @@ public class ContactInfo implements Comparable<ContactInfo>, Serializable {
 
     public void addUserDetail(String label, String value) {
         userDetails.add(new Detail(label, value, true));
-    }
-
-    public void addPhoneDetail(String label, String value) {
-        phoneDetails.add(new Detail(label, value, true));
     }
 
     public void setCustomDetail(String label, String value) {
@@ -408,13 +344,6 @@ public class ContactInfo implements Comparable<ContactInfo>, Serializable {
     /** Free server properties, e.g. "extension", "ext", "group", "page", "serviceid". */
     public Object getProperty(String key) {
         return properties.get(key);
-    }
-
-    public void setProperty(String key, Object value) {
-        if (value == null)
-            properties.remove(key);
-        else
-            properties.put(key, value);
     }
 
     public List<Activity> getActivities() {

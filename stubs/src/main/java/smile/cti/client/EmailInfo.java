@@ -20,24 +20,12 @@ public class EmailInfo extends FileInfo {
         return from;
     }
 
-    public void setFrom(String from) {
-        this.from = from;
-    }
-
     public String getSubject() {
         return subject;
     }
 
-    public void setSubject(String subject) {
-        this.subject = subject;
-    }
-
     public String getText() {
         return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
     }
 
     @Override
@@ -46,14 +34,5 @@ public class EmailInfo extends FileInfo {
         from = o.optString("from", from);
         subject = o.optString("subject", subject);
         text = o.optString("text", text);
-    }
-
-    @Override
-    public JSONObject toJson() {
-        JSONObject o = super.toJson();
-        o.put("from", from);
-        o.put("subject", subject);
-        o.put("text", text);
-        return o;
     }
 }

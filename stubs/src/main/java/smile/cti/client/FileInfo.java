@@ -22,7 +22,6 @@ public class FileInfo extends MessageInfo {
 
     private String fileName;
     private String filePath;
-    private long fileSize;
     private float loadingPercent;
     private boolean loading;
     private boolean loaded;
@@ -63,14 +62,6 @@ public class FileInfo extends MessageInfo {
         this.filePath = filePath;
     }
 
-    public long getFileSize() {
-        return fileSize;
-    }
-
-    public void setFileSize(long fileSize) {
-        this.fileSize = fileSize;
-    }
-
     public boolean hasFile() {
         return filePath != null;
     }
@@ -95,16 +86,8 @@ public class FileInfo extends MessageInfo {
         return loadingPercent;
     }
 
-    public void setLoadingPercent(float loadingPercent) {
-        this.loadingPercent = loadingPercent;
-    }
-
     public boolean isLoading() {
         return loading;
-    }
-
-    public void setLoading(boolean loading) {
-        this.loading = loading;
     }
 
     public boolean isLoaded() {
@@ -156,14 +139,5 @@ public class FileInfo extends MessageInfo {
     public void fromJson(JSONObject o) {
         super.fromJson(o);
         fileName = o.optString("fileName", fileName);
-        fileSize = o.optLong("fileSize", fileSize);
-    }
-
-    @Override
-    public JSONObject toJson() {
-        JSONObject o = super.toJson();
-        o.put("fileName", fileName);
-        o.put("fileSize", fileSize);
-        return o;
     }
 }

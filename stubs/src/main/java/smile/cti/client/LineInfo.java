@@ -5,8 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONObject;
-
 /**
  * One phone line. The connector creates its lines once and keeps the same objects for its whole
  * life (the GUI matches lines by identity/hashCode); every change goes out through fireStateChanged().
@@ -27,7 +25,6 @@ public class LineInfo {
     private boolean conference;
     private boolean recording;
     private boolean videoEnabled;
-    private boolean video;
     private SessionInfo sessionInfo;
     private List<ContactInfo> contacts = new ArrayList<>();
     private final List<LineEventListener> listeners = new CopyOnWriteArrayList<>();
@@ -129,13 +126,8 @@ public class LineInfo {
         this.videoEnabled = videoEnabled;
     }
 
-    /** The user's wish to send video on this line (set by the GUI). */
+    /** The user's wish to send video on this line (set by the GUI); the stand-in does not use it. */
     public void setVideo(boolean video) {
-        this.video = video;
-    }
-
-    public boolean isVideo() {
-        return video;
     }
 
     public SessionInfo getSessionInfo() {
@@ -177,47 +169,8 @@ public class LineInfo {
         conference = false;
         recording = false;
         videoEnabled = false;
-        video = false;
         sessionInfo = null;
         contacts = new ArrayList<>();
-    }
-
-    /**
-     * Updates the call fields in place from server data; contacts and session are resolved by the
-     * connector (setContacts / setSessionInfo with its stable objects).
-     */
-    public void fromJson(JSONObject o) {
-        name = o.optString("name", name);
-        description = o.optString("description", description);
-        state = o.optInt("state", state);
-        partyName = o.optString("partyName", partyName);
-        partyNumber = o.optString("partyNumber", partyNumber);
-        callerName = o.optString("callerName", callerName);
-        calledName = o.optString("calledName", calledName);
-        inbound = o.optBoolean("inbound", inbound);
-        conference = o.optBoolean("conference", conference);
-        recording = o.optBoolean("recording", recording);
-        videoEnabled = o.optBoolean("videoEnabled", videoEnabled);
-    }
-
-    public JSONObject toJson() {
-        JSONObject o = new JSONObject();
-        o.put("index", index);
-        o.put("name", name);
-        o.put("description", description);
-        o.put("state", state);
-        o.put("partyName", partyName);
-        o.put("partyNumber", partyNumber);
-        o.put("callerName", callerName);
-        o.put("calledName", calledName);
-        o.put("inbound", inbound);
-        o.put("conference", conference);
-        o.put("recording", recording);
-        o.put("videoEnabled", videoEnabled);
-        o.put("video", video);
-        if (sessionInfo != null)
-            o.put("sessionId", sessionInfo.getSessionId());
-        return o;
     }
 
     @Override

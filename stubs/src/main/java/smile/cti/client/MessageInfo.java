@@ -1,10 +1,8 @@
 // Replacement of the SDK message data type.
 package smile.cti.client;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -55,10 +53,6 @@ public class MessageInfo implements Comparable<MessageInfo> {
         return senderId;
     }
 
-    public void setSenderId(String senderId) {
-        this.senderId = senderId;
-    }
-
     public String getContent() {
         return content;
     }
@@ -94,10 +88,6 @@ public class MessageInfo implements Comparable<MessageInfo> {
         return code;
     }
 
-    public void setCode(int code) {
-        this.code = code;
-    }
-
     public long getTime() {
         return time;
     }
@@ -110,24 +100,12 @@ public class MessageInfo implements Comparable<MessageInfo> {
         return canBeDeleted;
     }
 
-    public void setCanBeDeleted(boolean canBeDeleted) {
-        this.canBeDeleted = canBeDeleted;
-    }
-
     public MessageInfo getRepliedMessage() {
         return repliedMessage;
     }
 
-    public void setRepliedMessage(MessageInfo repliedMessage) {
-        this.repliedMessage = repliedMessage;
-    }
-
     public List getRecepients() {
         return recepients;
-    }
-
-    public void setRecepients(List<String> recepients) {
-        this.recepients = recepients;
     }
 
     public Activity getActivity() {
@@ -142,49 +120,25 @@ public class MessageInfo implements Comparable<MessageInfo> {
         return callCalledNumber;
     }
 
-    public void setCallCalledNumber(String callCalledNumber) {
-        this.callCalledNumber = callCalledNumber;
-    }
-
     public String getCallCallerNumber() {
         return callCallerNumber;
-    }
-
-    public void setCallCallerNumber(String callCallerNumber) {
-        this.callCallerNumber = callCallerNumber;
     }
 
     public String getCallPartyNumber() {
         return callPartyNumber;
     }
 
-    public void setCallPartyNumber(String callPartyNumber) {
-        this.callPartyNumber = callPartyNumber;
-    }
-
     public int getCallCauseCode() {
         return callCauseCode;
-    }
-
-    public void setCallCauseCode(int callCauseCode) {
-        this.callCauseCode = callCauseCode;
     }
 
     public String getCallCauseDescription() {
         return callCauseDescription;
     }
 
-    public void setCallCauseDescription(String callCauseDescription) {
-        this.callCauseDescription = callCauseDescription;
-    }
-
     /** Seconds. */
     public int getCallDuration() {
         return callDuration;
-    }
-
-    public void setCallDuration(int callDuration) {
-        this.callDuration = callDuration;
     }
 
     // ---- JSON ----
@@ -230,32 +184,6 @@ public class MessageInfo implements Comparable<MessageInfo> {
         callCauseCode = o.optInt("callCauseCode", callCauseCode);
         callCauseDescription = o.optString("callCauseDescription", callCauseDescription);
         callDuration = o.optInt("callDuration", callDuration);
-    }
-
-    public JSONObject toJson() {
-        JSONObject o = new JSONObject();
-        o.put("id", id);
-        o.put("sessionId", sessionId);
-        o.put("senderId", senderId);
-        o.put("content", content);
-        o.put("type", type);
-        o.put("status", status);
-        o.put("code", code);
-        o.put("time", time);
-        o.put("canBeDeleted", canBeDeleted);
-        if (repliedMessage != null)
-            o.put("replied", repliedMessage.toJson());
-        if (recepients != null)
-            o.put("recepients", new JSONArray(recepients));
-        if (activity != null)
-            o.put("activity", activity.toJson());
-        o.put("callCalledNumber", callCalledNumber);
-        o.put("callCallerNumber", callCallerNumber);
-        o.put("callPartyNumber", callPartyNumber);
-        o.put("callCauseCode", callCauseCode);
-        o.put("callCauseDescription", callCauseDescription);
-        o.put("callDuration", callDuration);
-        return o;
     }
 
     @Override

@@ -89,48 +89,24 @@ public class SessionInfo implements Comparable<SessionInfo> {
         return dialogType;
     }
 
-    public void setDialogType(int dialogType) {
-        this.dialogType = dialogType;
-    }
-
     public int getConferenceState() {
         return conferenceState;
-    }
-
-    public void setConferenceState(int conferenceState) {
-        this.conferenceState = conferenceState;
     }
 
     public boolean isGroup() {
         return group;
     }
 
-    public void setGroup(boolean group) {
-        this.group = group;
-    }
-
     public boolean isChannel() {
         return channel;
-    }
-
-    public void setChannel(boolean channel) {
-        this.channel = channel;
     }
 
     public boolean isPublic() {
         return publicSession;
     }
 
-    public void setPublic(boolean publicSession) {
-        this.publicSession = publicSession;
-    }
-
     public boolean isSlot() {
         return slot;
-    }
-
-    public void setSlot(boolean slot) {
-        this.slot = slot;
     }
 
     public boolean hasAvatar() {
@@ -145,40 +121,20 @@ public class SessionInfo implements Comparable<SessionInfo> {
         return canChat;
     }
 
-    public void setCanChat(boolean canChat) {
-        this.canChat = canChat;
-    }
-
     public boolean canGroup() {
         return canGroup;
-    }
-
-    public void setCanGroup(boolean canGroup) {
-        this.canGroup = canGroup;
     }
 
     public boolean canMakeCall() {
         return canMakeCall;
     }
 
-    public void setCanMakeCall(boolean canMakeCall) {
-        this.canMakeCall = canMakeCall;
-    }
-
     public boolean canMakeVideoCall() {
         return canMakeVideoCall;
     }
 
-    public void setCanMakeVideoCall(boolean canMakeVideoCall) {
-        this.canMakeVideoCall = canMakeVideoCall;
-    }
-
     public boolean canSMS() {
         return canSMS;
-    }
-
-    public void setCanSMS(boolean canSMS) {
-        this.canSMS = canSMS;
     }
 
     public List<ContactInfo> getParties() {
@@ -191,10 +147,6 @@ public class SessionInfo implements Comparable<SessionInfo> {
 
     public List<String> getPartyNumbers() {
         return partyNumbers;
-    }
-
-    public void setPartyNumbers(List<String> partyNumbers) {
-        this.partyNumbers = partyNumbers == null ? new ArrayList<>() : new ArrayList<>(partyNumbers);
     }
 
     public List<String> getAdmins() {
@@ -308,16 +260,8 @@ public class SessionInfo implements Comparable<SessionInfo> {
         return loadAfterSearch;
     }
 
-    public void setLoadAfterSearch(boolean loadAfterSearch) {
-        this.loadAfterSearch = loadAfterSearch;
-    }
-
     public int getNextMessageCount() {
         return nextMessageCount;
-    }
-
-    public void setNextMessageCount(int nextMessageCount) {
-        this.nextMessageCount = nextMessageCount;
     }
 
     // ---- listeners ----

@@ -405,15 +405,8 @@ public class PhoneDevice {
         return new ArrayList<>();
     }
 
-    /** Only the frame size of the format is used (no camera to open). */
+    /** No camera to open, and the video device keeps no output format. */
     public void setCaptureChannel(String device, String format, String bitrate) {
-        if (format != null && format.contains("x")) {
-            String[] wh = format.split("x");
-            try {
-                videoDevice.setOutputFormat(Integer.parseInt(wh[0].trim()), Integer.parseInt(wh[1].trim()), null);
-            } catch (NumberFormatException ignored) {
-            }
-        }
     }
 
     public int getVideoMode() {

@@ -35,7 +35,6 @@ import smile.cti.client.SessionInfo;
 public class CallActivityViewController extends VBox implements SessionEventListener {
     private static final String TAG = "CallActivityViewController";
 
-    private final IVCScreenController ivcScreenController;
     private final LineInfo lineInfo;
     private final SessionInfo sessionInfo;
     private final TextField fx_tfSubject = new TextField();
@@ -44,7 +43,6 @@ public class CallActivityViewController extends VBox implements SessionEventList
     private boolean isPending = false;
 
     public CallActivityViewController(IVCScreenController ivcScreenController, LineInfo lineInfo) {
-        this.ivcScreenController = ivcScreenController;
         this.lineInfo = lineInfo;
         this.sessionInfo = lineInfo.getSessionInfo();
         setPadding(new Insets(10, 15, 10, 15));

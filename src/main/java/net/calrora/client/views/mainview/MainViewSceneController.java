@@ -1508,13 +1508,13 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         ClientSingleton.getInstance().setMouseCursor(fx_imgTabMenu);
         if (ClientSingleton.getInstance().canSeeUsers()) {
             fx_imgTabContact.addMouseEventHandler(event -> {
-                    // From tab 1 nothing happens, from tab 2 it goes to tab 3, and from any other
+                    // From tab 1 nothing happens, from tab 2 it goes to tab 1, and from any other
                     // tab to 1.
                     switch (currentTab) {
                         case 1:
                             return;
                         case 2:
-                            initImagesAndCreateMenu(3);
+                            initImagesAndCreateMenu(1);
                             return;
                         default:
                             initImagesAndCreateMenu(1);
@@ -1532,13 +1532,13 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
             fx_viewTabMenu.layout();
         }
       fx_imgTabContact_NA.addMouseEventHandler(event -> {
-                            // From tab 2 nothing happens, from tab 1 it goes to tab 3, and from
+                            // From tab 2 nothing happens, from tab 1 it goes to tab 2, and from
                             // any other tab to 2.
                             switch (currentTab) {
                                 case 2:
                                     return;
                                 case 1:
-                                    initImagesAndCreateMenu(3);
+                                    initImagesAndCreateMenu(2);
                                     return;
                                 default:
                                     initImagesAndCreateMenu(2);
@@ -1549,14 +1549,14 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
        fx_imgTabSession.addMouseEventHandler(event -> {
 
                     // Leaving tab 2, or tab 1 when users are visible, closes the group pane first.
-                    // From tab 1 that case goes to tab 2, otherwise to tab 3.
+                    // Either way it goes to tab 3.
                     switch (currentTab) {
                         case 3:
                             return;
                         case 1:
                             if(ClientSingleton.getInstance().canSeeUsers()) {
                                 chatPaneController.closeGroupPane();
-                                initImagesAndCreateMenu(2);
+                                initImagesAndCreateMenu(3);
                             }else
                                 initImagesAndCreateMenu(3);
                             return;

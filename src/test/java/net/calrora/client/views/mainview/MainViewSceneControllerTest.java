@@ -34,20 +34,22 @@ class MainViewSceneControllerTest {
         assertEquals(3, main.getCurrentTab(), "starts on the sessions tab");
         assertSame(get(main, "tabSessionsController"), fx(() -> main.fx_vbLists.getChildren().get(0)));
 
-        fx(() -> {
-            main.initImagesAndCreateMenu(1);
-            return null;
-        });
-        assertEquals(1, main.getCurrentTab());
-        assertSame(get(main, "tabAutorizedContactsController"), fx(() -> main.fx_vbLists.getChildren().get(0)));
+        // each button shows its own tab, whichever tab is showing
+        showTab(main.fx_imgTabContact, 1, "tabAutorizedContactsController");
         assertEquals(ClientSingleton.getInstance().getString("contacts_users"), fx(() -> main.fx_lbTitle.getText()));
         waitUntil("users listed", () -> fx(() -> ((List<ContactInfo>) get(get(main, "tabAutorizedContactsController"), "dataInfoList"))
                 .stream().map(ContactInfo::getId).collect(Collectors.toList())).containsAll(List.of("bob", "carol", "dave")));
-
-        press(main.fx_imgTabCall); // a click on the calls tab button
-        waitUntil("calls tab shown", () -> main.getCurrentTab() == 4);
-        assertSame(get(main, "tabCallsController"), fx(() -> main.fx_vbLists.getChildren().get(0)));
+        showTab(main.fx_imgTabContact_NA, 2, "tabNotAutorizedContactsController");
+        showTab(main.fx_imgTabContact, 1, "tabAutorizedContactsController");
+        showTab(main.fx_imgTabSession, 3, "tabSessionsController");
+        showTab(main.fx_imgTabCall, 4, "tabCallsController");
         assertEquals(4, connector.getProperty(Constants.LAST_VISIBLE_TAB));
+    }
+
+    private static void showTab(javafx.scene.Node button, int tab, String controller) throws Exception {
+        press(button);
+        waitUntil("tab " + tab + " shown", () -> main.getCurrentTab() == tab);
+        assertSame(get(main, controller), fx(() -> main.fx_vbLists.getChildren().get(0)));
     }
 
     @Test

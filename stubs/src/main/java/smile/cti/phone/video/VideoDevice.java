@@ -1,18 +1,11 @@
 // Stand-in for the SDK video device: there is no camera and no video engine. Capturing and desktop
-// sharing only switch state; no frames are produced, so the display panes are kept but never drawn.
+// sharing only switch state; no frames are produced, so display panes and output format are not kept.
 package smile.cti.phone.video;
 
 public class VideoDevice {
 
     private volatile boolean capturing;
     private volatile boolean showingDesktop;
-    private DisplayPane displayChannel;
-    private DisplayPane localView;
-    private int width = 640;
-    private int height = 480;
-    private String pixelFormat = "RGB24";
-    private double desktopWidth;
-    private double desktopHeight;
 
     public boolean isCapturing() {
         return capturing;
@@ -24,20 +17,14 @@ public class VideoDevice {
 
     /** The pane remote frames go to (null detaches). */
     public void setDisplayChannel(DisplayPane pane) {
-        displayChannel = pane;
     }
 
     /** The pane the own camera image goes to (null detaches). */
     public void setLocalView(DisplayPane pane) {
-        localView = pane;
     }
 
     /** Frame size and pixel format frames would be delivered in; a null format keeps the current one. */
     public void setOutputFormat(int width, int height, String pixelFormat) {
-        this.width = width;
-        this.height = height;
-        if (pixelFormat != null)
-            this.pixelFormat = pixelFormat;
     }
 
     public boolean isShowingDesktop() {
@@ -50,8 +37,6 @@ public class VideoDevice {
 
     /** Shares the desktop scaled to width x height. */
     public void setShowDesktop(double width, double height, boolean show) {
-        desktopWidth = width;
-        desktopHeight = height;
         showingDesktop = show;
     }
 }

@@ -27,8 +27,6 @@ import net.calrora.client.connector.ClientSingleton;
  * handler and hides the menu.
  */
 public class MyContextMenu {
-    private static final String TAG = "MyContextMenu";
-
     private static final int MENU_WIDTH = 145;
     private static final int ITEM_HEIGHT = 40;
     private static final int MAX_MENU_HEIGHT = 300;

@@ -6,19 +6,13 @@ package net.calrora.client.views.emoji.utils;
  */
 public class EmojiClass {
     private final String emojiCode;
-    private final String category;
 
-    public EmojiClass(String emojiCode, String category) {
+    public EmojiClass(String emojiCode) {
         this.emojiCode = emojiCode;
-        this.category = category;
     }
 
     public String getEmojiCode() {
         return emojiCode;
-    }
-
-    public String getCategory() {
-        return category;
     }
 
     /**

@@ -51,7 +51,7 @@ public class EmojiUtils {
     private static void addRange(String category, int from, int to) {
         for (int codePoint = from; codePoint <= to; codePoint++) {
             if (!Character.isDefined(codePoint)) continue;
-            EmojiClass emojiClass = new EmojiClass(Integer.toHexString(codePoint), category);
+            EmojiClass emojiClass = new EmojiClass(Integer.toHexString(codePoint));
             emojis.put(emojiClass.getEmojiCode(), emojiClass);
             categories.computeIfAbsent(category, k -> new ArrayList<>()).add(emojiClass);
         }

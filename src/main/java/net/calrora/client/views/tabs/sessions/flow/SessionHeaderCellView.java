@@ -55,10 +55,6 @@ public class SessionHeaderCellView extends HBox {
         setNewMessagesLabel();
     }
 
-    public SessionInfoHeader getSessionInfoHeader() {
-        return sessionInfoHeader;
-    }
-
     public String getSessionId() {
         return sessionInfoHeader.getSessionId();
     }
@@ -100,9 +96,5 @@ public class SessionHeaderCellView extends HBox {
      */
     public void setNewMessagesLabel() {
         fx_lbNewMessages.setText(sessionInfoHeader.isCollapse() && sessionInfoHeader.isHasNewMessages() ? "\u25CF" : "");
-    }
-
-    public void dispose() {
-        ClientSingleton.getInstance().releaseViewResources(this);
     }
 }
