@@ -574,6 +574,8 @@ public class StandInServer {
         for (JSONObject s : sessions.values()) if (members(s).contains(me) && !isDeletedFor(s, me)) ss.put(sessionView(s, me));
         res.put("sessions", ss);
         res.put("trunks", data.optJSONArray("trunks"));
+        // what the user may do: the user's own entry, else the file's default
+        res.put("permissions", u.has("permissions") ? u.get("permissions") : data.optJSONObject("permissions"));
         JSONArray svcs = new JSONArray();
         JSONArray list = data.optJSONArray("services");
         for (int i = 0; list != null && i < list.length(); i++) svcs.put(new JSONObject().put("serviceid", list.getJSONObject(i).getString("id")).put("name", list.getJSONObject(i).getString("name")));

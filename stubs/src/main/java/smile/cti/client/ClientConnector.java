@@ -70,6 +70,7 @@ public class ClientConnector {
     private JSONArray trunks = new JSONArray();
     private JSONArray services = new JSONArray();
     private JSONArray meetingServices = new JSONArray();
+    private JSONObject permissions = new JSONObject();
     private Socket socket;
     private PrintWriter out;
     private boolean mute;
@@ -186,6 +187,7 @@ public class ClientConnector {
         trunks = r.optJSONArray("trunks") == null ? new JSONArray() : r.getJSONArray("trunks");
         services = r.optJSONArray("services") == null ? new JSONArray() : r.getJSONArray("services");
         meetingServices = r.optJSONArray("meetingServices") == null ? new JSONArray() : r.getJSONArray("meetingServices");
+        permissions = r.optJSONObject("permissions") == null ? new JSONObject() : r.getJSONObject("permissions");
         JSONArray ss = r.getJSONArray("sessions");
         for (int i = 0; i < ss.length(); i++)
             putSession(ss.getJSONObject(i));
@@ -627,19 +629,19 @@ public class ClientConnector {
     }
 
     public boolean canChangeState() {
-        return true;
+        return permissions.optBoolean("changeState");
     }
 
     public boolean canChat() {
-        return true;
+        return permissions.optBoolean("chat");
     }
 
     public boolean canRecord() {
-        return true;
+        return permissions.optBoolean("record");
     }
 
     public boolean canSeeUsers() {
-        return true;
+        return permissions.optBoolean("seeUsers");
     }
 
     public boolean canSendSMS() {
@@ -651,11 +653,11 @@ public class ClientConnector {
     }
 
     public boolean canSetPBXOptions() {
-        return true;
+        return permissions.optBoolean("setPBXOptions");
     }
 
     public boolean canVideo() {
-        return true;
+        return permissions.optBoolean("video");
     }
 
     public Map getOptions() {
