@@ -168,7 +168,19 @@ public class StandInServer {
         String me = c.login;
         switch (op) {
             case "signIn": return signIn(c, a);
-            case "checkUpdates": return new JSONArray();
+            case "checkUpdates": {
+                // the update offer of the accounts file: names of the packages on offer
+                JSONArray names = new JSONArray();
+                JSONArray offer = data.optJSONArray("updates");
+                for (int i = 0; offer != null && i < offer.length(); i++) names.put(offer.getJSONObject(i).getString("name"));
+                return names;
+            }
+            case "loadUpdate": {
+                JSONArray offer = data.optJSONArray("updates");
+                for (int i = 0; offer != null && i < offer.length(); i++)
+                    if (offer.getJSONObject(i).getString("name").equals(a.optString("name"))) return offer.getJSONObject(i).optString("data");
+                throw new Exception("404 No such update: " + a.optString("name"));
+            }
             case "setState": {
                 presence.put(me, new JSONObject().put("state", a.optInt("state")).put("text", a.optString("text")));
                 broadcastAll(new JSONObject().put("event", "presence").put("id", me).put("state", a.optInt("state")).put("text", a.optString("text")));
@@ -581,6 +593,9 @@ public class StandInServer {
         for (int i = 0; list != null && i < list.length(); i++) svcs.put(new JSONObject().put("serviceid", list.getJSONObject(i).getString("id")).put("name", list.getJSONObject(i).getString("name")));
         res.put("services", svcs);
         res.put("meetingServices", new JSONArray().put(data.optString("meetingUrl")));
+        // PBX web pages for the menu: the user's own list, else the file's; the desk phone registered on the account
+        res.put("customPages", u.has("customPages") ? u.get("customPages") : data.optJSONArray("customPages"));
+        res.put("sipDevice", u.opt("sipDevice"));
         broadcastAll(new JSONObject().put("event", "presence").put("id", me).put("state", presence.get(me).optInt("state")).put("text", presence.get(me).optString("text")));
         return res;
     }

@@ -71,6 +71,8 @@ public class ClientConnector {
     private JSONArray services = new JSONArray();
     private JSONArray meetingServices = new JSONArray();
     private JSONObject permissions = new JSONObject();
+    private JSONArray customPages = new JSONArray();
+    private String sipDevice;
     private Socket socket;
     private PrintWriter out;
     private boolean mute;
@@ -188,6 +190,8 @@ public class ClientConnector {
         services = r.optJSONArray("services") == null ? new JSONArray() : r.getJSONArray("services");
         meetingServices = r.optJSONArray("meetingServices") == null ? new JSONArray() : r.getJSONArray("meetingServices");
         permissions = r.optJSONObject("permissions") == null ? new JSONObject() : r.getJSONObject("permissions");
+        customPages = r.optJSONArray("customPages") == null ? new JSONArray() : r.getJSONArray("customPages");
+        sipDevice = r.isNull("sipDevice") ? null : r.optString("sipDevice", null);
         JSONArray ss = r.getJSONArray("sessions");
         for (int i = 0; i < ss.length(); i++)
             putSession(ss.getJSONObject(i));
@@ -506,6 +510,10 @@ public class ClientConnector {
             return;
         LineInfo li = lines.get(index);
         int state = e.getInt("state");
+        int ringingBefore = li.getState();
+        // the ringer plays while an incoming line rings
+        if (ringingBefore == 2 && state != 2 && lines.stream().noneMatch(l -> l != li && l.getState() == 2))
+            phoneDevice.stopRing();
         if (state == 0 || state == 8 || state == 18) {
             li.clearCall(state);
             li.fireStateChanged();
@@ -521,6 +529,8 @@ public class ClientConnector {
         li.setRecording(e.optBoolean("recording"));
         li.setVideoEnabled(e.optBoolean("video"));
         li.setContacts(parties);
+        if (state == 2 && li.isInbound() && ringingBefore != 2)
+            phoneDevice.playRing(60);
         String myNumber = userInfo == null ? login : userInfo.getNumber();
         if (!parties.isEmpty()) {
             ContactInfo p = parties.get(0);
@@ -678,7 +688,19 @@ public class ClientConnector {
         return res;
     }
 
+    /** Fetches each offered package from the server into the folder. */
     public void loadUpdates(List<String> updates, File dir, String a, String b) {
+        dir.mkdirs();
+        for (String name : updates) {
+            String data = (String) send("loadUpdate", args().put("name", name));
+            File f = new File(dir, name);
+            f.getParentFile().mkdirs();
+            try {
+                java.nio.file.Files.write(f.toPath(), Base64.getDecoder().decode(data));
+            } catch (Exception e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+        }
     }
 
     public String getConnectedDeviceInfo() {
@@ -686,11 +708,18 @@ public class ClientConnector {
     }
 
     public String getSIPDevice() {
-        return null;
+        return sipDevice;
     }
 
     public List<HashMap<String, String>> getCustomPages() {
-        return new ArrayList<>();
+        List<HashMap<String, String>> res = new ArrayList<>();
+        for (int i = 0; i < customPages.length(); i++) {
+            HashMap<String, String> page = new HashMap<>();
+            page.put("title", customPages.getJSONObject(i).optString("title"));
+            page.put("url", customPages.getJSONObject(i).optString("url"));
+            res.add(page);
+        }
+        return res;
     }
 
     public List getContactLinks(ContactInfo contactInfo) {
@@ -843,7 +872,9 @@ public class ClientConnector {
         this.mute = mute;
     }
 
+    /** Silences the ringer; the call stays offered. */
     public void stopPlayRing() {
+        phoneDevice.stopRing();
     }
 
     public void playFile(File file, int a, int b, Object listener) {

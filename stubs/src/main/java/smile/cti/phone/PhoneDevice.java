@@ -249,6 +249,31 @@ public class PhoneDevice {
         paging.start();
     }
 
+    /** Rings (440/480 Hz, two seconds on, four off) on the paging line at the ring level, for at most the given seconds. */
+    public synchronized void playRing(int seconds) {
+        stop(paging);
+        int rate = 8000;
+        byte[] pcm = new byte[seconds * rate * 2];
+        for (int i = 0; i < seconds * rate; i++) {
+            boolean on = (i / rate) % 6 < 2;
+            short s = on ? (short) ((Math.sin(2 * Math.PI * 440 * i / rate) + Math.sin(2 * Math.PI * 480 * i / rate)) * 4000) : 0;
+            pcm[2 * i] = (byte) s;
+            pcm[2 * i + 1] = (byte) (s >> 8);
+        }
+        paging = new Worker("ring") {
+            @Override
+            void work() throws IOException {
+                play(new java.io.ByteArrayInputStream(pcm), PCM, pagingLine, () -> ringLevel, this, Long.MAX_VALUE);
+            }
+        };
+        paging.start();
+    }
+
+    public synchronized void stopRing() {
+        stop(paging);
+        paging = null;
+    }
+
     private interface Level {
         float get();
     }

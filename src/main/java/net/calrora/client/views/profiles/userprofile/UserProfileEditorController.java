@@ -18,6 +18,7 @@ import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 
 import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.constants.Constants;
 import net.calrora.client.utils.popupstage.MyPopupWindow;
 import net.calrora.client.utils.threadpool.MyThreadPoolManager;
 import net.calrora.client.utils.viewers.avatar.AvatarPane;
@@ -161,6 +162,8 @@ public class UserProfileEditorController {
                 }
                 clientConnector.setUserInfo(contactInfo, pictureImagePath != null);
                 ClientSingleton.toLog(TAG, "setUserInfo " + contactInfo);
+                // the menu tab shows the new name and avatar
+                ClientSingleton.getInstance().doNotify(Constants.PROFILE_UPDATED);
             } catch (Exception e) {
                 e.printStackTrace();
             }
