@@ -3,6 +3,7 @@
 // events {event, ...}. Accounts, trunks, services and PBX options come from /standin/accounts.json;
 // everything else is what clients sent, kept in memory. No media.
 // Start: java -cp <classes>:<deps> standin.server.StandInServer <port> [accounts.json]
+// (or -Dstandin.accounts=accounts.json)
 package standin.server;
 
 import org.json.JSONArray;
@@ -67,6 +68,7 @@ public class StandInServer {
     /** Starts in-process on a daemon thread; port 0 picks a free one. Returns the bound port. */
     public static int start(int port, String accountsFile) throws Exception {
         String text;
+        if (accountsFile == null) accountsFile = System.getProperty("standin.accounts");
         if (accountsFile != null) {
             text = new String(Files.readAllBytes(Paths.get(accountsFile)), StandardCharsets.UTF_8);
         } else {
