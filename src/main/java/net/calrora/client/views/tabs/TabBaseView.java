@@ -952,10 +952,14 @@ public abstract class TabBaseView<T> extends AnchorPane implements ICellSelectio
     public abstract List<T> getListOnSearch(String text);
 
     /**
-     * The search result for the text, or nothing for an empty search.
+     * The search result for the text; an emptied search shows the whole list again.
      */
     public Observable<List<T>> isTypeMatch(Optional<String> text) {
-        return text.map(t -> Observable.just(getListOnSearch(t))).orElseGet(Observable::empty);
+        if (text.isEmpty()) {
+            updateList();
+            return Observable.empty();
+        }
+        return Observable.just(getListOnSearch(text.get()));
     }
 
     public void filteredResults(List<T> list) throws Exception {
