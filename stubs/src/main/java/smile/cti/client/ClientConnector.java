@@ -510,9 +510,9 @@ public class ClientConnector {
             return;
         LineInfo li = lines.get(index);
         int state = e.getInt("state");
-        int ringingBefore = li.getState();
+        int previous = li.getState();
         // the ringer plays while an incoming line rings
-        if (ringingBefore == 2 && state != 2 && lines.stream().noneMatch(l -> l != li && l.getState() == 2))
+        if (previous == 2 && state != 2 && lines.stream().noneMatch(l -> l != li && l.getState() == 2))
             phoneDevice.stopRing();
         if (state == 0 || state == 8 || state == 18) {
             li.clearCall(state);
@@ -529,7 +529,7 @@ public class ClientConnector {
         li.setRecording(e.optBoolean("recording"));
         li.setVideoEnabled(e.optBoolean("video"));
         li.setContacts(parties);
-        if (state == 2 && li.isInbound() && ringingBefore != 2)
+        if (state == 2 && li.isInbound() && previous != 2)
             phoneDevice.playRing(60);
         String myNumber = userInfo == null ? login : userInfo.getNumber();
         if (!parties.isEmpty()) {
