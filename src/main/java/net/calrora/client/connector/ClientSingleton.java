@@ -669,6 +669,14 @@ public class ClientSingleton extends ClientSingletonUtil {
 
         clientConnector.setDeviceInfo(deviceInfo);
         clientListenersModel.initLineInfoListeners(mainViewModel);
+        try {
+            startUsbHidController();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        createBluetoothController();
+        startPipeServer();
+        startKeyHookWatcher();
         clientConnector.setClientEventListener(clientListenersModel.initClientListener());
 
         // Must come after clientConnector is assigned. getStringProperty returns empty while there

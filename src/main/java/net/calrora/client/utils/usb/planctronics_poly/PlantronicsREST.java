@@ -70,7 +70,7 @@ public class PlantronicsREST
 	// ************  INITIATE DEVICE CONNECTION  ************//
 	public static void doShowDeviceInfo()
 	{
-		RESTConvenienceClass.sendRESTCommand(BASE_URL + "Spokes/DeviceServices/Info");
+		hasActiveDevice = RESTConvenienceClass.sendRESTCommand(BASE_URL + "Spokes/DeviceServices/Info").contains("\"isError\":false");
 	}
 
 
