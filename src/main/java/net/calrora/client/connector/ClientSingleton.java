@@ -897,8 +897,9 @@ public class ClientSingleton extends ClientSingletonUtil {
             onNotRegistrationApp(map);
         }
         toLog(this.getClass().getSimpleName(), System.currentTimeMillis() + "  : Call2Dial.getInitCallNumber() = " + Click2Dial.getInitCallNumber());
-        if(Click2Dial.getInitCallNumber() != null && !Click2Dial.getInitCallNumber().isEmpty()) {
+        if(!notRegistered && Click2Dial.getInitCallNumber() != null && !Click2Dial.getInitCallNumber().isEmpty()) {
             AudioCaller.makeCall(Click2Dial.getInitCallNumber());
+            Click2Dial.setInitCallNumber("");
         } else {
             if (!notRegistered) { // check updates
                 checkUpdates();
@@ -1094,6 +1095,8 @@ public class ClientSingleton extends ClientSingletonUtil {
                 if (isRegistered) {
                     notRegistered = false;
                     getInstance().onRegistrationApp();
+                    AudioCaller.makeCall(Click2Dial.getInitCallNumber());
+                    Click2Dial.setInitCallNumber("");
                     // check updates
                     TimerExecutor.getInstance().setMyAction(this::checkUpdates).startWithDelay(4000);
                 } else {
