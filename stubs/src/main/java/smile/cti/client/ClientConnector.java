@@ -520,6 +520,11 @@ public class ClientConnector {
         li.setConference(e.optBoolean("conference"));
         li.setRecording(e.optBoolean("recording"));
         li.setVideoEnabled(e.optBoolean("video"));
+        if (state == 3 && li.isVideoEnabled() && li.isVideo()) {
+            // a call made or answered with video sends the camera once it connects
+            li.setVideo(false);
+            phoneDevice.getVideoDevice().setCapturing(true);
+        }
         li.setContacts(parties);
         String myNumber = userInfo == null ? login : userInfo.getNumber();
         if (!parties.isEmpty()) {
@@ -1495,6 +1500,7 @@ public class ClientConnector {
         if (li == null || number == null || number.isEmpty())
             return;
         JSONObject a = args().put("line", li.getIndex()).put("number", number).put("video", video);
+        li.setVideo(video);
         if (trunk != null)
             a.put("trunk", trunkId(trunk));
         send("makeCall", a);
@@ -1542,6 +1548,7 @@ public class ClientConnector {
     }
 
     public void answerCall(LineInfo lineInfo, boolean video) {
+        lineInfo.setVideo(video);
         send("answer", args().put("line", lineInfo.getIndex()).put("video", video));
     }
 

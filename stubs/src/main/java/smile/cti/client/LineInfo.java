@@ -25,6 +25,7 @@ public class LineInfo {
     private boolean conference;
     private boolean recording;
     private boolean videoEnabled;
+    private boolean video;
     private SessionInfo sessionInfo;
     private List<ContactInfo> contacts = new ArrayList<>();
     private final List<LineEventListener> listeners = new CopyOnWriteArrayList<>();
@@ -126,8 +127,13 @@ public class LineInfo {
         this.videoEnabled = videoEnabled;
     }
 
-    /** The user's wish to send video on this line (set by the GUI); the stand-in does not use it. */
+    /** The user's wish to send video on this line: the connector starts capture when the call connects with video. */
     public void setVideo(boolean video) {
+        this.video = video;
+    }
+
+    boolean isVideo() {
+        return video;
     }
 
     public SessionInfo getSessionInfo() {
@@ -169,6 +175,7 @@ public class LineInfo {
         conference = false;
         recording = false;
         videoEnabled = false;
+        video = false;
         sessionInfo = null;
         contacts = new ArrayList<>();
     }

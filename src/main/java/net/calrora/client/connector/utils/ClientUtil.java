@@ -911,7 +911,7 @@ public class ClientUtil {
                         AudioCaller.makeCall(number, true);
                         closeContactListView();
                     }
-                });
+                }, false);
 
         // The make-call button starts disabled and then follows whether the number field holds
         // text.

@@ -128,6 +128,9 @@ public class VideoProcessor implements DisplayPane, IVideoProcessor {
                                 setMyAction(() -> ClientSingleton.getInstance().doNotify("smile.uccproject.CHANGE_CAPTURING_STATE"))
                                 .startWithDelay(200L);
                     });
+                    // the one-off task is no worker: the next stop must find none
+                    executorService.shutdown();
+                    executorService = null;
                 }
             }
         }

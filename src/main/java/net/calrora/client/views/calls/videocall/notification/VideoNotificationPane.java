@@ -172,8 +172,9 @@ public class VideoNotificationPane  extends    CallBasePane implements IGUIObser
       callVideoCapturing=new CallViewButton(true,iVideoProcessor.isCapturing()?"notification/call/callpanel_vid_on.png":"notification/call/callpanel_vid_off.png",event -> {
         // Only the tooltip is refreshed here. The icon is updated by startPlaying,
         // setLineInfoParameters or the capturing-state notification.
-        iVideoProcessor.setCapturing(!iVideoProcessor.isCapturing());
-        callVideoCapturing.setTooltip(iVideoProcessor.isCapturing()?"tooltip_disable_video":"tooltip_video");     
+        boolean capture = !iVideoProcessor.isCapturing();
+        iVideoProcessor.setCapturing(capture);
+        callVideoCapturing.setTooltip(capture?"tooltip_disable_video":"tooltip_video");     
         event.consume();
       });
       fx_hbButtonPane2.getChildren().add(callVideoCapturing);

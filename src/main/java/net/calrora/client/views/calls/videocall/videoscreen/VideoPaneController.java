@@ -244,9 +244,10 @@ public class VideoPaneController implements Initializable, IStageResized, IGUIOb
 
         fx_ivVideo.addMouseEventHandler(mouseEvent ->
         {
-            videoProcessor.setCapturing(!videoProcessor.isCapturing());
+            boolean capture = !videoProcessor.isCapturing();
+            videoProcessor.setCapturing(capture);
             fx_ivVideo.setTooltip(
-                    videoProcessor.isCapturing() ? "tooltip_disable_video" : "tooltip_video");
+                    capture ? "tooltip_disable_video" : "tooltip_video");
 
         });
 
