@@ -209,6 +209,7 @@ class VideoPaneJobsTest {
         waitUntil("carol's call ended", () -> AudioCaller.getWorkingLinesCount() == 1);
         AudioCaller.setActiveLine(line);
         waitUntil("bob's call resumed", () -> line.getState() == 3);
+        paneShowsCall();
 
         // hang up
         press(video.fx_ivHangUp);
