@@ -82,8 +82,8 @@ class VideoPaneJobsTest {
         paneShowsCall();
         waitUntil("own camera sends", processor::isCapturing);
         Object slider = get(main, "myChatVideoSplitPaneSlider");
-        assertFalse(fx(() -> (Boolean) slider.getClass().getMethod("isDividerOnStartPosition").invoke(slider)),
-                "the video pane is opened beside the chat");
+        waitUntil("the video pane opened beside the chat",
+                () -> !fx(() -> (Boolean) slider.getClass().getMethod("isDividerOnStartPosition").invoke(slider)));
         assertEquals("Bob Baker", fx(() -> video.fx_lbCallContactName.getText()));
         bob.dropCall(bobLine);
         paneClosed();
@@ -206,7 +206,8 @@ class VideoPaneJobsTest {
         LineInfo carolLine = ringing(carol);
         waitUntil("bob's call on hold", () -> line.getState() == 4);
         carol.dropCall(carolLine);
-        waitUntil("carol's call ended", () -> AudioCaller.getWorkingLinesCount() == 1);
+        // the end of any line takes the call out of the video pane until bob's call is resumed
+        waitUntil("carol's call ended", () -> AudioCaller.getWorkingLinesCount() == 1 && video.getLineInfo() == null);
         AudioCaller.setActiveLine(line);
         waitUntil("bob's call resumed", () -> line.getState() == 3);
         paneShowsCall();
