@@ -142,13 +142,16 @@ class VideoPaneJobsTest {
     void shareScreenButtonSharesAndTheMiniBarStopsIt() throws Exception {
         LineInfo bobLine = videoCall();
         ShareDesktopPane bar = null;
-        for (int i = 0; i < 2; i++) {
+        for (int n = 0; n < 2; n++) {
+            int i = n;
             press(video.fx_ivShareScreen);
             waitUntil("desktop shared", () -> processor.isDesktopShowing() && device.isShowingDesktop());
             bar = get(main, "shareDesktopPane");
             ShareDesktopPane shown = bar;
             waitUntil("mini bar shown", () -> fx(shown::isShowing));
-            // the bar's second button stops sharing
+            // the bar's first button mutes and unmutes, its second one stops sharing
+            press(fx(() -> shown.getChildren().get(0)));
+            waitUntil(i == 0 ? "muted" : "unmuted", () -> alice.getMute() == (i == 0));
             press(fx(() -> bar(shown)));
             waitUntil("sharing stopped", () -> !processor.isDesktopShowing() && !device.isShowingDesktop());
             waitUntil("mini bar hidden", () -> !fx(shown::isShowing));
