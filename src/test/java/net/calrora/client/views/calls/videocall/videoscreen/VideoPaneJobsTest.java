@@ -141,13 +141,11 @@ class VideoPaneJobsTest {
     @Order(3)
     void shareScreenButtonSharesAndTheMiniBarStopsIt() throws Exception {
         LineInfo bobLine = videoCall();
-        ShareDesktopPane bar = null;
         for (int n = 0; n < 2; n++) {
             int i = n;
             press(video.fx_ivShareScreen);
             waitUntil("desktop shared", () -> processor.isDesktopShowing() && device.isShowingDesktop());
-            bar = get(main, "shareDesktopPane");
-            ShareDesktopPane shown = bar;
+            ShareDesktopPane shown = get(main, "shareDesktopPane");
             waitUntil("mini bar shown", () -> fx(shown::isShowing));
             // the bar's first button mutes and unmutes, its second one stops sharing
             press(fx(() -> shown.getChildren().get(0)));
