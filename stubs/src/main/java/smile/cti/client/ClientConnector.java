@@ -528,6 +528,11 @@ public class ClientConnector {
         li.setConference(e.optBoolean("conference"));
         li.setRecording(e.optBoolean("recording"));
         li.setVideoEnabled(e.optBoolean("video"));
+        if (state == 3 && li.isVideoEnabled() && li.isVideo()) {
+            // a call made or answered with video sends the camera once it connects
+            li.setVideo(false);
+            phoneDevice.getVideoDevice().setCapturing(true);
+        }
         li.setContacts(parties);
         if (state == 2 && li.isInbound() && previous != 2)
             phoneDevice.playRing(60);
@@ -1526,6 +1531,7 @@ public class ClientConnector {
         if (li == null || number == null || number.isEmpty())
             return;
         JSONObject a = args().put("line", li.getIndex()).put("number", number).put("video", video);
+        li.setVideo(video);
         if (trunk != null)
             a.put("trunk", trunkId(trunk));
         send("makeCall", a);
@@ -1573,6 +1579,7 @@ public class ClientConnector {
     }
 
     public void answerCall(LineInfo lineInfo, boolean video) {
+        lineInfo.setVideo(video);
         send("answer", args().put("line", lineInfo.getIndex()).put("video", video));
     }
 
