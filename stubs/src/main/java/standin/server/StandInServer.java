@@ -191,7 +191,7 @@ public class StandInServer {
                 JSONObject ct = a.getJSONObject("contact");
                 if (!ct.has("id") || ct.optString("id").isEmpty()) ct.put("id", "c" + seq.getAndIncrement());
                 if (users.containsKey(ct.getString("id"))) throw new Exception("403 Forbidden: directory entry");
-                ct.put("userId", ct.getString("id")).put("globalId", ct.getString("id")).put("user", false).put("phone", true);
+                ct.put("userId", ct.getString("id")).put("globalId", ct.getString("id")).put("user", false).put("phone", false);
                 if (ct.optInt("status") == 0) ct.put("status", 4);
                 own(contacts, me).put(ct.getString("id"), ct);
                 toUser(me, new JSONObject().put("event", "contact").put("contact", ct));

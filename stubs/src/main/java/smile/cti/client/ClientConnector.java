@@ -547,6 +547,10 @@ public class ClientConnector {
         ContactInfo c = contacts.get(id);
         if (c != null)
             return c;
+        // an outside number that is one of the user's own contacts is that contact
+        for (ContactInfo own : contacts.values())
+            if (!own.isUser() && !own.isSpeedDial() && json.has("number") && json.getString("number").equals(numberOf(own)))
+                return own;
         return numberContacts.computeIfAbsent(json.optString("number", id), k -> ContactInfo.fromJsonNew(json));
     }
 

@@ -12,6 +12,7 @@ import javafx.scene.text.FontWeight;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.constants.Constants;
 import net.calrora.client.views.profiles.profileedit.EditDataPaneBase;
+import net.calrora.client.views.profiles.profileedit.EditDataPaneV;
 import net.calrora.client.views.profiles.utils.DetailValue;
 import net.calrora.client.views.profiles.utils.TypeConstantsRT;
 
@@ -42,7 +43,7 @@ public class ProfileUtils {
             final boolean isWithRemoveButton,
             final int defaultValueIndex
     ) {
-        final EditDataPaneBase detailPane = new EditDataPaneBase(true, fx_DataPane);
+        final EditDataPaneBase detailPane = new EditDataPaneV(true, fx_DataPane);
         setComboBoxParameters(isWithRemoveButton, detailPane);
         detailPane.prefWidthProperty().bind(fx_DataPane.prefWidthProperty());
         VBox.setMargin(detailPane, new Insets(5, 0, 5, 0));
@@ -84,7 +85,7 @@ public class ProfileUtils {
     }
 
     protected void addAboutPane(final int index) {
-        this.aboutDataPane = new EditDataPaneBase(true, fx_DataPane);
+        this.aboutDataPane = new EditDataPaneV(true, fx_DataPane);
         setComboBoxParameters(false, this.aboutDataPane);
         this.aboutDataPane.setRemoveComboBoxArrow();
         DetailValue value = new DetailValue("create_contact_about", 3);
@@ -109,7 +110,7 @@ public class ProfileUtils {
      * sets the same styling as setComboBoxParameters except the label font family.
      */
     protected void addDetailPane(DetailValue defaultValue) {
-        final EditDataPaneBase detailPane = new EditDataPaneBase(true, fx_DataPane);
+        final EditDataPaneBase detailPane = new EditDataPaneV(true, fx_DataPane);
         detailPane.setUnderlineColor("#969aae");
         detailPane.setWithRemoveButton(true);
         detailPane.setComboBoxLabelRounded(false);

@@ -36,6 +36,7 @@ import net.calrora.client.views.contactslist.IHideStage;
 import net.calrora.client.views.contactslist.ScrolledContactInfosList;
 import net.calrora.client.views.profiles.contactpane.IContactSelected;
 import net.calrora.client.views.profiles.profileedit.EditDataPaneBase;
+import net.calrora.client.views.profiles.profileedit.EditDataPaneV;
 import net.calrora.client.views.settings.MyRadioButton;
 
 import smile.cti.client.ClientConnector;
@@ -327,7 +328,7 @@ public class AddToSpeedDial extends ScrolledContactInfosList implements IContact
         myLabelName.setLabelFontSize(12);
         myLabelName.setLabelFontFamily("HelveticaNeue-Medium");
 
-        this.editDataPaneVName = new EditDataPaneBase();
+        this.editDataPaneVName = new EditDataPaneV();
         editDataPaneVName.setUnderlineColor("#dce0ec");
         editDataPaneVName.setPromptToEditField(ClientSingleton.getInstance().getString("speed_dial_name"));
         editDataPaneVName.setLabelFontColor(ClientSingleton.getInstance().getStyleValue(Constants.TAB_CELL_TEXT_FILL));
@@ -342,7 +343,7 @@ public class AddToSpeedDial extends ScrolledContactInfosList implements IContact
         myLabelNumber.setLabelFontSize(12);
         myLabelNumber.setLabelFontFamily("HelveticaNeue-Medium");
 
-        this.editDataPaneVNumber = new EditDataPaneBase();
+        this.editDataPaneVNumber = new EditDataPaneV();
         editDataPaneVNumber.setUnderlineColor("#dce0ec");
         editDataPaneVNumber.setPromptToEditField("speed_dial_name");
         editDataPaneVNumber.setLabelFontColor(ClientSingleton.getInstance().getStyleValue(Constants.TAB_CELL_TEXT_FILL));
