@@ -660,7 +660,7 @@ public class StandInServer {
                 .put("group", group).put("dialogType", group ? 3 : 1).put("created", System.currentTimeMillis())
                 .put("messages", new JSONArray()).put("admins", new JSONArray().put(me)).put("description", "")
                 .put("deleted", new JSONObject()).put("cleared", new JSONObject()).put("hidden", new JSONObject())
-                .put("missed", new JSONObject()).put("props", new JSONObject()).put("hasAvatar", false);
+                .put("missed", new JSONObject()).put("props", new JSONObject()).put("hasAvatar", false).put("owner", me);
         Set<String> m = new HashSet<>();
         m.add(me);
         for (Object o : memberIds) { String l = resolve(o.toString()); if (l != null) m.add(l); }
@@ -717,7 +717,8 @@ public class StandInServer {
     private JSONObject sessionView(JSONObject s, String me) {
         JSONObject v = new JSONObject();
         for (String k : new String[]{"name", "group", "dialogType", "members", "admins", "description", "hasAvatar", "number", "trunk", "created"}) v.putOpt(k, s.opt(k));
-        v.put("sessionId", s.getString("id")).put("status", 0).put("canSMS", s.has("number")).put("canChat", !s.has("number"))
+        // a group: 3 for its admins (the one who made it stays one), 2 for the other members
+        v.put("sessionId", s.getString("id")).put("status", !s.getBoolean("group") ? 0 : isAdmin(s, me) ? 3 : 2).put("canSMS", s.has("number")).put("canChat", !s.has("number"))
                 .put("canMakeVideoCall", !s.has("number")).put("partyNumbers", new JSONArray(s.has("number") ? List.of(s.getString("number")) : List.of()));
         v.put("properties", s.getJSONObject("props").optJSONObject(me) == null ? new JSONObject() : s.getJSONObject("props").getJSONObject(me));
         List<JSONObject> vis = visible(s, me);
@@ -795,8 +796,7 @@ public class StandInServer {
     private JSONObject updateSession(String me, JSONObject a) throws Exception {
         JSONObject s = session(a, me);
         int op = a.optInt("op", -1);
-        boolean admin = false;
-        for (Object o : s.getJSONArray("admins")) if (me.equals(o)) admin = true;
+        boolean admin = isAdmin(s, me);
         if (a.has("props")) s.getJSONObject("props").put(me, a.getJSONObject("props"));
         if (op != -1 || a.has("name") || a.has("admins") || a.has("description")) {
             if (s.getBoolean("group") && !admin && (op == 0 || op == 1 || op == 2 || a.has("admins"))) throw new Exception("403 Forbidden: not an admin");
@@ -819,6 +819,11 @@ public class StandInServer {
         }
         announce(s);
         return sessionView(s, me);
+    }
+
+    private static boolean isAdmin(JSONObject s, String login) {
+        for (Object o : s.getJSONArray("admins")) if (login.equals(o)) return true;
+        return login.equals(s.optString("owner")) && members(s).contains(login);
     }
 
     private void removeMember(JSONObject s, String login, String by) {
