@@ -55,6 +55,38 @@ public class StandInServer {
             JSONObject u = list.getJSONObject(i);
             users.put(u.getString("login"), u);
         }
+        // speed dials the accounts file gives a user; a "blf" one shows the lamp of the user it dials
+        JSONObject dials = data.optJSONObject("speedDials");
+        for (String login : dials == null ? Set.<String>of() : dials.keySet())
+            for (Object o : dials.getJSONArray(login))
+                speedDial(login, ((JSONObject) o).optString("name"), ((JSONObject) o).getString("number"), ((JSONObject) o).optBoolean("blf"));
+    }
+
+    /** Keeps a speed dial of the owner: the user's own (custom), or a lamp (blf) of the user it dials. */
+    private JSONObject speedDial(String owner, String name, String number, boolean blf) {
+        String id = "sd" + seq.getAndIncrement();
+        JSONObject sd = new JSONObject().put("id", id).put("userId", id).put("speedDial", true).put("customSpeedDial", !blf)
+                .put("name", name).put("number", number).put("speedDialNumber", number);
+        String l = resolve(number);
+        if (blf && l != null) sd.put("blf", true).put("properties", new JSONObject().put("user", l));
+        own(speedDial, owner).put(id, sd);
+        return sd;
+    }
+
+    /** The lamp of a user: 0 not signed in, 6 on a call, 4 free. */
+    private int lamp(String login) {
+        JSONObject p = presence.get(login);
+        if (p == null || p.optInt("state") == -1) return 0;
+        for (Call c : calls.values()) for (Leg l : c.legs) if (login.equals(l.login) && l.state != 0) return 6;
+        return 4;
+    }
+
+    /** Tells the owners of lamps on this user its lamp state. */
+    private void lampChanged(String login) {
+        for (Map.Entry<String, Map<String, JSONObject>> e : speedDial.entrySet())
+            for (JSONObject sd : e.getValue().values())
+                if (sd.optBoolean("blf") && login.equals(sd.getJSONObject("properties").optString("user")))
+                    toUser(e.getKey(), new JSONObject().put("event", "presence").put("id", sd.getString("id")).put("state", lamp(login)));
     }
 
     public static void main(String[] args) throws Exception {
@@ -172,6 +204,7 @@ public class StandInServer {
             case "setState": {
                 presence.put(me, new JSONObject().put("state", a.optInt("state")).put("text", a.optString("text")));
                 broadcastAll(new JSONObject().put("event", "presence").put("id", me).put("state", a.optInt("state")).put("text", a.optString("text")));
+                lampChanged(me);
                 return null;
             }
             case "changePassword": {
@@ -221,12 +254,7 @@ public class StandInServer {
                 return null;
             }
             case "setSpeedDial": {
-                String id = "sd" + seq.getAndIncrement();
-                JSONObject sd = new JSONObject().put("id", id).put("userId", id).put("speedDial", true).put("customSpeedDial", true)
-                        .put("name", a.optString("name")).put("number", a.getString("number")).put("speedDialNumber", a.getString("number"));
-                String l = resolve(a.getString("number"));
-                if (l != null) sd.put("blf", true).put("properties", new JSONObject().put("user", l));
-                own(speedDial, me).put(sd.getString("id"), sd);
+                JSONObject sd = speedDial(me, a.optString("name"), a.getString("number"), false);
                 toUser(me, new JSONObject().put("event", "contact").put("contact", sd));
                 return sd;
             }
@@ -564,7 +592,7 @@ public class StandInServer {
         JSONArray all = new JSONArray();
         for (String l : users.keySet()) if (!l.equals(me)) all.put(userContact(l));
         for (JSONObject ct : own(contacts, me).values()) all.put(ct);
-        for (JSONObject ct : own(speedDial, me).values()) all.put(ct);
+        for (JSONObject ct : own(speedDial, me).values()) all.put(ct.optBoolean("blf") ? new JSONObject(ct.toString()).put("state", lamp(ct.getJSONObject("properties").getString("user"))) : ct);
         res.put("contacts", all);
         for (int i = 0; i < all.length(); i++) {
             JSONObject st = own(contactStatus, me).get(all.getJSONObject(i).getString("id"));
@@ -582,6 +610,7 @@ public class StandInServer {
         res.put("services", svcs);
         res.put("meetingServices", new JSONArray().put(data.optString("meetingUrl")));
         broadcastAll(new JSONObject().put("event", "presence").put("id", me).put("state", presence.get(me).optInt("state")).put("text", presence.get(me).optString("text")));
+        lampChanged(me);
         return res;
     }
 
@@ -591,6 +620,7 @@ public class StandInServer {
         for (Conn o : conns) if (me.equals(o.login)) return;
         presence.put(me, new JSONObject().put("state", -1).put("text", ""));
         broadcastAll(new JSONObject().put("event", "presence").put("id", me).put("state", -1).put("text", ""));
+        lampChanged(me);
     }
 
     private JSONObject userContact(String login) {
@@ -1023,6 +1053,7 @@ public class StandInServer {
         toUser(l.login, new JSONObject().put("event", "line").put("line", l.line).put("state", l.state).put("callId", call.id)
                 .put("inbound", l.inbound).put("conference", call.conference).put("video", call.video).put("recording", call.recording)
                 .put("parties", parties));
+        lampChanged(l.login);
     }
 
     private static JSONObject numberContact(String number) {

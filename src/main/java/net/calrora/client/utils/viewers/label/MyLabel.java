@@ -41,8 +41,10 @@ public class MyLabel extends HBox {
         return label.getText();
     }
 
+    /** Callers hand in string keys ("profile_name") as well as plain text; a key shows its string. */
     public void setText(String text) {
-        label.setText(text);
+        java.util.ResourceBundle strings = ClientSingleton.getInstance().getResourceBundle();
+        label.setText(text != null && strings != null && strings.containsKey(text) ? strings.getString(text) : text);
     }
 
     // width of the current text in the current font
