@@ -66,7 +66,7 @@ public class StandInServer {
     private JSONObject speedDial(String owner, String name, String number, boolean blf) {
         String id = "sd" + seq.getAndIncrement();
         JSONObject sd = new JSONObject().put("id", id).put("userId", id).put("speedDial", true).put("customSpeedDial", !blf)
-                .put("name", name).put("number", number).put("speedDialNumber", number);
+                .put("name", name).put("speedDialNumber", number);
         String l = resolve(number);
         if (blf && l != null) sd.put("blf", true).put("properties", new JSONObject().put("user", l));
         own(speedDial, owner).put(id, sd);

@@ -134,7 +134,8 @@ class ContactJobsTest {
         ContactInfo zoe = byName(connector, "Zoe Zimmer");
         assertTrue(values(zoe).containsAll(List.of("zoe@example.test", "+15550777", "Zed Ltd")), values(zoe).toString());
 
-        // a second one through the "+" menu, kept by the server for the next sign-in
+        // a second one through the "+" menu, kept by the server for the user's other sign-ins
+        ClientConnector again = secondConnector("alice", "alice123");
         later(() -> ClientSingleton.getInstance().createContactMenu(""));
         Parent form2 = popupWith("fx_edpUserName");
         fx(() -> {
@@ -144,7 +145,6 @@ class ContactJobsTest {
         });
         Node save2 = fx(() -> form2.lookup("#fx_SaveButton"));
         later(() -> press(save2));
-        ClientConnector again = secondConnector("alice", "alice123");
         waitUntil("both kept by the server", () -> byName(again, "Zoe Zimmer") != null && byName(again, "Yan Young") != null);
         assertTrue(values(byName(again, "Yan Young")).contains("+15550778"));
     }
@@ -197,6 +197,7 @@ class ContactJobsTest {
     @Test
     void job65EditContactAndAddACaller() throws Exception {
         ContactInfo c = created("Walt Weber", "+15550801");
+        ClientConnector again = secondConnector("alice", "alice123");
         chooseCellMenuItem(c, ClientSingleton.getInstance().getString("edit_contact"));
         Pane editor = shownEditor();
         TextField name = fx(() -> (TextField) editor.lookup("#fx_tfContactName"));
@@ -217,9 +218,10 @@ class ContactJobsTest {
             return null;
         });
         saveEditor(editor);
-        ClientConnector again = secondConnector("alice", "alice123");
         waitUntil("edit kept by the server", () -> byName(again, "Walter Weber") != null
                 && values(byName(again, "Walter Weber")).containsAll(List.of("+15550801", "Weber GmbH")));
+        waitUntil("the saved profile is shown again", () -> get(main, "profileViewController") != null
+                && get(get(main, "profileViewController"), "contactInfo") == c);
         assertNull(byName(again, "Walt Weber"));
 
         // a caller from outside: its profile offers "add contact", which saves it with its number

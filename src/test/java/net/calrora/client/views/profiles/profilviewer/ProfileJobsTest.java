@@ -98,12 +98,12 @@ class ProfileJobsTest {
     @Test
     void job62FavouriteStarIsKeptAndListed() throws Exception {
         ProfileViewController p = openProfile("dave");
+        ClientConnector again = secondConnector("alice", "alice123");
         assertFalse(connector.getContact("dave").isFavorite());
         click(get(p, "fx_ivFavorite"), MouseEvent.MOUSE_CLICKED);
         assertTrue(connector.getContact("dave").isFavorite());
 
         // the server keeps it: the same user signed in elsewhere sees the star
-        ClientConnector again = secondConnector("alice", "alice123");
         waitUntil("favourite kept by the server", () -> again.getContact("dave").isFavorite());
         // favourites come first in the users tab
         press(main.fx_imgTabContact);
