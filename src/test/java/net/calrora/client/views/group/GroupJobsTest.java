@@ -185,14 +185,32 @@ class GroupJobsTest {
         assertEquals(Set.of("alice", "bob", "dave"), members(group(carol, "Team B")));
     }
 
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    static boolean chatShows(SessionInfo s) {
+        ChatPaneWithFlowListController c = get(main, "chatPaneController");
+        return c != null && c.getSessionInfo() != null && s.getSessionId().equals(c.getSessionInfo().getSessionId());
+    }
+
     /** Opens the group's chat, then its profile (the chat header's info button). */
     static GroupProfileViewController openGroupProfile(SessionInfo s) throws Exception {
         Map<String, Object> data = new HashMap<>();
         data.put("sessionInfo", s);
-        ClientSingleton.getInstance().doNotify(Constants.OPEN_SESSION, data);
-        waitUntil("group chat open", () -> get(main, "chatPaneController") != null
-                && ((ChatPaneWithFlowListController) get(main, "chatPaneController")).getSessionInfo() != null
-                && s.getSessionId().equals(((ChatPaneWithFlowListController) get(main, "chatPaneController")).getSessionInfo().getSessionId()));
+        // (a chat closed by an earlier action's late notices is opened again, as a user would)
+        waitUntil("group chat open", () -> {
+            if (!chatShows(s)) {
+                ClientSingleton.getInstance().doNotify(Constants.OPEN_SESSION, data);
+                pause(300);
+            }
+            pause(300);
+            return chatShows(s);
+        });
         Thread.sleep(400); // the chat picks its side pane 200 ms after opening
         ClientSingleton.getInstance().doNotify(Constants.OPEN_PROFILE, data);
         waitUntil("group profile shown", () -> {
@@ -247,6 +265,10 @@ class GroupJobsTest {
         later(() -> press(get(again, "fx_ibLeave")));
         clickAlertButton(ClientSingleton.getInstance().getString("yes"));
         waitUntil("group gone for alice", () -> group(connector, "Crew") == null);
+        waitUntil("its chat closed", () -> {
+            ChatPaneWithFlowListController c = get(main, "chatPaneController");
+            return c == null || c.getSessionInfo() == null || !"Crew".equals(c.getSessionInfo().getName());
+        });
     }
 
     @Test
