@@ -76,9 +76,10 @@ public class ContactInfo implements Comparable<ContactInfo>, Serializable {
             return new Detail(o.optString("label", null), v, o.optBoolean("editable", true));
         }
 
+        /** The value, as the profile shows it (a company name, say). */
         @Override
         public String toString() {
-            return label + "=" + value;
+            return String.valueOf(value);
         }
     }
 

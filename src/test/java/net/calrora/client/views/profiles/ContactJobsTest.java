@@ -222,6 +222,7 @@ class ContactJobsTest {
                 && values(byName(again, "Walter Weber")).containsAll(List.of("+15550801", "Weber GmbH")));
         waitUntil("the saved profile is shown again", () -> get(main, "profileViewController") != null
                 && get(get(main, "profileViewController"), "contactInfo") == c);
+        assertEquals("Weber GmbH", fx(() -> ((javafx.scene.control.Label) get(get(main, "profileViewController"), "fx_GroupName")).getText()));
         assertNull(byName(again, "Walt Weber"));
 
         // a caller from outside: its profile offers "add contact", which saves it with its number
