@@ -277,6 +277,8 @@ public class StandInServer {
                 JSONObject s = newSession(me, a.getJSONArray("members"), a.optString("name"), true);
                 s.put("dialogType", a.optInt("dialogType", 3));
                 announce(s);
+                // the members hear they were added, as when they are added later
+                for (String l : members(s)) if (!l.equals(me)) sendMessage(me, s, new JSONObject().put("type", 3).put("content", users.get(l).getString("name")));
                 return sessionView(s, me);
             }
             case "updateSession": return updateSession(me, a);

@@ -140,6 +140,8 @@ class GroupJobsTest {
         save(editor);
         waitUntil("bob and carol get the group", () -> group(bob, "Project X") != null && group(carol, "Project X") != null);
         assertEquals(Set.of("alice", "carol"), members(group(bob, "Project X")));
+        waitUntil("bob hears he was added", () -> group(bob, "Project X").getLastChatMessage() != null
+                && group(bob, "Project X").getLastChatMessage().getType() == 3);
         waitUntil("description kept", () -> "Weekly sync".equals(group(bob, "Project X").getDescription()));
         ChatPaneWithFlowListController chat = get(main, "chatPaneController");
         waitUntil("the group chat opens", () -> chat != null && chat.getSessionInfo() != null && "Project X".equals(chat.getSessionInfo().getName()));
