@@ -56,6 +56,38 @@ public class StandInServer {
             JSONObject u = list.getJSONObject(i);
             users.put(u.getString("login"), u);
         }
+        // speed dials the accounts file gives a user; a "blf" one shows the lamp of the user it dials
+        JSONObject dials = data.optJSONObject("speedDials");
+        for (String login : dials == null ? Set.<String>of() : dials.keySet())
+            for (Object o : dials.getJSONArray(login))
+                speedDial(login, ((JSONObject) o).optString("name"), ((JSONObject) o).getString("number"), ((JSONObject) o).optBoolean("blf"));
+    }
+
+    /** Keeps a speed dial of the owner: the user's own (custom), or a lamp (blf) of the user it dials. */
+    private JSONObject speedDial(String owner, String name, String number, boolean blf) {
+        String id = "sd" + seq.getAndIncrement();
+        JSONObject sd = new JSONObject().put("id", id).put("userId", id).put("speedDial", true).put("customSpeedDial", !blf)
+                .put("name", name).put("speedDialNumber", number);
+        String l = resolve(number);
+        if (blf && l != null) sd.put("blf", true).put("properties", new JSONObject().put("user", l));
+        own(speedDial, owner).put(id, sd);
+        return sd;
+    }
+
+    /** The lamp of a user: 0 not signed in, 6 on a call, 4 free. */
+    private int lamp(String login) {
+        JSONObject p = presence.get(login);
+        if (p == null || p.optInt("state") == -1) return 0;
+        for (Call c : calls.values()) for (Leg l : c.legs) if (login.equals(l.login) && l.state != 0) return 6;
+        return 4;
+    }
+
+    /** Tells the owners of lamps on this user its lamp state. */
+    private void lampChanged(String login) {
+        for (Map.Entry<String, Map<String, JSONObject>> e : speedDial.entrySet())
+            for (JSONObject sd : e.getValue().values())
+                if (sd.optBoolean("blf") && login.equals(sd.getJSONObject("properties").optString("user")))
+                    toUser(e.getKey(), new JSONObject().put("event", "presence").put("id", sd.getString("id")).put("state", lamp(login)));
     }
 
     public static void main(String[] args) throws Exception {
@@ -186,6 +218,7 @@ public class StandInServer {
             case "setState": {
                 presence.put(me, new JSONObject().put("state", a.optInt("state")).put("text", a.optString("text")));
                 broadcastAll(new JSONObject().put("event", "presence").put("id", me).put("state", a.optInt("state")).put("text", a.optString("text")));
+                lampChanged(me);
                 return null;
             }
             case "changePassword": {
@@ -205,7 +238,7 @@ public class StandInServer {
                 JSONObject ct = a.getJSONObject("contact");
                 if (!ct.has("id") || ct.optString("id").isEmpty()) ct.put("id", "c" + seq.getAndIncrement());
                 if (users.containsKey(ct.getString("id"))) throw new Exception("403 Forbidden: directory entry");
-                ct.put("userId", ct.getString("id")).put("globalId", ct.getString("id")).put("user", false).put("phone", true);
+                ct.put("userId", ct.getString("id")).put("globalId", ct.getString("id")).put("user", false).put("phone", false);
                 if (ct.optInt("status") == 0) ct.put("status", 4);
                 own(contacts, me).put(ct.getString("id"), ct);
                 toUser(me, new JSONObject().put("event", "contact").put("contact", ct));
@@ -235,12 +268,7 @@ public class StandInServer {
                 return null;
             }
             case "setSpeedDial": {
-                String id = "sd" + seq.getAndIncrement();
-                JSONObject sd = new JSONObject().put("id", id).put("userId", id).put("speedDial", true).put("customSpeedDial", true)
-                        .put("name", a.optString("name")).put("number", a.getString("number")).put("speedDialNumber", a.getString("number"));
-                String l = resolve(a.getString("number"));
-                if (l != null) sd.put("blf", true).put("properties", new JSONObject().put("user", l));
-                own(speedDial, me).put(sd.getString("id"), sd);
+                JSONObject sd = speedDial(me, a.optString("name"), a.getString("number"), false);
                 toUser(me, new JSONObject().put("event", "contact").put("contact", sd));
                 return sd;
             }
@@ -263,6 +291,8 @@ public class StandInServer {
                 JSONObject s = newSession(me, a.getJSONArray("members"), a.optString("name"), true);
                 s.put("dialogType", a.optInt("dialogType", 3));
                 announce(s);
+                // the members hear they were added, as when they are added later
+                for (String l : members(s)) if (!l.equals(me)) sendMessage(me, s, new JSONObject().put("type", 3).put("content", users.get(l).getString("name")));
                 return sessionView(s, me);
             }
             case "updateSession": return updateSession(me, a);
@@ -578,7 +608,7 @@ public class StandInServer {
         JSONArray all = new JSONArray();
         for (String l : users.keySet()) if (!l.equals(me)) all.put(userContact(l));
         for (JSONObject ct : own(contacts, me).values()) all.put(ct);
-        for (JSONObject ct : own(speedDial, me).values()) all.put(ct);
+        for (JSONObject ct : own(speedDial, me).values()) all.put(ct.optBoolean("blf") ? new JSONObject(ct.toString()).put("state", lamp(ct.getJSONObject("properties").getString("user"))) : ct);
         res.put("contacts", all);
         for (int i = 0; i < all.length(); i++) {
             JSONObject st = own(contactStatus, me).get(all.getJSONObject(i).getString("id"));
@@ -599,6 +629,7 @@ public class StandInServer {
         res.put("customPages", u.has("customPages") ? u.get("customPages") : data.optJSONArray("customPages"));
         res.put("sipDevice", u.opt("sipDevice"));
         broadcastAll(new JSONObject().put("event", "presence").put("id", me).put("state", presence.get(me).optInt("state")).put("text", presence.get(me).optString("text")));
+        lampChanged(me);
         return res;
     }
 
@@ -608,6 +639,7 @@ public class StandInServer {
         for (Conn o : conns) if (me.equals(o.login)) return;
         presence.put(me, new JSONObject().put("state", -1).put("text", ""));
         broadcastAll(new JSONObject().put("event", "presence").put("id", me).put("state", -1).put("text", ""));
+        lampChanged(me);
     }
 
     private JSONObject userContact(String login) {
@@ -677,7 +709,7 @@ public class StandInServer {
                 .put("group", group).put("dialogType", group ? 3 : 1).put("created", System.currentTimeMillis())
                 .put("messages", new JSONArray()).put("admins", new JSONArray().put(me)).put("description", "")
                 .put("deleted", new JSONObject()).put("cleared", new JSONObject()).put("hidden", new JSONObject())
-                .put("missed", new JSONObject()).put("props", new JSONObject()).put("hasAvatar", false);
+                .put("missed", new JSONObject()).put("props", new JSONObject()).put("hasAvatar", false).put("owner", me);
         Set<String> m = new HashSet<>();
         m.add(me);
         for (Object o : memberIds) { String l = resolve(o.toString()); if (l != null) m.add(l); }
@@ -734,7 +766,8 @@ public class StandInServer {
     private JSONObject sessionView(JSONObject s, String me) {
         JSONObject v = new JSONObject();
         for (String k : new String[]{"name", "group", "dialogType", "members", "admins", "description", "hasAvatar", "number", "trunk", "created"}) v.putOpt(k, s.opt(k));
-        v.put("sessionId", s.getString("id")).put("status", 0).put("canSMS", s.has("number")).put("canChat", !s.has("number"))
+        // a group: 3 for its admins (the one who made it stays one), 2 for the other members
+        v.put("sessionId", s.getString("id")).put("status", !s.getBoolean("group") ? 0 : isAdmin(s, me) ? 3 : 2).put("canSMS", s.has("number")).put("canChat", !s.has("number"))
                 .put("canMakeVideoCall", !s.has("number")).put("partyNumbers", new JSONArray(s.has("number") ? List.of(s.getString("number")) : List.of()));
         v.put("properties", s.getJSONObject("props").optJSONObject(me) == null ? new JSONObject() : s.getJSONObject("props").getJSONObject(me));
         List<JSONObject> vis = visible(s, me);
@@ -812,8 +845,7 @@ public class StandInServer {
     private JSONObject updateSession(String me, JSONObject a) throws Exception {
         JSONObject s = session(a, me);
         int op = a.optInt("op", -1);
-        boolean admin = false;
-        for (Object o : s.getJSONArray("admins")) if (me.equals(o)) admin = true;
+        boolean admin = isAdmin(s, me);
         if (a.has("props")) s.getJSONObject("props").put(me, a.getJSONObject("props"));
         if (op != -1 || a.has("name") || a.has("admins") || a.has("description")) {
             if (s.getBoolean("group") && !admin && (op == 0 || op == 1 || op == 2 || a.has("admins"))) throw new Exception("403 Forbidden: not an admin");
@@ -836,6 +868,11 @@ public class StandInServer {
         }
         announce(s);
         return sessionView(s, me);
+    }
+
+    private static boolean isAdmin(JSONObject s, String login) {
+        for (Object o : s.getJSONArray("admins")) if (login.equals(o)) return true;
+        return login.equals(s.optString("owner")) && members(s).contains(login);
     }
 
     private void removeMember(JSONObject s, String login, String by) {
@@ -1035,6 +1072,7 @@ public class StandInServer {
         toUser(l.login, new JSONObject().put("event", "line").put("line", l.line).put("state", l.state).put("callId", call.id)
                 .put("inbound", l.inbound).put("conference", call.conference).put("video", call.video).put("recording", call.recording)
                 .put("parties", parties));
+        lampChanged(l.login);
     }
 
     private static JSONObject numberContact(String number) {
