@@ -162,7 +162,7 @@ class MainViewJobsTest {
         press(max);
         waitUntil("full screen", () -> ClientSingleton.getInstance().isFullScreenMode());
         Rectangle2D screen = fx(() -> javafx.stage.Screen.getPrimary().getVisualBounds());
-        assertEquals(screen.getWidth(), fx(window::getWidth), 1);
+        waitUntil("fills the screen", () -> Math.abs(screen.getWidth() - fx(window::getWidth)) < 1);
         press(max);
         waitUntil("former bounds", () -> !ClientSingleton.getInstance().isFullScreenMode() && fx(window::getWidth) == before.getWidth());
 
