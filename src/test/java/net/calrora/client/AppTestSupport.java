@@ -171,4 +171,31 @@ public final class AppTestSupport {
         }
         throw new IllegalArgumentException("No field " + name + " in " + target.getClass());
     }
+
+    /**
+     * Clicks an item of the menu tab by its title key. The item is clicked without waiting, since
+     * its handler may hold the FX thread in a nested loop (a popup shown with showAndWait).
+     */
+    public static void openMenuItem(String titleKey) throws Exception {
+        press(mainView().fx_imgTabMenu);
+        String title = ClientSingleton.getInstance().getString(titleKey);
+        java.util.function.Supplier<Node> item = () -> mainView().fx_RootPane.lookupAll(".label").stream()
+                .filter(n -> n instanceof javafx.scene.control.Label && title.equals(((javafx.scene.control.Label) n).getText()))
+                .map(Node::getParent).findFirst().orElse(null);
+        waitUntil("menu item " + titleKey, () -> fx(item::get) != null);
+        Node node = fx(item::get);
+        Platform.runLater(() -> node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null)));
+    }
+
+    /** Root of a shown window that holds a node matching the CSS selector (fx:id gives the id), or null. */
+    public static javafx.scene.Parent shownRootWith(String selector) {
+        return fx(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w.getScene() != null && w.getScene().getRoot().lookup(selector) != null)
+                    return w.getScene().getRoot();
+            }
+            return null;
+        });
+    }
 }

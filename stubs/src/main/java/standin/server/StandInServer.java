@@ -389,7 +389,12 @@ public class StandInServer {
                 JSONObject o = new JSONObject(data.getJSONObject("options").toString());
                 JSONObject mine = options.get(me);
                 if (mine != null) for (String k : mine.keySet()) o.put(k, mine.get(k));
+                if (files.containsKey("prompt-" + me)) o.put("voicemailPromptBytes", java.util.Base64.getDecoder().decode(files.get("prompt-" + me)).length);
                 return o;
+            }
+            case "setVoicemailPrompt": {
+                files.put("prompt-" + me, a.getString("data"));
+                return null;
             }
             case "setOptions": {
                 JSONObject mine = options.computeIfAbsent(me, k -> new JSONObject());

@@ -849,7 +849,9 @@ public class ClientConnector {
     public void playFile(File file, int a, int b, Object listener) {
     }
 
-    public void setVoicemailPrompt(File file) {
+    /** The recorded greeting goes to the server, which keeps it as the user's voicemail prompt. */
+    public void setVoicemailPrompt(File file) throws Exception {
+        send("setVoicemailPrompt", args().put("data", Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath()))));
     }
 
     // ---------------------------------------------------------------- contacts
