@@ -536,7 +536,7 @@ public class SettingsController {
                                     // The first line is taken as the header. The flag is tested on
                                     // the raw line before lowercasing. When it is set, firstname
                                     // and lastname columns are not combined into the name.
-                                    isNameKeyInside.set(line.contains("name"));
+                                    isNameKeyInside.set(Arrays.asList(line.toLowerCase().split(",")).contains("name"));
                                     // Header keys are lowercased and split on every comma, so key
                                     // matching below is case-insensitive. Values are split the
                                     // same way, without lowercasing.
