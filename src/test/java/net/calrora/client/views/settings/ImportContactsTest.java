@@ -79,6 +79,11 @@ class ImportContactsTest {
         openMenuItem("tab_menu_settings");
         waitUntil("settings shown", () -> shownRootWith("#fx_ibImportContacts") != null);
         Parent settings = shownRootWith("#fx_ibImportContacts");
+        // the general tab is filled on a pool thread, which also hands the button its handler, and
+        // ends by marking the popup mode
+        waitUntil("general tab filled", () -> fx(() -> List.of("#fx_hbCenterPane", "#fx_hbSidePane", "#fx_hbNonePane").stream()
+                .anyMatch(id -> ((MyRadioButton) settings.lookup(id)).isSelected())));
+        Thread.sleep(200);
         Node button = settings.lookup("#fx_ibImportContacts");
         assertTrue(fx(() -> button.getLayoutBounds().getWidth() > 0), "the import button can be clicked");
         Platform.runLater(() -> button.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 1, 1, 1, 1, MouseButton.PRIMARY, 1,
