@@ -29,6 +29,7 @@ import com.smile.telephony.video.VideoCapability;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.constants.Constants;
 import net.calrora.client.utils.audiorecorder.VoiceMessageRecorder;
+import net.calrora.client.utils.viewers.combobox.MyComboBox;
 import net.calrora.client.utils.viewers.toogleswitch.MyToggleSwitch;
 import net.calrora.client.views.audiomessage.AudioMessagePane;
 
@@ -121,6 +122,8 @@ class SettingsJobsTest {
         Parent again = openPbxOptions();
         waitUntil("stored number shown", () -> "300".equals(fx(() -> textOf(field(again, "#fx_vbNotAnswered")))));
         assertEquals("25", fx(() -> textOf(again.lookup("#fx_tfNotAnsweredTime"))));
+        javafx.geometry.Bounds timeout = fx(() -> again.lookup("#fx_tfNotAnsweredTime").localToScene(again.lookup("#fx_tfNotAnsweredTime").getLayoutBounds()));
+        assertTrue(timeout.getWidth() >= 40 && timeout.getMaxX() <= fx(() -> again.getScene().getWidth()), "the timeout field is shown in the popup: " + timeout);
         // more lines than the phone has are refused: the field falls back to the phone's count
         fx(() -> {
             TextField lines = (TextField) again.lookup("#fx_tfLinesCount").lookup(".text-field");
@@ -219,9 +222,11 @@ class SettingsJobsTest {
         waitUntil("video tab shown", () -> fx(() -> settings.lookup("#fx_tsRestricted") != null));
         assertEquals(List.of(connector.getPhoneDevice().getCaptureDeviceNames()), items(settings, "#fx_hbVideoDevices"));
         assertEquals(List.of(PhoneDevice.BITRATE), items(settings, "#fx_vbBitrate"));
+        choose(settings, "#fx_vbBitrate", "1024000");
         press(settings.lookup("#fx_tsRestricted"));
         save(settings);
         waitUntil("video settings saved", () -> connector.getProperty("Video capabilities") != null);
+        assertEquals("1024000", connector.getProperty("Video bitrate"));
         VideoCapability cap = (VideoCapability) ((Vector<?>) connector.getProperty("Video capabilities")).get(0);
         assertEquals("428014", cap.getParameter("profile-level-id"));
         assertEquals("001f", cap.getParameter("max-recv-level"));
@@ -230,6 +235,7 @@ class SettingsJobsTest {
         click(again.lookup("#fx_lbVideo"));
         waitUntil("video tab shown again", () -> fx(() -> again.lookup("#fx_tsRestricted") != null));
         assertTrue(fx(() -> ((MyToggleSwitch) again.lookup("#fx_tsRestricted")).isSelected()));
+        assertEquals("1024000", fx(() -> combo(again, "#fx_vbBitrate").getSelectedItem()));
         press(again.lookup("#fx_tsRestricted"));
         save(again);
         waitUntil("unrestricted saved", () -> "42801f".equals(((VideoCapability) ((Vector<?>) connector.getProperty("Video capabilities")).get(0))
@@ -294,12 +300,25 @@ class SettingsJobsTest {
         return (Slider) settings.lookup(id).lookup(".slider");
     }
 
-    /** The items of the combo box the controller put into the holder. */
+    /** The combo box the controller put into the holder. */
+    private static MyComboBox combo(Parent settings, String holder) {
+        for (Node n : ((Pane) settings.lookup(holder)).getChildren())
+            if (n instanceof MyComboBox)
+                return (MyComboBox) n;
+        return null;
+    }
+
     private static List<?> items(Parent settings, String holder) {
-        return fx(() -> {
-            for (Node n : ((Pane) settings.lookup(holder)).getChildren())
-                if (n instanceof net.calrora.client.utils.viewers.combobox.MyComboBox)
-                    return get(get(n, "myContextMenu"), "items");
+        return fx(() -> get(get(combo(settings, holder), "myContextMenu"), "items"));
+    }
+
+    /** Clicks the item in the combo box's drop-down list. */
+    private static void choose(Parent settings, String holder, String item) {
+        fx(() -> {
+            for (Node label : ((Pane) get(get(combo(settings, holder), "myContextMenu"), "itemsBox")).getChildren())
+                if (label instanceof javafx.scene.control.Label && item.equals(((javafx.scene.control.Label) label).getText()))
+                    label.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1,
+                            false, false, false, false, true, false, false, true, false, false, null));
             return null;
         });
     }
