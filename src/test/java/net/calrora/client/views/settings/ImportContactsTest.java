@@ -47,9 +47,9 @@ class ImportContactsTest {
         ContactInfo zed = connector.getContacts().stream().filter(c -> "Zed Zulu".equals(c.getName())).findFirst().get();
         assertTrue(zed.toJson().toString().contains("5551") && zed.toJson().toString().contains("zed@x.test"));
 
-        press(main.fx_imgTabContact);
+        press(main.fx_imgTabContact_NA);
         // the list holds a header row per group, its members listed while the group is open
-        waitUntil("listed in the contacts tab", () -> fx(() -> ((List<?>) get(get(main, "tabAutorizedContactsController"), "dataInfoList"))
+        waitUntil("listed in the contacts tab", () -> fx(() -> ((List<?>) get(get(main, "tabNotAutorizedContactsController"), "dataInfoList"))
                 .stream().flatMap(c -> c instanceof ContactInfoHeader ? ((ContactInfoHeader) c).getMemberLists().stream() : java.util.stream.Stream.of((ContactInfo) c))
                 .map(ContactInfo::getName).collect(Collectors.toList())).containsAll(List.of("Zed Zulu", "Yan Yu")));
     }
