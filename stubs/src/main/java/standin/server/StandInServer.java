@@ -158,6 +158,7 @@ public class StandInServer {
         String id;
         final List<Leg> legs = new ArrayList<>();
         boolean conference, recording, video;
+        String record;     // key of the recording kept in files, once recording was turned on
         long start = System.currentTimeMillis(), connectedAt;
     }
 
@@ -537,6 +538,7 @@ public class StandInServer {
             case "record": {
                 Call call = callOf(activeLeg(me));
                 call.recording = a.getBoolean("on");
+                if (call.recording && call.record == null) call.record = "rec" + seq.getAndIncrement() + ".wav";
                 update(call);
                 return null;
             }
@@ -979,6 +981,10 @@ public class StandInServer {
         JSONObject activity = new JSONObject().put("id", "a" + seq.getAndIncrement()).put("messageId", mid).put("sessionId", s.getString("id"))
                 .put("ownerId", l.login).put("ownerName", users.get(l.login).getString("name")).put("timestart", call.start)
                 .put("type", "call").put("subject", "").put("comment", "").put("assignedDuration", (long) duration);
+        if (call.record != null) {
+            if (!files.containsKey(call.record)) files.put(call.record, silence(duration));
+            activity.put("file", call.record);
+        }
         JSONObject m = new JSONObject().put("id", mid).put("sessionId", s.getString("id")).put("senderId", l.inbound ? (peer.login != null ? peer.login : peer.number) : l.login)
                 .put("owner", l.login).put("type", 8).put("status", status).put("time", call.start).put("code", 0)
                 .put("content", peer.login != null ? users.get(peer.login).getString("name") : peer.number)
@@ -996,6 +1002,15 @@ public class StandInServer {
             for (JSONObject x : sessions.values()) total += x.getJSONObject("missed").optInt(l.login);
             toUser(l.login, new JSONObject().put("event", "missed").put("count", total));
         }
+    }
+
+    /** No media here: a kept recording is a WAV of silence (8 kHz, 16 bit, mono) as long as the call. */
+    private static String silence(int seconds) {
+        int n = seconds * 16000;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(n);
+        return java.util.Base64.getEncoder().encodeToString(b.array());
     }
 
     private JSONObject findSession(String a, String b) {

@@ -386,6 +386,7 @@ public class ClientConnector {
                 } else if (c != null) {
                     c.setHasAvatar(true);
                     c.fireImageChanged(false);
+                    loadAvatar(c);
                 }
                 break;
             }
@@ -962,8 +963,11 @@ public class ClientConnector {
         return new File(dir, id.replaceAll("[^A-Za-z0-9._@+-]", "_") + ".img");
     }
 
+    /** A contact's avatar the server has and this machine has not yet is loaded first. */
     public File getAvatar(ContactInfo contactInfo) {
         File f = contactInfo == null || contactInfo.getUserID() == null ? null : avatarFile(contactInfo.getUserID());
+        if (f != null && !f.exists() && contactInfo.hasAvatar())
+            downloadAvatar(contactInfo.getUserID());
         return f != null && f.exists() ? f : null;
     }
 
@@ -1079,14 +1083,22 @@ public class ClientConnector {
             s.fireFileLoaded(fileInfo);
     }
 
-    /** Call recordings are not kept by the stand-in server: the transfer ends without a file. */
+    /** Loads a call recording the server keeps (the key is its activity's file) into getFilesDir(). */
     public void getRecord(String name, FileTransferListener listener) {
         FileInfo f = new FileInfo();
         f.setFileName(name);
         f.addTransfrerListener(listener);
         workers.execute(() -> {
             f.fireTransferStarted();
-            f.fireTransferEnded(null);
+            String path = null;
+            try {
+                File target = new File(getFilesDir(), new File(name).getName());
+                Files.write(target.toPath(), Base64.getDecoder().decode((String) request("getFile", args().put("key", name))));
+                path = target.getPath();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            f.fireTransferEnded(path);
         });
     }
 

@@ -176,7 +176,7 @@ public class NotificationPane extends HBox implements IInnerMessageTextArea {
             if (isLost) {
                 messageTypeLabel.setText(ClientSingleton.getInstance().getPackageName());
             } else {
-                messageTypeLabel.setText("personal_message");
+                messageTypeLabel.setText(ClientSingleton.getInstance().getString("personal_message"));
             }
             imageViewer.setImage("notify_emblem.png");
         }
@@ -544,7 +544,7 @@ public class NotificationPane extends HBox implements IInnerMessageTextArea {
         imageViewer.setImage("notify_emblem.png");
         HBox.setMargin(imageViewer, new Insets(0, 5, 0, 0));
         messageTypeLabel = new MyLabel();
-        messageTypeLabel.setText("personal_message");
+        messageTypeLabel.setText(ClientSingleton.getInstance().getString("personal_message"));
         messageTypeLabel.setPrefHeight(30);
         messageTypeLabel.setLabelFontColor("white");
         messageTypeLabel.setLabelFontSize(11);
@@ -552,7 +552,7 @@ public class NotificationPane extends HBox implements IInnerMessageTextArea {
         HBox.setHgrow(messageTypeLabel, Priority.ALWAYS);
 
         MyLabel replyLabel = new MyLabel();
-        replyLabel.setText("reply");
+        replyLabel.setText(ClientSingleton.getInstance().getString("reply"));
         replyLabel.setPrefHeight(30);
         replyLabel.setLabelFontColor("white");
         replyLabel.setLabelFontSize(11);

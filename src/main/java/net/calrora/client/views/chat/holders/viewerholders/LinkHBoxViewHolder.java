@@ -150,6 +150,19 @@ public class LinkHBoxViewHolder extends ImageViewerUtil implements IActionOnRele
         anchorPane.setId(messageInfo.getContent());
         makeCallOnClick(anchorPane);
         fx_tfMessage.getChildren().add(anchorPane);
+        // one card per link: image holder, then text holder (title, the link, description)
+        List<String> urls = MyUtils.bindLink(mContent);
+        for (int index = 0; index < urls.size(); index++) {
+            HBox linkPane = new HBox(5, new HBox(), new VBox(new Text(urls.get(index))));
+            linkPanes.put(index, linkPane);
+            paneHeight.put("link_" + index, 90.0);
+            fx_tfMessage.getChildren().add(linkPane);
+            Map<String, Object> known = ClientSingleton.getInstance().getLinkData(messageInfo.getId() + "_" + index);
+            if (known.isEmpty())
+                iChatListCell.addUrlToDownload(messageInfo.getId(), urls.get(index), index);
+            else
+                setLinkData(linkPane, known);
+        }
 
     }
 
