@@ -176,11 +176,23 @@ public class ClientConnector {
     }
 
     private void load(JSONObject r) {
-        contacts.clear();
-        sessions.clear();
-        userInfo = ContactInfo.fromJsonNew(r.getJSONObject("user"));
+        // signing in again as the same user (e.g. after sleep) updates the objects the views hold
+        boolean resync = userInfo != null && userInfo.getId().equals(r.getJSONObject("user").optString("id"));
+        if (!resync) {
+            contacts.clear();
+            sessions.clear();
+            userInfo = ContactInfo.fromJsonNew(r.getJSONObject("user"));
+        } else {
+            userInfo.fromJson(r.getJSONObject("user"));
+        }
         JSONArray list = r.getJSONArray("contacts");
         for (int i = 0; i < list.length(); i++) {
+            ContactInfo known = contacts.get(list.getJSONObject(i).getString("id"));
+            if (known != null) {
+                known.fromJson(list.getJSONObject(i));
+                known.fireStateChanged();
+                continue;
+            }
             ContactInfo c = ContactInfo.fromJsonNew(list.getJSONObject(i));
             contacts.put(c.getId(), c);
         }
@@ -189,8 +201,18 @@ public class ClientConnector {
         meetingServices = r.optJSONArray("meetingServices") == null ? new JSONArray() : r.getJSONArray("meetingServices");
         permissions = r.optJSONObject("permissions") == null ? new JSONObject() : r.getJSONObject("permissions");
         JSONArray ss = r.getJSONArray("sessions");
-        for (int i = 0; i < ss.length(); i++)
-            putSession(ss.getJSONObject(i));
+        for (int i = 0; i < ss.length(); i++) {
+            SessionInfo known = sessions.get(ss.getJSONObject(i).getString("sessionId"));
+            List<String> had = new ArrayList<>();
+            if (known != null)
+                known.getMessages().forEach(m -> had.add(m.getId()));
+            SessionInfo s = putSession(ss.getJSONObject(i));
+            if (resync && known == null && clientEventListener != null)
+                clientEventListener.sessionCreated(s);
+            for (MessageInfo m : known == null ? List.<MessageInfo>of() : new ArrayList<>(s.getMessages()))
+                if (!had.contains(m.getId()))
+                    s.fireMessageReceived(m);
+        }
         if (clientEventListener != null) {
             clientEventListener.clientStateChanged(userInfo.getState());
             clientEventListener.clientReady();
@@ -233,6 +255,10 @@ public class ClientConnector {
             }
         } catch (Exception ignored) {
         }
+        try {
+            s.close(); // a connection lost (e.g. during sleep) counts as closed from now on
+        } catch (Exception ignored) {
+        }
         for (CompletableFuture<JSONObject> f : pending.values())
             f.completeExceptionally(new Exception("Connection closed"));
         pending.clear();
@@ -252,7 +278,7 @@ public class ClientConnector {
 
     private Object request(String op, JSONObject args) throws Exception {
         PrintWriter w = out;
-        if (w == null || socket == null)
+        if (w == null || socket == null || socket.isClosed())
             throw new Exception("Not connected");
         long id = requestId.getAndIncrement();
         CompletableFuture<JSONObject> f = new CompletableFuture<>();
@@ -1134,7 +1160,14 @@ public class ClientConnector {
 
     private SessionInfo sessionFromServer(JSONObject args) {
         JSONObject json = (JSONObject) send("getSession", args);
-        return onEvents(() -> sessions.containsKey(json.getString("sessionId")) ? sessions.get(json.getString("sessionId")) : putSession(json));
+        return onEvents(() -> sessions.containsKey(json.getString("sessionId")) ? sessions.get(json.getString("sessionId")) : created(putSession(json)));
+    }
+
+    /** A session first met in an answer (not in an event, e.g. while a line event is handled) is announced too. */
+    private SessionInfo created(SessionInfo s) {
+        if (clientEventListener != null)
+            clientEventListener.sessionCreated(s);
+        return s;
     }
 
     /** By session id, else by login, extension or external number. */
