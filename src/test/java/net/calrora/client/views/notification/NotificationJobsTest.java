@@ -137,6 +137,11 @@ class NotificationJobsTest {
         waitUntil("device toast", () -> panes().stream().anyMatch(p -> shown(p).contains("USB Headset "
                 + ClientSingleton.getInstance().getString("audio_device_was_added"))));
 
+        // the desk phone (assistant) registering: a long name is cut to 30 characters
+        ClientSingleton.getInstance().doNotify(Constants.ASSISTANT_STATUS_REGISTERED, Map.of(Constants.DEVICE_INFO, "Desk phone in the second floor meeting room"));
+        waitUntil("assistant toast", () -> panes().stream().anyMatch(p -> shown(p).contains("Desk phone in the second floor... "
+                + ClientSingleton.getInstance().getString("audio_device_was_added"))));
+
         // typing never notifies; a chat marked "do not disturb" stays silent
         int count = panes().size();
         bob.sendMessage("", bobChat(), 14, null);
@@ -166,6 +171,7 @@ class NotificationJobsTest {
         Image badge = ClientSingleton.getInstance().getImageFromResources("taskbar/notification_mac.png").get();
         Image plain = ClientSingleton.getInstance().getImageFromResources("taskbar/logo_tray_mac.png").get();
         bob.sendMessage("unread one", bobChat());
+        bob.sendMessage("unread two", bobChat());
         waitUntil("badge on", () -> fx(() -> model().getParentWindow().getIcons().contains(badge)));
         SessionInfo chat = ClientSingleton.getInstance().getExistSessionInfoByUserId("bob");
         alice.sendRead(chat);
