@@ -259,9 +259,11 @@ public class ClientConnector {
             s.close(); // a connection lost (e.g. during sleep) counts as closed from now on
         } catch (Exception ignored) {
         }
-        for (CompletableFuture<JSONObject> f : pending.values())
-            f.completeExceptionally(new Exception("Connection closed"));
-        pending.clear();
+        if (socket == s || socket == null) { // not the requests already sent on a new connection
+            for (CompletableFuture<JSONObject> f : pending.values())
+                f.completeExceptionally(new Exception("Connection closed"));
+            pending.clear();
+        }
         if (socket == s || socket == null) {
             events.execute(() -> {
                 for (LineInfo li : lines) {
@@ -1007,7 +1009,9 @@ public class ClientConnector {
             Object data = request("getAvatar", args().put("id", id));
             if (data == null)
                 return false;
-            Files.write(avatarFile(id).toPath(), Base64.getDecoder().decode((String) data));
+            File part = new File(avatarFile(id).getPath() + ".part");
+            Files.write(part.toPath(), Base64.getDecoder().decode((String) data));
+            Files.move(part.toPath(), avatarFile(id).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             return true;
         } catch (Exception e) {
             return false;

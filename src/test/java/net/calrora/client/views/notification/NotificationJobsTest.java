@@ -178,6 +178,14 @@ class NotificationJobsTest {
         waitUntil("badge off once all is read", () -> fx(() -> model().getParentWindow().getIcons().equals(List.of(plain))));
     }
 
+    private static byte[] bytes(File f) {
+        try {
+            return f == null ? null : Files.readAllBytes(f.toPath());
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
     @Test
     @Order(4)
     void avatarSetByBobIsLoadedFromTheServerIntoTheToast() throws Exception {
@@ -185,8 +193,8 @@ class NotificationJobsTest {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         bob.setAvatar(bob.getUserInfo(false), png);
         waitUntil("alice knows bob has a picture", () -> alice.getContact("bob").hasAvatar());
-        waitUntil("picture loaded", () -> alice.getAvatar(alice.getContact("bob")) != null);
-        assertArrayEquals(Files.readAllBytes(png.toPath()), Files.readAllBytes(alice.getAvatar(alice.getContact("bob")).toPath()));
+        byte[] picture = Files.readAllBytes(png.toPath());
+        waitUntil("bob's picture loaded", () -> java.util.Arrays.equals(picture, bytes(alice.getAvatar(alice.getContact("bob")))));
 
         bob.sendMessage("with picture", bobChat());
         waitUntil("toast", () -> paneFor("with picture") != null);
