@@ -98,10 +98,15 @@ class MainViewEventsJobsTest {
         bob.updateSession(group, 2, Set.of(bob.getContact("alice")), false);
         waitUntil("group gone", () -> fx(() -> sessions.getItemCell(group.getSessionId())) == null);
 
+        // the desk phone (assistant) dialing shows its line; a call on alice's lines takes its place
+        ClientSingleton.getInstance().doNotify(Constants.ASSISTANT_STATE_DIALING, new HashMap<>());
+        waitUntil("assistant line shown", () -> fx(() -> !main.fx_vbAssistantLine.getChildren().isEmpty()));
+
         // bob's calls ring on alice's line panes and leave them when dropped
         for (int i = 0; i < 2; i++) {
             bob.makeCall("101");
             waitUntil("alice's line shown", () -> fx(() -> !main.fx_vbActiveLines.getChildren().isEmpty()));
+            assertTrue(fx(() -> main.fx_vbAssistantLine.getChildren().isEmpty()), "no assistant line beside a call");
             bob.dropCall(bob.getLines().get(0));
             waitUntil("line gone", () -> fx(() -> main.fx_vbActiveLines.getChildren().isEmpty()));
         }
