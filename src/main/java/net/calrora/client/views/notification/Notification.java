@@ -203,10 +203,10 @@ public class Notification extends VBox {
                                     setMinHeight(height);
                                     layout();
                                     myPopupWindow.setMaxHeight(height);
-                                    // The popup is shown only when it is hidden and exactly one
-                                    // pane is present. Any other non-empty count just moves it to
-                                    // the new height.
-                                    if (!isIsShowing() && this.getChildren().size() == 1) {
+                                    // The popup is shown when it is hidden and panes are present
+                                    // (one, or several that came at once). Otherwise a non-empty
+                                    // stack just moves it to the new height.
+                                    if (!isIsShowing() && !this.getChildren().isEmpty()) {
                                         myPopupWindow.showAtPosition(height, true, false);
                                         myPopupWindow.printPosition();
                                         setIsShowing(true);

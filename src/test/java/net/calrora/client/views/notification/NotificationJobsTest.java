@@ -170,10 +170,12 @@ class NotificationJobsTest {
     void unreadMessagesPutTheBadgeOnTheWindowIcon() throws Exception {
         Image badge = ClientSingleton.getInstance().getImageFromResources("taskbar/notification_mac.png").get();
         Image plain = ClientSingleton.getInstance().getImageFromResources("taskbar/logo_tray_mac.png").get();
+        SessionInfo chat = ClientSingleton.getInstance().getExistSessionInfoByUserId("bob");
+        alice.sendRead(chat);
+        waitUntil("no badge while all is read", () -> fx(() -> model().getParentWindow().getIcons().equals(List.of(plain))));
         bob.sendMessage("unread one", bobChat());
         bob.sendMessage("unread two", bobChat());
         waitUntil("badge on", () -> fx(() -> model().getParentWindow().getIcons().contains(badge)));
-        SessionInfo chat = ClientSingleton.getInstance().getExistSessionInfoByUserId("bob");
         alice.sendRead(chat);
         waitUntil("badge off once all is read", () -> fx(() -> model().getParentWindow().getIcons().equals(List.of(plain))));
     }
