@@ -132,6 +132,7 @@ class NotificationJobsTest {
     @Test
     @Order(2)
     void deviceTypingDoNotDisturbAndBusyRules() throws Exception {
+        waitUntil("earlier toasts closed", () -> panes().isEmpty() && !fx(() -> notification().isShowing()));
         // a headset plugged in, as the device watcher reports it
         ClientSingleton.getInstance().doNotify(Constants.PHONE_DEVICE_ADDED, Map.of(Constants.DEVICE_INFO, "USB Headset"));
         waitUntil("device toast", () -> panes().stream().anyMatch(p -> shown(p).contains("USB Headset "
@@ -141,6 +142,8 @@ class NotificationJobsTest {
         ClientSingleton.getInstance().doNotify(Constants.ASSISTANT_STATUS_REGISTERED, Map.of(Constants.DEVICE_INFO, "Desk phone in the second floor meeting room"));
         waitUntil("assistant toast", () -> panes().stream().anyMatch(p -> shown(p).contains("Desk phone in the second floor... "
                 + ClientSingleton.getInstance().getString("audio_device_was_added"))));
+        // both came at once: the popup shows them (and is hidden again once they are closed)
+        waitUntil("popup shown", () -> fx(() -> notification().isShowing()));
 
         // typing never notifies; a chat marked "do not disturb" stays silent
         int count = panes().size();
