@@ -178,11 +178,23 @@ public class ClientConnector {
     }
 
     private void load(JSONObject r) {
-        contacts.clear();
-        sessions.clear();
-        userInfo = ContactInfo.fromJsonNew(r.getJSONObject("user"));
+        // signing in again as the same user (e.g. after sleep) updates the objects the views hold
+        boolean resync = userInfo != null && userInfo.getId().equals(r.getJSONObject("user").optString("id"));
+        if (!resync) {
+            contacts.clear();
+            sessions.clear();
+            userInfo = ContactInfo.fromJsonNew(r.getJSONObject("user"));
+        } else {
+            userInfo.fromJson(r.getJSONObject("user"));
+        }
         JSONArray list = r.getJSONArray("contacts");
         for (int i = 0; i < list.length(); i++) {
+            ContactInfo known = contacts.get(list.getJSONObject(i).getString("id"));
+            if (known != null) {
+                known.fromJson(list.getJSONObject(i));
+                known.fireStateChanged();
+                continue;
+            }
             ContactInfo c = ContactInfo.fromJsonNew(list.getJSONObject(i));
             contacts.put(c.getId(), c);
         }
@@ -193,8 +205,18 @@ public class ClientConnector {
         customPages = r.optJSONArray("customPages") == null ? new JSONArray() : r.getJSONArray("customPages");
         sipDevice = r.isNull("sipDevice") ? null : r.optString("sipDevice", null);
         JSONArray ss = r.getJSONArray("sessions");
-        for (int i = 0; i < ss.length(); i++)
-            putSession(ss.getJSONObject(i));
+        for (int i = 0; i < ss.length(); i++) {
+            SessionInfo known = sessions.get(ss.getJSONObject(i).getString("sessionId"));
+            List<String> had = new ArrayList<>();
+            if (known != null)
+                known.getMessages().forEach(m -> had.add(m.getId()));
+            SessionInfo s = putSession(ss.getJSONObject(i));
+            if (resync && known == null && clientEventListener != null)
+                clientEventListener.sessionCreated(s);
+            for (MessageInfo m : known == null ? List.<MessageInfo>of() : new ArrayList<>(s.getMessages()))
+                if (!had.contains(m.getId()))
+                    s.fireMessageReceived(m);
+        }
         if (clientEventListener != null) {
             clientEventListener.clientStateChanged(userInfo.getState());
             clientEventListener.clientReady();
@@ -237,9 +259,15 @@ public class ClientConnector {
             }
         } catch (Exception ignored) {
         }
-        for (CompletableFuture<JSONObject> f : pending.values())
-            f.completeExceptionally(new Exception("Connection closed"));
-        pending.clear();
+        try {
+            s.close(); // a connection lost (e.g. during sleep) counts as closed from now on
+        } catch (Exception ignored) {
+        }
+        if (socket == s || socket == null) { // not the requests already sent on a new connection
+            for (CompletableFuture<JSONObject> f : pending.values())
+                f.completeExceptionally(new Exception("Connection closed"));
+            pending.clear();
+        }
         if (socket == s || socket == null) {
             events.execute(() -> {
                 for (LineInfo li : lines) {
@@ -256,7 +284,7 @@ public class ClientConnector {
 
     private Object request(String op, JSONObject args) throws Exception {
         PrintWriter w = out;
-        if (w == null || socket == null)
+        if (w == null || socket == null || socket.isClosed())
             throw new Exception("Not connected");
         long id = requestId.getAndIncrement();
         CompletableFuture<JSONObject> f = new CompletableFuture<>();
@@ -390,6 +418,7 @@ public class ClientConnector {
                 } else if (c != null) {
                     c.setHasAvatar(true);
                     c.fireImageChanged(false);
+                    loadAvatar(c);
                 }
                 break;
             }
@@ -1004,8 +1033,11 @@ public class ClientConnector {
         return new File(dir, id.replaceAll("[^A-Za-z0-9._@+-]", "_") + ".img");
     }
 
+    /** A contact's avatar the server has and this machine has not yet is loaded first. */
     public File getAvatar(ContactInfo contactInfo) {
         File f = contactInfo == null || contactInfo.getUserID() == null ? null : avatarFile(contactInfo.getUserID());
+        if (f != null && !f.exists() && contactInfo.hasAvatar())
+            downloadAvatar(contactInfo.getUserID());
         return f != null && f.exists() ? f : null;
     }
 
@@ -1019,7 +1051,9 @@ public class ClientConnector {
             Object data = request("getAvatar", args().put("id", id));
             if (data == null)
                 return false;
-            Files.write(avatarFile(id).toPath(), Base64.getDecoder().decode((String) data));
+            File part = new File(avatarFile(id).getPath() + ".part");
+            Files.write(part.toPath(), Base64.getDecoder().decode((String) data));
+            Files.move(part.toPath(), avatarFile(id).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             return true;
         } catch (Exception e) {
             return false;
@@ -1121,14 +1155,22 @@ public class ClientConnector {
             s.fireFileLoaded(fileInfo);
     }
 
-    /** Call recordings are not kept by the stand-in server: the transfer ends without a file. */
+    /** Loads a call recording the server keeps (the key is its activity's file) into getFilesDir(). */
     public void getRecord(String name, FileTransferListener listener) {
         FileInfo f = new FileInfo();
         f.setFileName(name);
         f.addTransfrerListener(listener);
         workers.execute(() -> {
             f.fireTransferStarted();
-            f.fireTransferEnded(null);
+            String path = null;
+            try {
+                File target = new File(getFilesDir(), new File(name).getName());
+                Files.write(target.toPath(), Base64.getDecoder().decode((String) request("getFile", args().put("key", name))));
+                path = target.getPath();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            f.fireTransferEnded(path);
         });
     }
 
@@ -1164,7 +1206,14 @@ public class ClientConnector {
 
     private SessionInfo sessionFromServer(JSONObject args) {
         JSONObject json = (JSONObject) send("getSession", args);
-        return onEvents(() -> sessions.containsKey(json.getString("sessionId")) ? sessions.get(json.getString("sessionId")) : putSession(json));
+        return onEvents(() -> sessions.containsKey(json.getString("sessionId")) ? sessions.get(json.getString("sessionId")) : created(putSession(json)));
+    }
+
+    /** A session first met in an answer (not in an event, e.g. while a line event is handled) is announced too. */
+    private SessionInfo created(SessionInfo s) {
+        if (clientEventListener != null)
+            clientEventListener.sessionCreated(s);
+        return s;
     }
 
     /** By session id, else by login, extension or external number. */
