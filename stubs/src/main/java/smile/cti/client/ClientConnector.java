@@ -552,7 +552,6 @@ public class ClientConnector {
         JSONArray ps = e.getJSONArray("parties");
         for (int i = 0; i < ps.length(); i++)
             parties.add(contactFor(ps.getJSONObject(i)));
-        li.setState(state);
         li.setInbound(e.optBoolean("inbound"));
         li.setConference(e.optBoolean("conference"));
         li.setRecording(e.optBoolean("recording"));
@@ -576,6 +575,8 @@ public class ClientConnector {
             if (li.getSessionInfo() == null || !li.getSessionInfo().getParties().contains(p))
                 li.setSessionInfo(sessionFor(p));
         }
+        // the state last, so a reader that sees it sees the call's parties too
+        li.setState(state);
         li.fireStateChanged();
     }
 
