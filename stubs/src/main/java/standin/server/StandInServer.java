@@ -717,7 +717,7 @@ public class StandInServer {
     private JSONObject sessionView(JSONObject s, String me) {
         JSONObject v = new JSONObject();
         for (String k : new String[]{"name", "group", "dialogType", "members", "admins", "description", "hasAvatar", "number", "trunk", "created"}) v.putOpt(k, s.opt(k));
-        v.put("sessionId", s.getString("id")).put("status", 0).put("canSMS", s.has("number")).put("canChat", !s.has("number"))
+        v.put("sessionId", s.getString("id")).put("status", s.has("number") ? -3 : 0).put("canSMS", s.has("number")).put("canChat", !s.has("number"))
                 .put("canMakeVideoCall", !s.has("number")).put("partyNumbers", new JSONArray(s.has("number") ? List.of(s.getString("number")) : List.of()));
         v.put("properties", s.getJSONObject("props").optJSONObject(me) == null ? new JSONObject() : s.getJSONObject("props").getJSONObject(me));
         List<JSONObject> vis = visible(s, me);

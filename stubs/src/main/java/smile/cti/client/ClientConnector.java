@@ -1196,12 +1196,13 @@ public class ClientConnector {
         sendMessage(text, sessionInfo, type, mentions, null);
     }
 
+    /** type: the chat pane's message kind, 0 or the comment bit 0x400; it is the message's code. 14 is a typing notice. */
     public void sendMessage(String text, SessionInfo sessionInfo, int type, List<String> mentions, MessageInfo reply) {
         if (type == 14) {
             send("typing", sessionArgs(sessionInfo));
             return;
         }
-        JSONObject a = sessionArgs(sessionInfo).put("type", type < 0 ? 0 : type).put("content", text);
+        JSONObject a = sessionArgs(sessionInfo).put("type", 0).put("code", Math.max(type, 0)).put("content", text);
         if (mentions != null && !mentions.isEmpty())
             a.put("mentions", new JSONArray(mentions));
         if (reply != null)
