@@ -279,7 +279,7 @@ public class StandInServer {
                 JSONObject s = session(a, me);
                 JSONObject m = message(s, a.getString("messageId"));
                 if (!me.equals(m.optString("senderId"))) throw new Exception("403 Forbidden: not the sender");
-                m.put("content", a.optString("content")).put("edited", true);
+                m.put("content", a.optString("content")).put("edited", true).put("code", m.optInt("code") | 0x200);   // 0x200: edited
                 for (String u : members(s)) toUser(u, new JSONObject().put("event", "messageUpdated").put("message", messageView(m, u)));
                 return messageView(m, me);
             }
