@@ -3052,6 +3052,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
                     // If the ids and statuses already match, nothing is emitted, so the subscriber
                     // does not run and the displayed list stays as it is.
                     if (isEquals) {
+                        setRefreshingList(false);
                         return Observable.empty();
                     }
                     return Observable.just(new Pair<>(value, messageInfoNodeList));

@@ -77,4 +77,35 @@ class ChatMessageJobsTest {
         bob.sendMessage("ok", bobChat);
         assertFalse(menu(shownHeader("ok")).contains(net.calrora.client.connector.ClientSingleton.getInstance().getString("message_menu_edit")));
     }
+
+    /** Job 23: the reply icon on Bob's question opens the reply bar; the answer quotes it at Bob; its arrow brings the question back into view. */
+    @Test
+    @Order(2)
+    void replyQuotesTheMessageAndJumpsBackToIt() throws Exception {
+        bob.sendMessage("which room?", bobChat);
+        HeaderViewHolder question = shownHeader("which room?");
+        String questionId = find(me(), "which room?").getId();
+        press(fx(() -> nodes((Node) get(question, "fx_hbIvReplyContainer"), ImageButton.class).get(0)));
+        waitUntil("reply bar", () -> fx(() -> !((Pane) get(chat(), "fx_ReplayPane")).getChildren().isEmpty()));
+        for (int i = 0; i < 15; i++)
+            bob.sendMessage("filler " + i, bobChat);
+        waitUntil("question scrolled away", () -> listedContents().contains("filler 14") && header(questionId) == null);
+
+        send("room 4");
+        waitUntil("bob gets the reply", () -> bobChat.getMessages().stream().anyMatch(m -> "room 4".equals(m.getContent())
+                && m.getRepliedMessage() != null && "which room?".equals(m.getRepliedMessage().getContent())));
+        waitUntil("reply bar closed", () -> fx(() -> ((Pane) get(chat(), "fx_ReplayPane")).getChildren().isEmpty()));
+
+        String answerId = find(me(), "room 4").getId();
+        waitUntil("answer shown with its quote", () -> jumpArrow(answerId) != null);
+        press(jumpArrow(answerId));
+        waitUntil("question in view again", () -> header(questionId) != null);
+    }
+
+    /** The arrow of the quote in the message's cell. */
+    private static ImageButton jumpArrow(String messageId) {
+        return shown(ChatCellPane.class).stream().filter(c -> messageId.equals(((MessageInfo) get(c, "messageInfo")).getId()))
+                .filter(c -> get(c, "fx_CellReplayPane") != null)
+                .flatMap(c -> nodes((Node) get(c, "fx_CellReplayPane"), ImageButton.class).stream()).findFirst().orElse(null);
+    }
 }
