@@ -80,6 +80,13 @@ final class ChatDriver {
         });
     }
 
+    /** A press that opens a popup waiting in a nested event loop: posted, then the queue is flushed. */
+    static void pressOpening(Node node) {
+        javafx.application.Platform.runLater(() -> node.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 1, 1, 1, 1, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, false, null)));
+        fx(() -> null);
+    }
+
     /** Picks a contact by name in the shown contact picker. */
     static void pick(String name) throws Exception {
         waitUntil("picker lists " + name, () -> shown(ContactInfoPane.class).stream()

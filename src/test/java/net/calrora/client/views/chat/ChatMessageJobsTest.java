@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import net.calrora.client.utils.viewers.buttons.imagebutton.ImageButton;
+import net.calrora.client.utils.viewers.buttons.imagebutton.CloseImageButton;
 import net.calrora.client.views.audiomessage.AudioMessagePane;
 import net.calrora.client.views.chat.cell.ChatCellPane;
 import net.calrora.client.views.chat.holders.viewerholders.HeaderViewHolder;
@@ -107,5 +108,69 @@ class ChatMessageJobsTest {
         return shown(ChatCellPane.class).stream().filter(c -> messageId.equals(((MessageInfo) get(c, "messageInfo")).getId()))
                 .filter(c -> get(c, "fx_CellReplayPane") != null)
                 .flatMap(c -> nodes((Node) get(c, "fx_CellReplayPane"), ImageButton.class).stream()).findFirst().orElse(null);
+    }
+
+    /** Job 24: two files dropped on the chat go to Bob, who loads and opens them; a drop without files sends nothing. */
+    @Test
+    @Order(3)
+    void droppedFilesReachTheOtherUser() throws Exception {
+        File notes = File.createTempFile("notes", ".txt");
+        Files.writeString(notes.toPath(), "agenda: budget");
+        File list = File.createTempFile("list", ".csv");
+        Files.writeString(list.toPath(), "a,b\n1,2");
+        drop(List.of(notes, list));
+        for (File f : List.of(notes, list)) {
+            waitUntil("bob gets " + f.getName(), () -> bobFile(f.getName()) != null);
+            FileInfo got = bobFile(f.getName());
+            bob.loadFile(got);
+            waitUntil("bob's copy of " + f.getName(), () -> got.isLoaded() && bob.getFile(got).exists());
+            assertEquals(Files.readString(f.toPath()), Files.readString(bob.getFile(got).toPath()));
+        }
+        int count = bobChat.getMessages().size();
+        drop(List.of());
+        Thread.sleep(300);
+        assertEquals(count, bobChat.getMessages().size(), "nothing sent for a drop without files");
+    }
+
+    /** As the user drags: the drag enters the chat, the drop lands on the overlay it shows. */
+    private static void drop(List<File> files) {
+        fx(() -> {
+            Dragboard board = com.sun.javafx.scene.input.DragboardHelper.createDragboard(com.sun.javafx.tk.Toolkit.getToolkit().createLocalClipboard());
+            if (!files.isEmpty())
+                board.setContent(Map.of(DataFormat.FILES, files));
+            Node stack = get(chat(), "fx_MainStackPane");
+            Node overlay = get(chat(), "fx_LoadFileReceiverPane");
+            stack.fireEvent(new DragEvent(DragEvent.DRAG_ENTERED, board, 1, 1, 1, 1, TransferMode.COPY, null, null, null));
+            overlay.fireEvent(new DragEvent(DragEvent.DRAG_DROPPED, board, 1, 1, 1, 1, TransferMode.COPY, null, null, null));
+            return null;
+        });
+    }
+
+    private static FileInfo bobFile(String name) {
+        return (FileInfo) bobChat.getMessages().stream().filter(m -> m instanceof FileInfo && name.equals(((FileInfo) m).getFileName()))
+                .findFirst().orElse(null);
+    }
+
+    /** Job 25: the voice button opens the recorder; record, stop, send: Bob gets a voice file that is a WAV. */
+    @Test
+    @Order(4)
+    void recordedVoiceMessageReachesTheOtherUser() throws Exception {
+        pressOpening(get(chat(), "fx_ivAudioMessage"));
+        waitUntil("recorder shown", () -> !popup(AudioMessagePane.class).isEmpty());
+        AudioMessagePane recorder = popup(AudioMessagePane.class).get(0);
+        press(get(recorder, "smallCircle"));
+        Thread.sleep(300);
+        press(get(recorder, "smallCircle"));
+        press(fx(() -> nodes(recorder, ImageButton.class).stream().filter(b -> !(b instanceof CloseImageButton)).findFirst().get()));
+        waitUntil("recorder closed", () -> popup(AudioMessagePane.class).isEmpty());
+        waitUntil("bob gets the voice message", () -> bobChat.getMessages().stream()
+                .anyMatch(m -> m instanceof FileInfo && ((FileInfo) m).getFileName().endsWith(".wav")));
+        FileInfo voice = (FileInfo) bobChat.getMessages().stream().filter(m -> m instanceof FileInfo && ((FileInfo) m).getFileName().endsWith(".wav"))
+                .reduce((a, b) -> b).get();
+        bob.loadFile(voice);
+        waitUntil("bob's copy", () -> voice.isLoaded() && bob.getFile(voice).exists());
+        byte[] head = Files.readAllBytes(bob.getFile(voice).toPath());
+        assertEquals("RIFF", new String(head, 0, 4));
+        assertEquals("WAVE", new String(head, 8, 4));
     }
 }
