@@ -354,6 +354,7 @@ public class StandInServer {
                             && !(m.has("file") && m.getJSONObject("file").optString("name").toLowerCase().contains(text))) continue;
                     if (sender != null && !sender.equals(m.optString("senderId"))) continue;
                     if (a.has("type") && a.getInt("type") != m.optInt("type")) continue;
+                    if (a.has("code") && (messageView(m, me).optInt("code") & a.getInt("code")) == 0) continue;
                     res.put(messageView(m, me));
                 }
                 return res;
@@ -770,7 +771,8 @@ public class StandInServer {
     private JSONObject sendMessage(String me, JSONObject s, JSONObject a) {
         JSONObject m = new JSONObject().put("id", "m" + seq.getAndIncrement()).put("sessionId", s.getString("id")).put("senderId", me)
                 .put("type", a.optInt("type", 0)).put("content", a.optString("content")).put("time", System.currentTimeMillis())
-                .put("code", a.optInt("code", 0)).put("readBy", new JSONObject()).put("marks", new JSONObject());
+                .put("code", a.optInt("code", 0) | (a.optString("content").matches("(?s).*\\b(https?://|www\\.)\\S+.*") ? 8 : 0))   // 8: has a link
+                .put("readBy", new JSONObject()).put("marks", new JSONObject());
         if (a.has("mentions")) m.put("mentions", a.getJSONArray("mentions"));
         if (a.has("replyId") && !a.optString("replyId").isEmpty()) m.put("replyId", a.getString("replyId"));
         if (a.has("trunk")) m.put("trunk", a.getString("trunk"));

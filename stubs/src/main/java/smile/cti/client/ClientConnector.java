@@ -1332,16 +1332,18 @@ public class ClientConnector {
         });
     }
 
-    /** Keys read: "text" (or "content"), "senderId", "type". */
+    /** Keys read: "text" (or "content", "find"), "senderId", "type", "code" (messages with any of its bits). */
     public List<MessageInfo> findMessages(SessionInfo sessionInfo, Map<String, Object> filter) {
         JSONObject a = sessionArgs(sessionInfo);
-        Object text = filter.get("text") != null ? filter.get("text") : filter.get("content");
+        Object text = filter.get("text") != null ? filter.get("text") : filter.get("content") != null ? filter.get("content") : filter.get("find");
         if (text != null)
             a.put("text", text.toString());
         if (filter.get("senderId") != null)
             a.put("senderId", filter.get("senderId").toString());
         if (filter.get("type") instanceof Number)
             a.put("type", ((Number) filter.get("type")).intValue());
+        if (filter.get("code") instanceof Number)
+            a.put("code", ((Number) filter.get("code")).intValue());
         JSONArray list = (JSONArray) send("findMessages", a);
         List<MessageInfo> res = new ArrayList<>();
         for (int i = 0; i < list.length(); i++) {

@@ -173,13 +173,12 @@ final class ChatDriver {
         fireItem(((ContextMenuImageButton) get(h, "fx_ivMenu")).getMyContextMenu(), ClientSingleton.getInstance().getString(key));
     }
 
+    /** Fires the menu item; posted, then the queue is flushed (a popup it opens may wait in a nested loop). */
     static void fireItem(ContextMenu menu, String text) {
-        fx(() -> {
-            MenuItem item = menu.getItems().stream().filter(i -> text.equals(i.getText())).findFirst()
-                    .orElseThrow(() -> new AssertionError("no menu item " + text + " in " + menu.getItems()));
-            item.fire();
-            return null;
-        });
+        MenuItem item = fx(() -> menu.getItems().stream().filter(i -> text.equals(i.getText())).findFirst()
+                .orElseThrow(() -> new AssertionError("no menu item " + text + " in " + menu.getItems())));
+        javafx.application.Platform.runLater(item::fire);
+        fx(() -> null);
     }
 
     /** The last message of the session with the content, as the connector holds it. */
