@@ -375,7 +375,7 @@ public class StandInServer {
             case "createMeeting": {
                 JSONObject s = session(a, me);
                 String link = data.optString("meetingUrl") + Long.toString(System.nanoTime(), 36);
-                JSONObject args = new JSONObject().put("type", 7).put("content", link + (a.optString("service").isEmpty() ? "" : " (" + a.optString("service") + ")"));
+                JSONObject args = new JSONObject().put("type", 23).put("content", link);
                 return sendMessage(me, s, args);
             }
             case "sendSMS": {
@@ -718,7 +718,8 @@ public class StandInServer {
     private JSONObject sessionView(JSONObject s, String me) {
         JSONObject v = new JSONObject();
         for (String k : new String[]{"name", "group", "dialogType", "members", "admins", "description", "hasAvatar", "number", "trunk", "created"}) v.putOpt(k, s.opt(k));
-        v.put("sessionId", s.getString("id")).put("status", s.has("number") ? -3 : 0).put("canSMS", s.has("number")).put("canChat", !s.has("number"))
+        // status: -3 a number's chat (SMS, external), 3 a group the user administers, 2 a group the user is a member of
+        v.put("sessionId", s.getString("id")).put("status", s.has("number") ? -3 : s.getBoolean("group") ? (s.getJSONArray("admins").toList().contains(me) ? 3 : 2) : 0).put("canSMS", s.has("number")).put("canChat", !s.has("number"))
                 .put("canMakeVideoCall", !s.has("number")).put("partyNumbers", new JSONArray(s.has("number") ? List.of(s.getString("number")) : List.of()));
         v.put("properties", s.getJSONObject("props").optJSONObject(me) == null ? new JSONObject() : s.getJSONObject("props").getJSONObject(me));
         List<JSONObject> vis = visible(s, me);

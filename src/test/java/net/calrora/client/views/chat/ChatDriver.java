@@ -89,9 +89,9 @@ final class ChatDriver {
 
     /** Picks a contact by name in the shown contact picker. */
     static void pick(String name) throws Exception {
-        waitUntil("picker lists " + name, () -> shown(ContactInfoPane.class).stream()
+        waitUntil("picker lists " + name, () -> popup(ContactInfoPane.class).stream()
                 .anyMatch(p -> p.getContactInfo() != null && name.equals(p.getContactInfo().toString())));
-        click(shown(ContactInfoPane.class).stream().filter(p -> name.equals(p.getContactInfo().toString())).findFirst().get());
+        click(popup(ContactInfoPane.class).stream().filter(p -> p.getContactInfo() != null && name.equals(p.getContactInfo().toString())).findFirst().get());
     }
 
     /** Types into the search field of the shown contact picker (a popup, not the main window). */

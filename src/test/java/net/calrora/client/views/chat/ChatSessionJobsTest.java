@@ -1,0 +1,191 @@
+package net.calrora.client.views.chat;
+
+import static net.calrora.client.AppTestSupport.*;
+import static net.calrora.client.views.chat.ChatDriver.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.input.KeyCode;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.constants.Constants;
+import net.calrora.client.utils.viewers.buttoncombobox.ContextMenuImageButton;
+import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
+import net.calrora.client.views.chat.holders.viewerholders.MeetingViewerHolder;
+import net.calrora.client.views.tabs.sessions.flow.utils.SessionInfoHeader;
+
+import smile.cti.client.ClientConnector;
+import smile.cti.client.MessageInfo;
+import smile.cti.client.SessionInfo;
+
+/** Jobs 30-34: pin, mute, delete/clear/leave/close, contact card, meeting; Alice in the program, Bob and Carol on connectors. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ChatSessionJobsTest {
+
+    private static ClientConnector bob, carol;
+    private static SessionInfo bobChat;
+
+    @BeforeAll
+    static void signInWithTwoChats() throws Exception {
+        start();
+        bob = secondConnector("bob", "bob123");
+        carol = secondConnector("carol", "carol123");
+        bobChat = bob.getSession(bob.getContact("alice"));
+        bob.sendMessage("hi from bob", bobChat);
+        Thread.sleep(20);
+        carol.sendMessage("hi from carol", carol.getSession(carol.getContact("alice")));
+        signIn("alice", "alice123");
+        waitForMainView();
+    }
+
+    private static String s(String key) {
+        return ClientSingleton.getInstance().getString(key);
+    }
+
+    private static ContextMenu topMenu() {
+        return ((ContextMenuImageButton) get(chat(), "fx_ivTopMenu")).getMyContextMenu();
+    }
+
+    private static List<String> topMenuItems() {
+        return fx(() -> {
+            List<String> res = new ArrayList<>();
+            for (MenuItem i : topMenu().getItems())
+                res.add(i.getText());
+            return res;
+        });
+    }
+
+    /** The direct chats as the chat list shows them, top down. */
+    private static List<String> directChats() {
+        return fx(() -> {
+            List<String> res = new ArrayList<>();
+            List<?> items = get(get(mainView(), "tabSessionsController"), "dataInfoList");
+            for (Object o : items)
+                if (o instanceof SessionInfo && !(o instanceof SessionInfoHeader) && !((SessionInfo) o).isGroup())
+                    res.add(o.toString());
+            return res;
+        });
+    }
+
+    /** Presses the button of the shown confirmation. */
+    private static void confirm(String key) throws Exception {
+        waitUntil("confirmation", () -> popup(MyLabelButton.class).stream().anyMatch(b -> s(key).equals(b.getButtonLabelText())));
+        press(popup(MyLabelButton.class).stream().filter(b -> s(key).equals(b.getButtonLabelText())).findFirst().get());
+    }
+
+    /** Job 30: "Pin chat" puts Bob's older chat above Carol's and the item reads "Unpin chat"; unpinning puts it back. */
+    @Test
+    @Order(1)
+    void pinnedChatStaysOnTop() throws Exception {
+        waitUntil("carol's newer chat first", () -> directChats().equals(List.of("Carol Clark", "Bob Baker")));
+        SessionInfo chat = openChat("Bob Baker");
+        fireItem(topMenu(), s("chat_pin"));
+        waitUntil("bob pinned on top", () -> directChats().equals(List.of("Bob Baker", "Carol Clark")));
+        assertTrue(topMenuItems().contains(s("chat_unpin")));
+        waitUntil("kept by the server", () -> Boolean.TRUE.equals(alice2().getSessionInfo(chat.getSessionId()).getProperty("PinChat")));
+
+        fireItem(topMenu(), s("chat_unpin"));
+        waitUntil("order by time again", () -> directChats().equals(List.of("Carol Clark", "Bob Baker")));
+    }
+
+    private static ClientConnector alice2;
+
+    /** Alice's second device, to see what the server kept. */
+    private static ClientConnector alice2() {
+        try {
+            if (alice2 == null)
+                alice2 = secondConnector("alice", "alice123");
+            return alice2;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Job 31: "Mute" shows the mute row and the item reads "Unmute"; the server keeps it; "Unmute" clears it. */
+    @Test
+    @Order(2)
+    void mutedChatShowsTheMuteRow() throws Exception {
+        SessionInfo chat = openChat("Bob Baker");
+        fireItem(topMenu(), s("group_mute"));
+        waitUntil("mute row", () -> fx(() -> ((javafx.scene.layout.VBox) get(chat(), "fx_vbTitle")).getChildren().contains(get(chat(), "fx_hbMutePane"))));
+        assertTrue(topMenuItems().contains(s("group_unmute")));
+        waitUntil("kept by the server", () -> Boolean.TRUE.equals(alice2().getSessionInfo(chat.getSessionId()).getProperty("nodisturb")));
+        fireItem(topMenu(), s("group_unmute"));
+        waitUntil("mute row gone", () -> fx(() -> !((javafx.scene.layout.VBox) get(chat(), "fx_vbTitle")).getChildren().contains(get(chat(), "fx_hbMutePane"))));
+    }
+
+    /** Job 33: in a number's chat, "Share contact" sends its card to the picked contact's chat: Carol gets it. */
+    @Test
+    @Order(5)
+    void contactCardIsSharedToAPickedChat() throws Exception {
+        shortcut(KeyCode.N);
+        search("+15550888");
+        waitUntil("number row", () -> popup(net.calrora.client.utils.viewers.label.MyLabel.class).stream().anyMatch(l -> "text".equals(l.getId()) && l.isVisible()));
+        press(popup(net.calrora.client.utils.viewers.label.MyLabel.class).stream().filter(l -> "text".equals(l.getId())).findFirst().get());
+        // the new chat is opened again when the server announces it
+        waitUntil("number's chat announced", () -> "".equals(ClientSingleton.getInstance().getLastAction()));
+        waitUntil("number's chat", () -> chat().getSessionInfo() != null && chat().getSessionInfo().getPartyNumbers().contains("+15550888"));
+        fireItem(topMenu(), s("cell_menu_item6"));
+        pick("Carol Clark");
+        waitUntil("share button", () -> popup(MyLabelButton.class).stream().anyMatch(b -> s("message_menu_share").equals(b.getButtonLabelText())));
+        press(popup(MyLabelButton.class).stream().filter(b -> s("message_menu_share").equals(b.getButtonLabelText())).findFirst().get());
+        waitUntil("carol gets the card", () -> carol.getSession(carol.getContact("alice")).getMessages().stream()
+                .anyMatch(m -> m.getType() == 10 && m.getContent().contains("+15550888")));
+    }
+
+    /** Job 32: "Delete messages" clears Alice's side only; "Delete chat" removes the chat from her list. */
+    @Test
+    @Order(3)
+    void chatIsClearedThenDeleted() throws Exception {
+        SessionInfo chat = openChat("Bob Baker");
+        waitUntil("history shown", () -> listedContents().contains("hi from bob"));
+        fireItem(topMenu(), s("chat_delete_messages"));
+        confirm("delete");
+        waitUntil("cleared at alice", () -> chat.getMessages().isEmpty() && !listedContents().contains("hi from bob"));
+        assertTrue(bobChat.getMessages().stream().anyMatch(m -> "hi from bob".equals(m.getContent())), "bob keeps his messages");
+
+        fireItem(topMenu(), s("chat_delete"));
+        confirm("delete");
+        waitUntil("chat gone from the list", () -> !directChats().contains("Bob Baker"));
+        waitUntil("and from the connector", () -> me().getSessionInfo(chat.getSessionId()) == null);
+    }
+
+    /** Job 34 and 32: in Bob's group the video button makes a meeting: a link cell for Alice and Carol; then Alice leaves the group. */
+    @Test
+    @Order(4)
+    void meetingInAGroupThenLeave() throws Exception {
+        SessionInfo bobGroup = bob.createSession(List.of(bob.getContact("alice"), bob.getContact("carol")), "Planning");
+        waitUntil("group at alice", () -> me().getSessionInfo(bobGroup.getSessionId()) != null);
+        SessionInfo group = me().getSessionInfo(bobGroup.getSessionId());
+        fx(() -> {
+            ClientSingleton.getInstance().doNotify(Constants.OPEN_SESSION, Map.of("sessionInfo", group));
+            return null;
+        });
+        waitUntil("group shown", () -> chat().getSessionInfo() == group);
+        assertEquals(2, group.getStatus(), "a member, not an admin");
+
+        pressOpening(get(chat(), "fx_ivVideoCall"));
+        confirm("alert_dialog_title3");
+        waitUntil("meeting cell", () -> !shown(MeetingViewerHolder.class).isEmpty());
+        MessageInfo meeting = group.getMessages().stream().filter(m -> m.getType() == 23).findFirst().get();
+        assertTrue(meeting.getContent().startsWith("https://meet.example.test/room/"), meeting.getContent());
+        waitUntil("carol gets the link", () -> carol.getSessionInfo(group.getSessionId()) != null
+                && carol.getSessionInfo(group.getSessionId()).getMessages().stream().anyMatch(m -> m.getType() == 23 && m.getContent().equals(meeting.getContent())));
+
+        assertTrue(topMenuItems().contains(s("group_leave_")), topMenuItems().toString());
+        fireItem(topMenu(), s("group_leave_"));
+        confirm("yes");
+        waitUntil("alice left", () -> !bobGroup.getParties().stream().anyMatch(p -> "alice".equals(p.getId())));
+    }
+}
