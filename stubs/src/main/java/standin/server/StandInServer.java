@@ -46,6 +46,7 @@ public class StandInServer {
     private final Map<String, String> files = new HashMap<>();                       // key -> base64
     private final Map<String, Call> calls = new LinkedHashMap<>();
     private final AtomicLong seq = new AtomicLong(1);
+    private final Set<Integer> deliveredMail = new HashSet<>();
     private ServerSocket serverSocket;
 
     public StandInServer(JSONObject data) {
@@ -54,6 +55,13 @@ public class StandInServer {
         for (int i = 0; i < list.length(); i++) {
             JSONObject u = list.getJSONObject(i);
             users.put(u.getString("login"), u);
+        }
+        // channels: shared chats of the listed members; anyone else writing to a channel's id posts a chat request there
+        JSONArray channels = data.optJSONArray("channels");
+        for (int i = 0; channels != null && i < channels.length(); i++) {
+            JSONObject ch = channels.getJSONObject(i);
+            JSONArray members = ch.getJSONArray("members");
+            newSession(members.getString(0), members, ch.getString("name"), true).put("channel", ch.getString("id")).put("admins", new JSONArray());
         }
     }
 
@@ -313,6 +321,7 @@ public class StandInServer {
                 for (int i = 0; i < ids.length(); i++) {
                     JSONObject m = message(s, ids.getString(i));
                     m.getJSONObject("marks").put(me, a.getInt("code"));
+                    if ((a.getInt("code") & 32) != 0) m.getJSONObject("readBy").put(me, System.currentTimeMillis());   // 32: an e-mail read
                     toUser(me, new JSONObject().put("event", "messageUpdated").put("message", messageView(m, me)));
                 }
                 return null;
@@ -322,7 +331,7 @@ public class StandInServer {
                 JSONArray ids = new JSONArray();
                 for (Object o : s.getJSONArray("messages")) {
                     JSONObject m = (JSONObject) o;
-                    if (!me.equals(m.optString("senderId")) && !m.getJSONObject("readBy").has(me)) {
+                    if (!me.equals(m.optString("senderId")) && !m.getJSONObject("readBy").has(me) && m.optInt("type") != 5) {   // an e-mail is read by mailRead
                         m.getJSONObject("readBy").put(me, System.currentTimeMillis());
                         ids.put(m.getString("id"));
                     }
@@ -371,6 +380,14 @@ public class StandInServer {
                 String d = files.get(a.getString("key"));
                 if (d == null) throw new Exception("404 No such file");
                 return d;
+            }
+            case "acceptChatRequest": {
+                JSONObject s = session(a, me);
+                JSONObject m = message(s, a.getString("messageId"));
+                if ((m.optInt("code") & 0x30) != 0x20) throw new Exception("409 Conflict: not an open request");
+                m.put("code", m.optInt("code") | 0x10).put("recepients", new JSONArray().put(me));   // 0x10: answered
+                for (String u : members(s)) toUser(u, new JSONObject().put("event", "messageUpdated").put("message", messageView(m, u)));
+                return sessionView(findSession(me, m.getString("senderId")), me);
             }
             case "createMeeting": {
                 JSONObject s = session(a, me);
@@ -571,6 +588,7 @@ public class StandInServer {
             JSONObject st = own(contactStatus, me).get(all.getJSONObject(i).getString("id"));
             if (st != null) all.getJSONObject(i).put("status", st.getInt("status")).put("favorite", st.getBoolean("favorite"));
         }
+        deliverMail(me);
         JSONArray ss = new JSONArray();
         for (JSONObject s : sessions.values()) if (members(s).contains(me) && !isDeletedFor(s, me)) ss.put(sessionView(s, me));
         res.put("sessions", ss);
@@ -584,6 +602,24 @@ public class StandInServer {
         res.put("meetingServices", new JSONArray().put(data.optString("meetingUrl")));
         broadcastAll(new JSONObject().put("event", "presence").put("id", me).put("state", presence.get(me).optInt("state")).put("text", presence.get(me).optString("text")));
         return res;
+    }
+
+    /** E-mail for the user in the accounts file ("mail") arrives once, as a type 5 message in a chat with the sender's address; its body is the message's file. */
+    private void deliverMail(String me) {
+        JSONArray list = data.optJSONArray("mail");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject mail = list.getJSONObject(i);
+            if (!me.equals(mail.optString("to")) || !deliveredMail.add(i)) continue;
+            JSONObject s = externalSession(me, mail.getString("from"), "");
+            String body = "From: " + mail.getString("from") + "\r\nSubject: " + mail.optString("subject") + "\r\n\r\n" + mail.optString("text") + "\r\n";
+            String key = "f" + seq.getAndIncrement();
+            files.put(key, java.util.Base64.getEncoder().encodeToString(body.getBytes(StandardCharsets.UTF_8)));
+            s.getJSONArray("messages").put(new JSONObject().put("id", "m" + seq.getAndIncrement()).put("sessionId", s.getString("id"))
+                    .put("senderId", mail.getString("from")).put("type", 5).put("content", mail.optString("subject")).put("time", System.currentTimeMillis())
+                    .put("code", 0).put("from", mail.getString("from")).put("subject", mail.optString("subject")).put("text", mail.optString("text"))
+                    .put("file", new JSONObject().put("name", "mail" + i + ".eml").put("key", key).put("size", body.length()))
+                    .put("readBy", new JSONObject()).put("marks", new JSONObject()));
+        }
     }
 
     private void signedOut(Conn c) {
@@ -718,6 +754,7 @@ public class StandInServer {
     private JSONObject sessionView(JSONObject s, String me) {
         JSONObject v = new JSONObject();
         for (String k : new String[]{"name", "group", "dialogType", "members", "admins", "description", "hasAvatar", "number", "trunk", "created"}) v.putOpt(k, s.opt(k));
+        if (s.has("channel")) v.put("channel", true);
         // status: -3 a number's chat (SMS, external), 3 a group the user administers, 2 a group the user is a member of
         v.put("sessionId", s.getString("id")).put("status", s.has("number") ? -3 : s.getBoolean("group") ? (s.getJSONArray("admins").toList().contains(me) ? 3 : 2) : 0).put("canSMS", s.has("number")).put("canChat", !s.has("number"))
                 .put("canMakeVideoCall", !s.has("number")).put("partyNumbers", new JSONArray(s.has("number") ? List.of(s.getString("number")) : List.of()));
@@ -788,6 +825,9 @@ public class StandInServer {
         if (a.has("card")) m.put("card", a.getJSONObject("card"));
         s.getJSONArray("messages").put(m);
         s.getJSONObject("deleted").remove(me);
+        JSONObject channel = channel(s.optString("number"));
+        if (channel != null && !members(channel).contains(me) && m.optInt("type") == 0)
+            sendMessage(me, channel, new JSONObject().put("content", m.getString("content")).put("code", 0x20));   // 0x20: a request, not answered yet
         for (String u : members(s)) {
             if (s.getJSONObject("deleted").has(u)) { s.getJSONObject("deleted").remove(u); toUser(u, new JSONObject().put("event", "session").put("session", sessionView(s, u))); }
             else toUser(u, new JSONObject().put("event", "message").put("message", messageView(m, u)));
@@ -999,6 +1039,11 @@ public class StandInServer {
             for (JSONObject x : sessions.values()) total += x.getJSONObject("missed").optInt(l.login);
             toUser(l.login, new JSONObject().put("event", "missed").put("count", total));
         }
+    }
+
+    private JSONObject channel(String id) {
+        for (JSONObject s : sessions.values()) if (!id.isEmpty() && id.equals(s.optString("channel"))) return s;
+        return null;
     }
 
     private JSONObject findSession(String a, String b) {

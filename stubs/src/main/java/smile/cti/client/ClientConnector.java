@@ -1178,8 +1178,10 @@ public class ClientConnector {
         send("deleteSession", sessionArgs(sessionInfo));
     }
 
+    /** Takes a request posted in a channel: the message is marked answered by this user, and the chat with the requester is returned. */
     public SessionInfo acceptChatRequest(MessageInfo messageInfo) {
-        return sessions.get(messageInfo.getSessionId());
+        JSONObject json = (JSONObject) send("acceptChatRequest", args().put("sessionId", messageInfo.getSessionId()).put("messageId", messageInfo.getId()));
+        return onEvents(() -> sessions.containsKey(json.getString("sessionId")) ? sessions.get(json.getString("sessionId")) : putSession(json));
     }
 
     public void createMeeting(SessionInfo sessionInfo, String service) {

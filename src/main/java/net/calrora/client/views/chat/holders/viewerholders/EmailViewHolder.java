@@ -120,7 +120,7 @@ public class EmailViewHolder extends VBox implements IActionOnRelease, FileTrans
         HBox hBox = new HBox();
         hBox.setStyle("   -fx-border-color: #f1f2f5;    -fx-border-width: 1 0 0 0;");
         MyLabel viewLabel = new MyLabel();
-        viewLabel.setText("e_mail_view");
+        viewLabel.setText(ClientSingleton.getInstance().getString("e_mail_view"));
         viewLabel.setPrefHeight(40);
         viewLabel.setIsUnderline(true);
         viewLabel.setLabelFontColor("#656a7c");

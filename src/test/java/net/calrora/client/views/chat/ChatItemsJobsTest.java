@@ -1,0 +1,126 @@
+package net.calrora.client.views.chat;
+
+import static net.calrora.client.AppTestSupport.*;
+import static net.calrora.client.views.chat.ChatDriver.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.Map;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.constants.Constants;
+import net.calrora.client.utils.viewers.label.MyLabel;
+import net.calrora.client.views.chat.holders.viewerholders.ChannelMessageViewerHolder;
+import net.calrora.client.views.chat.holders.viewerholders.EmailViewHolder;
+import net.calrora.client.views.chat.holders.viewerholders.MediaMessageViewerHolder;
+
+import smile.cti.client.ClientConnector;
+import smile.cti.client.EmailInfo;
+import smile.cti.client.FileInfo;
+import smile.cti.client.MessageInfo;
+import smile.cti.client.SessionInfo;
+
+/** Jobs 35-37: play a voice message, read an e-mail, take a chat request; Alice in the program, Bob and Carol on connectors. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ChatItemsJobsTest {
+
+    private static ClientConnector bob, carol;
+
+    @BeforeAll
+    static void signInAlice() throws Exception {
+        start();
+        bob = secondConnector("bob", "bob123");
+        carol = secondConnector("carol", "carol123");
+        signIn("alice", "alice123");
+        waitForMainView();
+    }
+
+    private static void show(SessionInfo session) throws Exception {
+        fx(() -> {
+            ClientSingleton.getInstance().doNotify(Constants.OPEN_SESSION, Map.of("sessionInfo", session));
+            return null;
+        });
+        waitUntil("chat shown", () -> chat().getSessionInfo() == session);
+    }
+
+    /** Job 35: Bob's voice message: play loads the recording into Alice's files for the player. */
+    @Test
+    @Order(1)
+    void voiceMessageIsLoadedAndPlayed() throws Exception {
+        byte[] pcm = new byte[16000];
+        for (int i = 0; i < pcm.length / 2; i++) {
+            short v = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 8000));
+            pcm[2 * i] = (byte) v;
+            pcm[2 * i + 1] = (byte) (v >> 8);
+        }
+        File wav = File.createTempFile("voice", ".wav");
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(44100, 16, 1, true, false), pcm.length / 2),
+                AudioFileFormat.Type.WAVE, wav);
+        bob.sendVoiceMessage(wav, bob.getSession(bob.getContact("alice")), 0);
+        openChat("Bob Baker");
+        waitUntil("player cell", () -> !shown(MediaMessageViewerHolder.class).isEmpty());
+        MediaMessageViewerHolder player = shown(MediaMessageViewerHolder.class).get(0);
+        FileInfo voice = get(player, "fileInfo");
+        press(get(player, "fx_ivPlaying"));
+        waitUntil("loaded", () -> me().getFile(voice).exists() && me().getFile(voice).length() == wav.length());
+        // the media player itself needs an audio output, which this machine lacks
+    }
+
+    /** Job 36: the e-mail waiting for Alice shows its subject and sender; "View email" loads it and marks it read. */
+    @Test
+    @Order(2)
+    void emailIsLoadedAndMarkedRead() throws Exception {
+        SessionInfo mail = me().getSession("erin@support.example.test");
+        EmailInfo email = (EmailInfo) mail.getMessages().stream().filter(m -> m instanceof EmailInfo).findFirst().get();
+        assertEquals(1, ClientSingleton.getInstance().getNewMessagesCount(mail), "unread");
+        show(mail);
+        waitUntil("e-mail cell", () -> !shown(EmailViewHolder.class).isEmpty());
+        EmailViewHolder cell = shown(EmailViewHolder.class).get(0);
+        assertEquals("Ticket 4411 answered", fx(() -> ((javafx.scene.control.Label) get(cell, "tvEmailSubject")).getText()));
+        assertEquals("erin@support.example.test", fx(() -> ((javafx.scene.control.Label) get(cell, "fx_From")).getText()));
+        MyLabel view = fx(() -> nodes(cell, MyLabel.class).stream().filter(l -> l.getText() != null && l.getText().contains("e_mail_view")
+                || ClientSingleton.getInstance().getString("e_mail_view").equals(l.getText())).findFirst().get());
+        press(view);
+        waitUntil("body loaded", () -> me().getFile(email).exists());
+        assertTrue(java.nio.file.Files.readString(me().getFile(email).toPath()).contains("Restart the router"));
+        waitUntil("marked read", () -> (email.getCode() & 32) != 0);
+        waitUntil("counter cleared", () -> ClientSingleton.getInstance().getNewMessagesCount(mail) == 0);
+    }
+
+    /** Job 37: Carol writes to the sales queue; in the queue Alice presses Reply: her chat with Carol opens, the request shows answered, her answer reaches Carol. */
+    @Test
+    @Order(3)
+    void chatRequestIsTakenAndAnswered() throws Exception {
+        carol.sendMessage("need a quote for 40 seats", carol.getSession("sales-queue"));
+        waitUntil("request in the queue", () -> find(me(), "need a quote for 40 seats") != null);
+        MessageInfo request = find(me(), "need a quote for 40 seats");
+        SessionInfo channel = me().getSessionInfo(request.getSessionId());
+        assertTrue(channel.isChannel());
+        show(channel);
+        waitUntil("request card", () -> !shown(ChannelMessageViewerHolder.class).isEmpty());
+        ChannelMessageViewerHolder card = shown(ChannelMessageViewerHolder.class).get(0);
+        press(fx(() -> (javafx.scene.Node) get(card, "replyBox")));
+        waitUntil("chat with carol opened", () -> chat().getSessionInfo() != null && "Carol Clark".equals(chat().getSessionInfo().toString()));
+        waitUntil("request answered by alice", () -> (request.getCode() & 0x10) != 0 && request.getRecepients().contains("alice"));
+
+        send("sure, sending it now");
+        waitUntil("carol gets the answer", () -> find(carol, "sure, sending it now") != null);
+
+        // a second Reply on the answered request is refused by the server: no other chat opens
+        SessionInfo carolChat = chat().getSessionInfo();
+        assertThrows(Exception.class, () -> me().acceptChatRequest(request));
+        assertSame(carolChat, chat().getSessionInfo());
+    }
+}
