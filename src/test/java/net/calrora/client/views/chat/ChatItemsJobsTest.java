@@ -32,18 +32,18 @@ import smile.cti.client.FileInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 
-/** Jobs 35-37: play a voice message, read an e-mail, take a chat request; Alice in the program, Bob and Carol on connectors. */
+/** Jobs 35-37: play a voice message, read an e-mail, take a chat request; Dave (who has the e-mail and the sales queue) in the program, Bob and Carol on connectors. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChatItemsJobsTest {
 
     private static ClientConnector bob, carol;
 
     @BeforeAll
-    static void signInAlice() throws Exception {
+    static void signInDave() throws Exception {
         start();
         bob = secondConnector("bob", "bob123");
         carol = secondConnector("carol", "carol123");
-        signIn("alice", "alice123");
+        signIn("dave", "dave123");
         waitForMainView();
     }
 
@@ -55,7 +55,7 @@ class ChatItemsJobsTest {
         waitUntil("chat shown", () -> chat().getSessionInfo() == session);
     }
 
-    /** Job 35: Bob's voice message: play loads the recording into Alice's files for the player. */
+    /** Job 35: Bob's voice message: play loads the recording into Dave's files for the player. */
     @Test
     @Order(1)
     void voiceMessageIsLoadedAndPlayed() throws Exception {
@@ -68,7 +68,7 @@ class ChatItemsJobsTest {
         File wav = File.createTempFile("voice", ".wav");
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(44100, 16, 1, true, false), pcm.length / 2),
                 AudioFileFormat.Type.WAVE, wav);
-        bob.sendVoiceMessage(wav, bob.getSession(bob.getContact("alice")), 0);
+        bob.sendVoiceMessage(wav, bob.getSession(bob.getContact("dave")), 0);
         openChat("Bob Baker");
         waitUntil("player cell", () -> !shown(MediaMessageViewerHolder.class).isEmpty());
         MediaMessageViewerHolder player = shown(MediaMessageViewerHolder.class).get(0);
@@ -78,7 +78,7 @@ class ChatItemsJobsTest {
         // the media player itself needs an audio output, which this machine lacks
     }
 
-    /** Job 36: the e-mail waiting for Alice shows its subject and sender; "View email" loads it and marks it read. */
+    /** Job 36: the e-mail waiting for Dave shows its subject and sender; "View email" loads it and marks it read. */
     @Test
     @Order(2)
     void emailIsLoadedAndMarkedRead() throws Exception {
@@ -99,11 +99,11 @@ class ChatItemsJobsTest {
         waitUntil("counter cleared", () -> ClientSingleton.getInstance().getNewMessagesCount(mail) == 0);
     }
 
-    /** Job 37: Carol writes to the sales queue; in the queue Alice presses Reply: her chat with Carol opens, the request shows answered, her answer reaches Carol. */
+    /** Job 37: Bob writes to the sales queue; in the queue Dave presses Reply: his chat with Bob opens, the request shows answered (Carol, the other member, sees it), his answer reaches Bob. */
     @Test
     @Order(3)
     void chatRequestIsTakenAndAnswered() throws Exception {
-        carol.sendMessage("need a quote for 40 seats", carol.getSession("sales-queue"));
+        bob.sendMessage("need a quote for 40 seats", bob.getSession("sales-queue"));
         waitUntil("request in the queue", () -> find(me(), "need a quote for 40 seats") != null);
         MessageInfo request = find(me(), "need a quote for 40 seats");
         SessionInfo channel = me().getSessionInfo(request.getSessionId());
@@ -112,15 +112,16 @@ class ChatItemsJobsTest {
         waitUntil("request card", () -> !shown(ChannelMessageViewerHolder.class).isEmpty());
         ChannelMessageViewerHolder card = shown(ChannelMessageViewerHolder.class).get(0);
         press(fx(() -> (javafx.scene.Node) get(card, "replyBox")));
-        waitUntil("chat with carol opened", () -> chat().getSessionInfo() != null && "Carol Clark".equals(chat().getSessionInfo().toString()));
-        waitUntil("request answered by alice", () -> (request.getCode() & 0x10) != 0 && request.getRecepients().contains("alice"));
+        waitUntil("chat with bob opened", () -> chat().getSessionInfo() != null && "Bob Baker".equals(chat().getSessionInfo().toString()));
+        waitUntil("request answered by dave", () -> (request.getCode() & 0x10) != 0 && request.getRecepients().contains("dave"));
+        waitUntil("carol sees it answered", () -> (find(carol, "need a quote for 40 seats").getCode() & 0x10) != 0);
 
         send("sure, sending it now");
-        waitUntil("carol gets the answer", () -> find(carol, "sure, sending it now") != null);
+        waitUntil("bob gets the answer", () -> find(bob, "sure, sending it now") != null);
 
         // a second Reply on the answered request is refused by the server: no other chat opens
-        SessionInfo carolChat = chat().getSessionInfo();
+        SessionInfo bobChat = chat().getSessionInfo();
         assertThrows(Exception.class, () -> me().acceptChatRequest(request));
-        assertSame(carolChat, chat().getSessionInfo());
+        assertSame(bobChat, chat().getSessionInfo());
     }
 }

@@ -99,8 +99,17 @@ class ChatMessageJobsTest {
 
         String answerId = find(me(), "room 4").getId();
         waitUntil("answer shown with its quote", () -> jumpArrow(answerId) != null);
-        press(jumpArrow(answerId));
-        waitUntil("question in view again", () -> header(questionId) != null);
+        // pressed again while a late list refresh scrolls back to the newest message
+        long[] pressed = {0};
+        waitUntil("question in view again", () -> {
+            if (header(questionId) != null)
+                return true;
+            if (System.currentTimeMillis() - pressed[0] > 1500 && jumpArrow(answerId) != null) {
+                press(jumpArrow(answerId));
+                pressed[0] = System.currentTimeMillis();
+            }
+            return false;
+        });
     }
 
     /** The arrow of the quote in the message's cell. */

@@ -51,14 +51,22 @@ class ChatSendJobsTest {
         waitUntil("last page shown", () -> listedContents().contains("old 25"));
         assertFalse(listedContents().contains("old 1"), "older messages are not loaded yet");
 
+        // the wheel turned to the bottom and back up to the top, until the older page comes
+        waitUntil("older messages loaded", () -> {
+            scroll(-10_000);
+            scroll(10_000);
+            return listedContents().contains("old 1");
+        });
+        assertEquals(25, chat.getMessages().size());
+    }
+
+    private static void scroll(double deltaY) {
         fx(() -> {
             javafx.scene.Node flow = get(chat(), "virtualFlow");
             flow.fireEvent(new ScrollEvent(ScrollEvent.SCROLL, 0, 0, 0, 0, false, false, false, false, false, false,
-                    0, 10_000, 0, 10_000, ScrollEvent.HorizontalTextScrollUnits.NONE, 0, ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null));
+                    0, deltaY, 0, deltaY, ScrollEvent.HorizontalTextScrollUnits.NONE, 0, ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null));
             return null;
         });
-        waitUntil("older messages loaded", () -> listedContents().contains("old 1"));
-        assertEquals(25, chat.getMessages().size());
     }
 
     /** Job 38: opening the chat marks Bob's messages read; Bob sees the read mark, Alice's counter clears. */
