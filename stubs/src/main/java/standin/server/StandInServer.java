@@ -324,6 +324,7 @@ public class StandInServer {
                     if ((a.getInt("code") & 32) != 0) m.getJSONObject("readBy").put(me, System.currentTimeMillis());   // 32: an e-mail read
                     toUser(me, new JSONObject().put("event", "messageUpdated").put("message", messageView(m, me)));
                 }
+                if ((a.getInt("code") & 32) != 0) toUser(me, new JSONObject().put("event", "unread").put("sessionId", s.getString("id")).put("unread", 0));
                 return null;
             }
             case "sendRead": {
