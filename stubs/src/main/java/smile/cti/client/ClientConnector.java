@@ -420,12 +420,15 @@ public class ClientConnector {
                     s.fireMessageReceived(m);
                     break;
                 }
-                if (s.putMessage(m)) {
+                MessageInfo known = s.findMessage(m.getId());
+                if (known == null && s.putMessage(m)) {
                     if (m.getType() == 8 && m.getStatus() == 12)
                         s.setMissedCallsCount(s.getMissedCallsCount() + 1);
                     s.fireMessageReceived(m);
                 } else {
-                    s.fireMessageUpdated(m);
+                    // the views hold the session's object: it is updated in place
+                    known.fromJson(json);
+                    s.fireMessageUpdated(known);
                 }
                 break;
             }
@@ -587,7 +590,10 @@ public class ClientConnector {
         }
         JSONArray msgs = json.optJSONArray("messages");
         for (int i = 0; msgs != null && i < msgs.length(); i++)
-            s.putMessage(toMessage(msgs.getJSONObject(i)));
+            if (s.findMessage(msgs.getJSONObject(i).optString("id")) != null)
+                s.findMessage(msgs.getJSONObject(i).optString("id")).fromJson(msgs.getJSONObject(i));   // kept: the views hold it
+            else
+                s.putMessage(toMessage(msgs.getJSONObject(i)));
         s.setLastMsgId(json.optBoolean("more") && !s.getMessages().isEmpty() ? s.getMessages().get(0).getId() : null);
         sessions.put(id, s);
         return s;
@@ -1322,7 +1328,7 @@ public class ClientConnector {
                 JSONArray msgs = r.getJSONArray("messages");
                 for (int i = 0; i < msgs.length(); i++) {
                     MessageInfo m = toMessage(msgs.getJSONObject(i));
-                    if (s.putMessage(m))
+                    if (s.findMessage(m.getId()) == null && s.putMessage(m))
                         loaded.add(m);
                 }
                 s.setLastMsgId(r.optBoolean("more") && !s.getMessages().isEmpty() ? s.getMessages().get(0).getId() : null);

@@ -122,6 +122,19 @@ final class ChatDriver {
         return chat().getSessionInfo();
     }
 
+    /** A chat new to the server is opened again when the server announces it; this waits for that. */
+    static void announced() throws Exception {
+        waitUntil("new chat announced", () -> "".equals(ClientSingleton.getInstance().getLastAction()));
+        fx(() -> null);
+    }
+
+    /** Waits until the chat list is not being rebuilt (updates that come during a rebuild are left to it). */
+    static void settled() throws Exception {
+        waitUntil("chat list settled", () -> !(Boolean) get(chat(), "isRefreshingList"));
+        Thread.sleep(300);
+        waitUntil("chat list settled", () -> !(Boolean) get(chat(), "isRefreshingList"));
+    }
+
     static MyStyledTextArea area() {
         return get(chat(), "myStyledTextArea");
     }

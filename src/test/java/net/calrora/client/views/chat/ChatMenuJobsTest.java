@@ -44,6 +44,7 @@ class ChatMenuJobsTest {
         signIn("alice", "alice123");
         waitForMainView();
         openChat("Bob Baker");
+        announced();
         bobChat = bob.getSession(bob.getContact("alice"));
     }
 

@@ -48,6 +48,7 @@ class ChatMessageJobsTest {
         signIn("alice", "alice123");
         waitForMainView();
         openChat("Bob Baker");
+        announced();
         bobChat = bob.getSession(bob.getContact("alice"));
     }
 

@@ -129,9 +129,17 @@ class ChatSendJobsTest {
     @Test
     @Order(4)
     void smsToANumberIsSentOverThePickedTrunk() throws Exception {
+        // the number row pressed with the search field still empty: the picker closes, no chat opens
+        SessionInfo before = chat().getSessionInfo();
+        shortcut(KeyCode.N);
+        waitUntil("picker", () -> popup(MyLabel.class).stream().anyMatch(l -> "text".equals(l.getId())));
+        press(popup(MyLabel.class).stream().filter(l -> "text".equals(l.getId())).findFirst().get());
+        waitUntil("picker closed", () -> popup(MyLabel.class).stream().noneMatch(l -> "text".equals(l.getId())));
+        assertSame(before, chat().getSessionInfo());
+
         shortcut(KeyCode.N);
         search("+15550777");
-        waitUntil("number row", () -> popup(MyLabel.class).stream().anyMatch(l -> "text".equals(l.getId()) && l.isVisible()));
+        waitUntil("number row", () -> popup(MyLabel.class).stream().anyMatch(l -> "text".equals(l.getId()) && l.isVisible() && "+15550777".equals(l.getText())));
         press(popup(MyLabel.class).stream().filter(l -> "text".equals(l.getId())).findFirst().get());
         waitUntil("sms chat shown", () -> chat().getSessionInfo() != null && chat().getSessionInfo().getPartyNumbers().contains("+15550777"));
         send("hello by sms");

@@ -127,14 +127,14 @@ class ChatSessionJobsTest {
 
     /** Job 33: in a number's chat, "Share contact" sends its card to the picked contact's chat: Carol gets it. */
     @Test
-    @Order(5)
+    @Order(3)
     void contactCardIsSharedToAPickedChat() throws Exception {
         shortcut(KeyCode.N);
         search("+15550888");
-        waitUntil("number row", () -> popup(net.calrora.client.utils.viewers.label.MyLabel.class).stream().anyMatch(l -> "text".equals(l.getId()) && l.isVisible()));
+        waitUntil("number row", () -> popup(net.calrora.client.utils.viewers.label.MyLabel.class).stream().anyMatch(l -> "text".equals(l.getId()) && l.isVisible() && "+15550888".equals(l.getText())));
         press(popup(net.calrora.client.utils.viewers.label.MyLabel.class).stream().filter(l -> "text".equals(l.getId())).findFirst().get());
-        // the new chat is opened again when the server announces it
-        waitUntil("number's chat announced", () -> "".equals(ClientSingleton.getInstance().getLastAction()));
+        announced();
+        settled();
         waitUntil("number's chat", () -> chat().getSessionInfo() != null && chat().getSessionInfo().getPartyNumbers().contains("+15550888"));
         fireItem(topMenu(), s("cell_menu_item6"));
         pick("Carol Clark");
@@ -146,10 +146,11 @@ class ChatSessionJobsTest {
 
     /** Job 32: "Delete messages" clears Alice's side only; "Delete chat" removes the chat from her list. */
     @Test
-    @Order(3)
+    @Order(4)
     void chatIsClearedThenDeleted() throws Exception {
         SessionInfo chat = openChat("Bob Baker");
         waitUntil("history shown", () -> listedContents().contains("hi from bob"));
+        settled();
         fireItem(topMenu(), s("chat_delete_messages"));
         confirm("delete");
         waitUntil("cleared at alice", () -> chat.getMessages().isEmpty() && !listedContents().contains("hi from bob"));
@@ -163,7 +164,7 @@ class ChatSessionJobsTest {
 
     /** Job 34 and 32: in Bob's group the video button makes a meeting: a link cell for Alice and Carol; then Alice leaves the group. */
     @Test
-    @Order(4)
+    @Order(5)
     void meetingInAGroupThenLeave() throws Exception {
         SessionInfo bobGroup = bob.createSession(List.of(bob.getContact("alice"), bob.getContact("carol")), "Planning");
         waitUntil("group at alice", () -> me().getSessionInfo(bobGroup.getSessionId()) != null);
@@ -187,5 +188,8 @@ class ChatSessionJobsTest {
         fireItem(topMenu(), s("group_leave_"));
         confirm("yes");
         waitUntil("alice left", () -> !bobGroup.getParties().stream().anyMatch(p -> "alice".equals(p.getId())));
+        // the removal closes the chat pane
+        waitUntil("the group closed at alice", () -> me().getSessionInfo(group.getSessionId()) == null
+                && fx(() -> ((javafx.scene.layout.Pane) get(mainView(), "fx_hbChatPane")).getChildren().isEmpty()));
     }
 }
