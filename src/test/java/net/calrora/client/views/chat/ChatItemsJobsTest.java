@@ -24,6 +24,7 @@ import net.calrora.client.constants.Constants;
 import net.calrora.client.utils.viewers.label.MyLabel;
 import net.calrora.client.views.chat.holders.viewerholders.ChannelMessageViewerHolder;
 import net.calrora.client.views.chat.holders.viewerholders.EmailViewHolder;
+import net.calrora.client.views.chat.holders.viewerholders.ImageHBoxViewerHolder;
 import net.calrora.client.views.chat.holders.viewerholders.MediaMessageViewerHolder;
 
 import smile.cti.client.ClientConnector;
@@ -55,10 +56,10 @@ class ChatItemsJobsTest {
         waitUntil("chat shown", () -> chat().getSessionInfo() == session);
     }
 
-    /** Job 35: Bob's voice message: play loads the recording into Dave's files for the player. */
+    /** Job 35: Bob's voice message: play loads the recording for the player; Bob's picture is loaded and shown in its cell. */
     @Test
     @Order(1)
-    void voiceMessageIsLoadedAndPlayed() throws Exception {
+    void voiceMessageAndPictureAreLoaded() throws Exception {
         byte[] pcm = new byte[16000];
         for (int i = 0; i < pcm.length / 2; i++) {
             short v = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 8000));
@@ -76,6 +77,21 @@ class ChatItemsJobsTest {
         press(get(player, "fx_ivPlaying"));
         waitUntil("loaded", () -> me().getFile(voice).exists() && me().getFile(voice).length() == wav.length());
         // the media player itself needs an audio output, which this machine lacks
+
+        // a picture: its cell loads it and shows it
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 40; x++)
+            for (int y = 0; y < 30; y++)
+                picture.setRGB(x, y, x < 20 ? 0x3366cc : 0xffcc00);
+        File png = File.createTempFile("plan", ".png");
+        javax.imageio.ImageIO.write(picture, "png", png);
+        bob.sendFile(png, bob.getSession(bob.getContact("dave")), 0);
+        waitUntil("picture cell", () -> !shown(ImageHBoxViewerHolder.class).isEmpty());
+        ImageHBoxViewerHolder cell = shown(ImageHBoxViewerHolder.class).get(0);
+        waitUntil("picture shown", () -> fx(() -> get(cell, "fx_ivImageViewer") != null
+                && ((javafx.scene.image.ImageView) get(cell, "fx_ivImageViewer")).getImage() != null));
+        FileInfo pictureFile = get(cell, "fileInfo");
+        assertEquals(png.length(), me().getFile(pictureFile).length());
     }
 
     /** Job 36: the e-mail waiting for Dave shows its subject and sender; "View email" loads it and marks it read. */
