@@ -47,6 +47,7 @@ public class StandInServer {
     private final Map<String, String> files = new HashMap<>();                       // key -> base64
     private final Map<String, Call> calls = new LinkedHashMap<>();
     private final AtomicLong seq = new AtomicLong(1);
+    private final Set<Integer> deliveredMail = new HashSet<>();
     private ServerSocket serverSocket;
 
     public StandInServer(JSONObject data) {
@@ -61,6 +62,13 @@ public class StandInServer {
         for (String login : dials == null ? Set.<String>of() : dials.keySet())
             for (Object o : dials.getJSONArray(login))
                 speedDial(login, ((JSONObject) o).optString("name"), ((JSONObject) o).getString("number"), ((JSONObject) o).optBoolean("blf"));
+        // channels: shared chats of the listed members; anyone else writing to a channel's id posts a chat request there
+        JSONArray channels = data.optJSONArray("channels");
+        for (int i = 0; channels != null && i < channels.length(); i++) {
+            JSONObject ch = channels.getJSONObject(i);
+            JSONArray members = ch.getJSONArray("members");
+            newSession(members.getString(0), members, ch.getString("name"), true).put("channel", ch.getString("id")).put("admins", new JSONArray());
+        }
     }
 
     /** Keeps a speed dial of the owner: the user's own (custom), or a lamp (blf) of the user it dials. */
@@ -324,7 +332,7 @@ public class StandInServer {
                 JSONObject s = session(a, me);
                 JSONObject m = message(s, a.getString("messageId"));
                 if (!me.equals(m.optString("senderId"))) throw new Exception("403 Forbidden: not the sender");
-                m.put("content", a.optString("content")).put("edited", true);
+                m.put("content", a.optString("content")).put("edited", true).put("code", m.optInt("code") | 0x200);   // 0x200: edited
                 for (String u : members(s)) toUser(u, new JSONObject().put("event", "messageUpdated").put("message", messageView(m, u)));
                 return messageView(m, me);
             }
@@ -358,8 +366,10 @@ public class StandInServer {
                 for (int i = 0; i < ids.length(); i++) {
                     JSONObject m = message(s, ids.getString(i));
                     m.getJSONObject("marks").put(me, a.getInt("code"));
+                    if ((a.getInt("code") & 32) != 0) m.getJSONObject("readBy").put(me, System.currentTimeMillis());   // 32: an e-mail read
                     toUser(me, new JSONObject().put("event", "messageUpdated").put("message", messageView(m, me)));
                 }
+                if ((a.getInt("code") & 32) != 0) toUser(me, new JSONObject().put("event", "unread").put("sessionId", s.getString("id")).put("unread", 0));
                 return null;
             }
             case "sendRead": {
@@ -367,7 +377,7 @@ public class StandInServer {
                 JSONArray ids = new JSONArray();
                 for (Object o : s.getJSONArray("messages")) {
                     JSONObject m = (JSONObject) o;
-                    if (!me.equals(m.optString("senderId")) && !m.getJSONObject("readBy").has(me)) {
+                    if (!me.equals(m.optString("senderId")) && !m.getJSONObject("readBy").has(me) && m.optInt("type") != 5) {   // an e-mail is read by mailRead
                         m.getJSONObject("readBy").put(me, System.currentTimeMillis());
                         ids.put(m.getString("id"));
                     }
@@ -399,6 +409,7 @@ public class StandInServer {
                             && !(m.has("file") && m.getJSONObject("file").optString("name").toLowerCase().contains(text))) continue;
                     if (sender != null && !sender.equals(m.optString("senderId"))) continue;
                     if (a.has("type") && a.getInt("type") != m.optInt("type")) continue;
+                    if (a.has("code") && (messageView(m, me).optInt("code") & a.getInt("code")) == 0) continue;
                     res.put(messageView(m, me));
                 }
                 return res;
@@ -416,10 +427,18 @@ public class StandInServer {
                 if (d == null) throw new Exception("404 No such file");
                 return d;
             }
+            case "acceptChatRequest": {
+                JSONObject s = session(a, me);
+                JSONObject m = message(s, a.getString("messageId"));
+                if ((m.optInt("code") & 0x30) != 0x20) throw new Exception("409 Conflict: not an open request");
+                m.put("code", m.optInt("code") | 0x10).put("recepients", new JSONArray().put(me));   // 0x10: answered
+                for (String u : members(s)) toUser(u, new JSONObject().put("event", "messageUpdated").put("message", messageView(m, u)));
+                return sessionView(findSession(me, m.getString("senderId")), me);
+            }
             case "createMeeting": {
                 JSONObject s = session(a, me);
                 String link = data.optString("meetingUrl") + Long.toString(System.nanoTime(), 36);
-                JSONObject args = new JSONObject().put("type", 7).put("content", link + (a.optString("service").isEmpty() ? "" : " (" + a.optString("service") + ")"));
+                JSONObject args = new JSONObject().put("type", 23).put("content", link);
                 return sendMessage(me, s, args);
             }
             case "sendSMS": {
@@ -621,6 +640,7 @@ public class StandInServer {
             JSONObject st = own(contactStatus, me).get(all.getJSONObject(i).getString("id"));
             if (st != null) all.getJSONObject(i).put("status", st.getInt("status")).put("favorite", st.getBoolean("favorite"));
         }
+        deliverMail(me);
         JSONArray ss = new JSONArray();
         for (JSONObject s : sessions.values()) if (members(s).contains(me) && !isDeletedFor(s, me)) ss.put(sessionView(s, me));
         res.put("sessions", ss);
@@ -638,6 +658,24 @@ public class StandInServer {
         broadcastAll(new JSONObject().put("event", "presence").put("id", me).put("state", presence.get(me).optInt("state")).put("text", presence.get(me).optString("text")));
         lampChanged(me);
         return res;
+    }
+
+    /** E-mail for the user in the accounts file ("mail") arrives once, as a type 5 message in a chat with the sender's address; its body is the message's file. */
+    private void deliverMail(String me) {
+        JSONArray list = data.optJSONArray("mail");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject mail = list.getJSONObject(i);
+            if (!me.equals(mail.optString("to")) || !deliveredMail.add(i)) continue;
+            JSONObject s = externalSession(me, mail.getString("from"), "");
+            String body = "From: " + mail.getString("from") + "\r\nSubject: " + mail.optString("subject") + "\r\n\r\n" + mail.optString("text") + "\r\n";
+            String key = "f" + seq.getAndIncrement();
+            files.put(key, java.util.Base64.getEncoder().encodeToString(body.getBytes(StandardCharsets.UTF_8)));
+            s.getJSONArray("messages").put(new JSONObject().put("id", "m" + seq.getAndIncrement()).put("sessionId", s.getString("id"))
+                    .put("senderId", mail.getString("from")).put("type", 5).put("content", mail.optString("subject")).put("time", System.currentTimeMillis())
+                    .put("code", 0).put("from", mail.getString("from")).put("subject", mail.optString("subject")).put("text", mail.optString("text"))
+                    .put("file", new JSONObject().put("name", "mail" + i + ".eml").put("key", key).put("size", body.length()))
+                    .put("readBy", new JSONObject()).put("marks", new JSONObject()));
+        }
     }
 
     private void signedOut(Conn c) {
@@ -773,8 +811,9 @@ public class StandInServer {
     private JSONObject sessionView(JSONObject s, String me) {
         JSONObject v = new JSONObject();
         for (String k : new String[]{"name", "group", "dialogType", "members", "admins", "description", "hasAvatar", "number", "trunk", "created"}) v.putOpt(k, s.opt(k));
-        // a group: 3 for its admins (the one who made it stays one), 2 for the other members
-        v.put("sessionId", s.getString("id")).put("status", !s.getBoolean("group") ? 0 : isAdmin(s, me) ? 3 : 2).put("canSMS", s.has("number")).put("canChat", !s.has("number"))
+        if (s.has("channel")) v.put("channel", true);
+        // status: -3 a number's chat (SMS, external); a group: 3 for its admins (the one who made it stays one), 2 for the other members
+        v.put("sessionId", s.getString("id")).put("status", s.has("number") ? -3 : !s.getBoolean("group") ? 0 : isAdmin(s, me) ? 3 : 2).put("canSMS", s.has("number")).put("canChat", !s.has("number"))
                 .put("canMakeVideoCall", !s.has("number")).put("partyNumbers", new JSONArray(s.has("number") ? List.of(s.getString("number")) : List.of()));
         v.put("properties", s.getJSONObject("props").optJSONObject(me) == null ? new JSONObject() : s.getJSONObject("props").getJSONObject(me));
         List<JSONObject> vis = visible(s, me);
@@ -827,7 +866,8 @@ public class StandInServer {
     private JSONObject sendMessage(String me, JSONObject s, JSONObject a) {
         JSONObject m = new JSONObject().put("id", "m" + seq.getAndIncrement()).put("sessionId", s.getString("id")).put("senderId", me)
                 .put("type", a.optInt("type", 0)).put("content", a.optString("content")).put("time", System.currentTimeMillis())
-                .put("code", a.optInt("code", 0)).put("readBy", new JSONObject()).put("marks", new JSONObject());
+                .put("code", a.optInt("code", 0) | (a.optString("content").matches("(?s).*\\b(https?://|www\\.)\\S+.*") ? 8 : 0))   // 8: has a link
+                .put("readBy", new JSONObject()).put("marks", new JSONObject());
         if (a.has("mentions")) m.put("mentions", a.getJSONArray("mentions"));
         if (a.has("replyId") && !a.optString("replyId").isEmpty()) m.put("replyId", a.getString("replyId"));
         if (a.has("trunk")) m.put("trunk", a.getString("trunk"));
@@ -842,6 +882,9 @@ public class StandInServer {
         if (a.has("card")) m.put("card", a.getJSONObject("card"));
         s.getJSONArray("messages").put(m);
         s.getJSONObject("deleted").remove(me);
+        JSONObject channel = channel(s.optString("number"));
+        if (channel != null && !members(channel).contains(me) && m.optInt("type") == 0)
+            sendMessage(me, channel, new JSONObject().put("content", m.getString("content")).put("code", 0x20));   // 0x20: a request, not answered yet
         for (String u : members(s)) {
             if (s.getJSONObject("deleted").has(u)) { s.getJSONObject("deleted").remove(u); toUser(u, new JSONObject().put("event", "session").put("session", sessionView(s, u))); }
             else toUser(u, new JSONObject().put("event", "message").put("message", messageView(m, u)));
@@ -1070,6 +1113,11 @@ public class StandInServer {
         b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
                 .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(n);
         return java.util.Base64.getEncoder().encodeToString(b.array());
+    }
+
+    private JSONObject channel(String id) {
+        for (JSONObject s : sessions.values()) if (!id.isEmpty() && id.equals(s.optString("channel"))) return s;
+        return null;
     }
 
     private JSONObject findSession(String a, String b) {

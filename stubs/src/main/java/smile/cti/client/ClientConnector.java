@@ -453,12 +453,15 @@ public class ClientConnector {
                     s.fireMessageReceived(m);
                     break;
                 }
-                if (s.putMessage(m)) {
+                MessageInfo known = s.findMessage(m.getId());
+                if (known == null && s.putMessage(m)) {
                     if (m.getType() == 8 && m.getStatus() == 12)
                         s.setMissedCallsCount(s.getMissedCallsCount() + 1);
                     s.fireMessageReceived(m);
                 } else {
-                    s.fireMessageUpdated(m);
+                    // the views hold the session's object: it is updated in place
+                    known.fromJson(json);
+                    s.fireMessageUpdated(known);
                 }
                 break;
             }
@@ -636,7 +639,10 @@ public class ClientConnector {
         }
         JSONArray msgs = json.optJSONArray("messages");
         for (int i = 0; msgs != null && i < msgs.length(); i++)
-            s.putMessage(toMessage(msgs.getJSONObject(i)));
+            if (s.findMessage(msgs.getJSONObject(i).optString("id")) != null)
+                s.findMessage(msgs.getJSONObject(i).optString("id")).fromJson(msgs.getJSONObject(i));   // kept: the views hold it
+            else
+                s.putMessage(toMessage(msgs.getJSONObject(i)));
         s.setLastMsgId(json.optBoolean("more") && !s.getMessages().isEmpty() ? s.getMessages().get(0).getId() : null);
         sessions.put(id, s);
         return s;
@@ -1270,8 +1276,10 @@ public class ClientConnector {
         send("deleteSession", sessionArgs(sessionInfo));
     }
 
+    /** Takes a request posted in a channel: the message is marked answered by this user, and the chat with the requester is returned. */
     public SessionInfo acceptChatRequest(MessageInfo messageInfo) {
-        return sessions.get(messageInfo.getSessionId());
+        JSONObject json = (JSONObject) send("acceptChatRequest", args().put("sessionId", messageInfo.getSessionId()).put("messageId", messageInfo.getId()));
+        return onEvents(() -> sessions.containsKey(json.getString("sessionId")) ? sessions.get(json.getString("sessionId")) : putSession(json));
     }
 
     public void createMeeting(SessionInfo sessionInfo, String service) {
@@ -1288,12 +1296,13 @@ public class ClientConnector {
         sendMessage(text, sessionInfo, type, mentions, null);
     }
 
+    /** type: the chat pane's message kind, 0 or the comment bit 0x400; it is the message's code. 14 is a typing notice. */
     public void sendMessage(String text, SessionInfo sessionInfo, int type, List<String> mentions, MessageInfo reply) {
         if (type == 14) {
             send("typing", sessionArgs(sessionInfo));
             return;
         }
-        JSONObject a = sessionArgs(sessionInfo).put("type", type < 0 ? 0 : type).put("content", text);
+        JSONObject a = sessionArgs(sessionInfo).put("type", 0).put("code", Math.max(type, 0)).put("content", text);
         if (mentions != null && !mentions.isEmpty())
             a.put("mentions", new JSONArray(mentions));
         if (reply != null)
@@ -1411,7 +1420,7 @@ public class ClientConnector {
                 JSONArray msgs = r.getJSONArray("messages");
                 for (int i = 0; i < msgs.length(); i++) {
                     MessageInfo m = toMessage(msgs.getJSONObject(i));
-                    if (s.putMessage(m))
+                    if (s.findMessage(m.getId()) == null && s.putMessage(m))
                         loaded.add(m);
                 }
                 s.setLastMsgId(r.optBoolean("more") && !s.getMessages().isEmpty() ? s.getMessages().get(0).getId() : null);
@@ -1423,16 +1432,18 @@ public class ClientConnector {
         });
     }
 
-    /** Keys read: "text" (or "content"), "senderId", "type". */
+    /** Keys read: "text" (or "content", "find"), "senderId", "type", "code" (messages with any of its bits). */
     public List<MessageInfo> findMessages(SessionInfo sessionInfo, Map<String, Object> filter) {
         JSONObject a = sessionArgs(sessionInfo);
-        Object text = filter.get("text") != null ? filter.get("text") : filter.get("content");
+        Object text = filter.get("text") != null ? filter.get("text") : filter.get("content") != null ? filter.get("content") : filter.get("find");
         if (text != null)
             a.put("text", text.toString());
         if (filter.get("senderId") != null)
             a.put("senderId", filter.get("senderId").toString());
         if (filter.get("type") instanceof Number)
             a.put("type", ((Number) filter.get("type")).intValue());
+        if (filter.get("code") instanceof Number)
+            a.put("code", ((Number) filter.get("code")).intValue());
         JSONArray list = (JSONArray) send("findMessages", a);
         List<MessageInfo> res = new ArrayList<>();
         for (int i = 0; i < list.length(); i++) {
