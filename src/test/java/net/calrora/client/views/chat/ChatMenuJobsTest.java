@@ -110,8 +110,9 @@ class ChatMenuJobsTest {
         press(shareButton());
         waitUntil("carol gets it", () -> find(carol, "minutes: ship on friday") != null);
         waitUntil("dave gets it", () -> find(dave, "minutes: ship on friday") != null);
-        assertEquals(1, carol.getSessionInfos().next().getMessages().stream().filter(m -> "minutes: ship on friday".equals(m.getContent())).count(),
-                "sent once: the empty share sent nothing");
+        List<MessageInfo> got = new ArrayList<>();
+        carol.getSessionInfos().forEachRemaining(x -> x.getMessages().stream().filter(m -> "minutes: ship on friday".equals(m.getContent())).forEach(got::add));
+        assertEquals(1, got.size(), "sent once: the empty share sent nothing");
     }
 
     private static MyLabelButton shareButton() {
