@@ -1,0 +1,96 @@
+package net.calrora.client.views.calls;
+
+import static net.calrora.client.AppTestSupport.fx;
+import static net.calrora.client.AppTestSupport.get;
+
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Window;
+
+import net.calrora.client.views.calls.audiocallnotification.CallBigNotificationPane;
+import net.calrora.client.views.calls.audiocallnotification.CallLineNotification;
+import net.calrora.client.views.calls.audiocallnotification.inoutcall.CallInOutNotificationPane;
+
+import smile.cti.client.LineInfo;
+
+/** Finds the call windows the program shows and clicks their buttons as a user does. */
+final class CallPanes {
+
+    private CallPanes() {
+    }
+
+    /** The incoming-call window's pane, when it is shown on screen. */
+    static CallInOutNotificationPane incoming() {
+        return fx(() -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w.getX() > -400 && w.getScene() != null) {
+                    Node n = find(w.getScene().getRoot(), CallInOutNotificationPane.class);
+                    if (n != null && n.getParent().isVisible())
+                        return (CallInOutNotificationPane) n;
+                }
+            return null;
+        });
+    }
+
+    /** The in-call window's pane of the given line, when it is shown. */
+    static CallBigNotificationPane inCall(LineInfo line) {
+        return fx(() -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w.getScene() != null) {
+                    CallBigNotificationPane p = findLine(w.getScene().getRoot(), line);
+                    if (p != null)
+                        return p;
+                }
+            return null;
+        });
+    }
+
+    private static CallBigNotificationPane findLine(Node n, LineInfo line) {
+        if (n instanceof CallLineNotification && ((CallLineNotification) n).getLineInfo() == line)
+            return ((Parent) n).getChildrenUnmodifiable().contains(((CallLineNotification) n).getConnectedBigCallPane())
+                    ? ((CallLineNotification) n).getConnectedBigCallPane() : null;
+        if (n instanceof Parent)
+            for (Node c : ((Parent) n).getChildrenUnmodifiable()) {
+                CallBigNotificationPane p = findLine(c, line);
+                if (p != null)
+                    return p;
+            }
+        return null;
+    }
+
+    static Node find(Node n, Class<?> type) {
+        if (type.isInstance(n))
+            return n;
+        if (n instanceof Parent)
+            for (Node c : ((Parent) n).getChildrenUnmodifiable()) {
+                Node f = find(c, type);
+                if (f != null)
+                    return f;
+            }
+        return null;
+    }
+
+    /** The first child of the button slot with the given id. */
+    static Node button(Node pane, String slotId) {
+        return fx(() -> {
+            Parent slot = (Parent) pane.lookup("#" + slotId);
+            return slot == null || slot.getChildrenUnmodifiable().isEmpty() ? null : slot.getChildrenUnmodifiable().get(0);
+        });
+    }
+
+    /** A primary-button click (the line panes' icons listen to clicks). */
+    static void click(Node node) {
+        fx(() -> {
+            node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            return null;
+        });
+    }
+
+    /** The image an ImageButton shows now. */
+    static String image(Node button) {
+        return fx(() -> ((String[]) get(button, "clickImages"))[0]);
+    }
+}
