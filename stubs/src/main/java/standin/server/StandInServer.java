@@ -152,6 +152,7 @@ public class StandInServer {
         int state;
         boolean inbound, answered;
         Leg peer;          // the party this leg's history record is written against
+        String trunk;      // number of the trunk an outgoing call was placed through
     }
 
     private static final class Call {
@@ -884,6 +885,8 @@ public class StandInServer {
         mine.number = users.get(me).getString("ext");
         mine.line = a.has("line") ? a.getInt("line") : freeLine(me);
         mine.state = 1;
+        for (Object t : data.optJSONArray("trunks") == null ? new JSONArray() : data.getJSONArray("trunks"))
+            if (((JSONObject) t).getString("id").equals(a.optString("trunk"))) mine.trunk = ((JSONObject) t).optString("number");
         call.legs.add(mine);
         calls.put(call.id, call);
         holdOthers(me, mine);
@@ -1017,7 +1020,7 @@ public class StandInServer {
         if (parties.isEmpty() && l.peer != null) parties.put(l.peer.login != null ? userContact(l.peer.login) : numberContact(l.peer.number));
         toUser(l.login, new JSONObject().put("event", "line").put("line", l.line).put("state", l.state).put("callId", call.id)
                 .put("inbound", l.inbound).put("conference", call.conference).put("video", call.video).put("recording", call.recording)
-                .put("parties", parties));
+                .put("parties", parties).put("trunk", l.trunk == null ? "" : l.trunk));
     }
 
     private static JSONObject numberContact(String number) {

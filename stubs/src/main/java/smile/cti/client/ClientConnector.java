@@ -527,7 +527,7 @@ public class ClientConnector {
             li.setPartyName(parties.size() > 1 ? String.join(", ", names(parties)) : p.getName());
             li.setPartyNumber(p.getNumber());
             li.setCallerName(li.isInbound() ? p.getNumber() : myNumber);
-            li.setCalledName(li.isInbound() ? myNumber : p.getNumber());
+            li.setCalledName(li.isInbound() ? myNumber : e.optString("trunk").isEmpty() ? p.getNumber() : e.getString("trunk"));
             li.setDescription(li.isConference() ? "conference" : p.getNumber());
             if (li.getSessionInfo() == null || !li.getSessionInfo().getParties().contains(p))
                 li.setSessionInfo(sessionFor(p));

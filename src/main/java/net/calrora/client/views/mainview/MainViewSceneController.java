@@ -1498,8 +1498,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
     }
 
     public void initTabButtons() {
-        fx_imgTabNumpad.addMouseEventHandler(event -> {
-        });
+        fx_imgTabNumpad.addMouseEventHandler(this::onNumpadClicked);
         ClientSingleton.getInstance().setMouseCursor(fx_imgTabNumpad);
         fx_imgTabMenu.addMouseEventHandler(event -> {
 

@@ -1,0 +1,213 @@
+package net.calrora.client.views.calls;
+
+import static net.calrora.client.AppTestSupport.*;
+import static net.calrora.client.views.calls.CallPanes.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+import java.util.Map;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Label;
+import javafx.scene.control.MenuItem;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.connector.utils.AudioCaller;
+import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
+import net.calrora.client.views.chat.ChatPaneWithFlowListController;
+import net.calrora.client.views.chat.holders.viewerholders.callviewer.MissedCallViewHolder;
+import net.calrora.client.views.mainview.MainViewSceneController;
+import net.calrora.client.views.tabs.TabBaseView;
+import net.calrora.client.views.tabs.numpad.flow.TabNumpadController;
+import net.calrora.client.views.tabs.utils.BaseCell;
+
+import smile.cti.client.ClientConnector;
+import smile.cti.client.LineInfo;
+
+/** Jobs 39, 40 and 53: placing calls from the contacts tab, a chat, a missed call and the numpad. */
+class CallStartJobsTest {
+
+    private static MainViewSceneController main;
+    private static ClientConnector alice, bob, carol;
+
+    @BeforeAll
+    static void signedIn() throws Exception {
+        start();
+        signIn("alice", "alice123");
+        main = waitForMainView();
+        alice = ClientSingleton.getInstance().getClientConnector().get();
+        bob = secondConnector("bob", "bob123");
+        carol = secondConnector("carol", "carol123");
+    }
+
+    @AfterEach
+    void allIdle() throws Exception {
+        for (ClientConnector c : new ClientConnector[]{bob, carol, alice})
+            for (LineInfo l : c.getLines())
+                if (l.getState() != 0 && l.getState() != 18)
+                    c.dropCall(l);
+        waitUntil("all lines idle", () -> alice.getLines().stream().allMatch(l -> l.getState() == 0 || l.getState() == 18));
+    }
+
+    /** Waits for the user's first line to ring, then ends the call there. */
+    private static LineInfo ringsAndEnds(ClientConnector who) throws Exception {
+        LineInfo line = who.getLines().get(0);
+        waitUntil("rings", () -> line.getState() == 2);
+        LineInfo mine = AudioCaller.getActiveLine();
+        who.dropCall(line);
+        waitUntil("ended", () -> line.getState() == 0 && AudioCaller.getWorkingLinesCount() == 0);
+        return mine;
+    }
+
+    private static BaseCell contactCell(String id) throws Exception {
+        press(main.fx_imgTabContact);
+        TabBaseView<?> tab = get(main, "tabAutorizedContactsController");
+        waitUntil(id + "'s cell shown", () -> fx(() -> tab.getItemCell(id)) != null);
+        return fx(() -> tab.getItemCell(id));
+    }
+
+    @Test
+    void job39CallContactChatNumberAndCallBack() throws Exception {
+        // the phone icon of a contact's row
+        press(get(contactCell("bob"), "callImageButton"));
+        ringsAndEnds(bob);
+
+        // the call icon in a chat's header
+        fx(() -> {
+            ClientSingleton.getInstance().createUsersForChat(List.of(alice.getContact("carol")), false);
+            return null;
+        });
+        ChatPaneWithFlowListController chat = get(main, "chatPaneController");
+        waitUntil("chat with carol", () -> chat.getSessionInfo() != null && chat.getSessionInfo().getParties().contains(alice.getContact("carol")));
+        press(chat.fx_ivAudioCall);
+        ringsAndEnds(carol);
+
+        // call back from a missed call in bob's chat
+        bob.makeCall("101");
+        waitUntil("alice rings", () -> alice.getLines().get(0).getState() == 2);
+        bob.dropCall(bob.getLines().get(0));
+        fx(() -> {
+            ClientSingleton.getInstance().createUsersForChat(List.of(alice.getContact("bob")), false);
+            return null;
+        });
+        waitUntil("missed call shown in bob's chat", () -> find(chat.fx_RootPane, MissedCallViewHolder.class) != null);
+        press(get(find(chat.fx_RootPane, MissedCallViewHolder.class), "fx_ivCallBack"));
+        ringsAndEnds(bob);
+    }
+
+    @Test
+    void job40DialAsWithATrunk() throws Exception {
+        // the contact menu's "Dial as" offers the trunks; the call goes out through the one picked
+        BaseCell cell = contactCell("carol");
+        TabBaseView<?> tab = get(main, "tabAutorizedContactsController");
+        fx(() -> {
+            tab.showContextMenu(cell, new MouseEvent(MouseEvent.MOUSE_PRESSED, 1, 1, 100, 100, MouseButton.SECONDARY, 1,
+                    false, false, false, false, false, false, true, false, false, false, null));
+            return null;
+        });
+        fireMenuItem(get(tab, "myContextMenu"), "call_menu_dial_as");
+        press(labelButton("Backup line"));
+        waitUntil("carol rings", () -> carol.getLines().get(0).getState() == 2);
+        LineInfo line = AudioCaller.getActiveLine();
+        assertEquals(ClientSingleton.getInstance().getString("call_from_with_trunk") + " Backup line", AudioCaller.getTrunkLabel(line));
+        carol.dropCall(carol.getLines().get(0));
+
+        // the numpad's "Dial as" with a number typed, through the other trunk
+        TabNumpadController numpad = openNumpad();
+        type(numpad, "102");
+        fireMenuItem(((javafx.scene.control.TextField) get(get(numpad, "textFieldWithSearch"), "textField")).getContextMenu(), "call_menu_dial_as");
+        press(labelButton("Main line"));
+        waitUntil("bob rings", () -> bob.getLines().get(0).getState() == 2);
+        assertEquals(ClientSingleton.getInstance().getString("call_from_with_trunk") + " Main line",
+                AudioCaller.getTrunkLabel(AudioCaller.getActiveLine()));
+    }
+
+    @Test
+    void job53NumpadDialsAndListsHistoryMatches() throws Exception {
+        TabNumpadController numpad = openNumpad();
+        Map<String, Node> keys = get(get(numpad, "keyPadPane"), "keys");
+
+        // dial with nothing typed places no call
+        press(keys.get("dial"));
+        Thread.sleep(500);
+        assertEquals(0, AudioCaller.getWorkingLinesCount());
+
+        type(numpad, "103");
+        // with two trunks the number goes out through the one picked
+        Platform.runLater(() -> press(keys.get("dial")));
+        press(labelButton("Main line"));
+        ringsAndEnds(carol);
+
+        // typing part of a number lists the called party; its phone icon calls again
+        openNumpad();
+        type(numpad, "10");
+        waitUntil("history match for carol", () -> fx(() -> find(numpad, BaseCell.class)) != null);
+        press(get(find(numpad, BaseCell.class), "callImageButton"));
+        ringsAndEnds(carol);
+    }
+
+    /** The numpad button in the list title: it shows the numpad tab (again, with an empty field). */
+    private static TabNumpadController openNumpad() throws Exception {
+        if (main.getCurrentTab() == 6) {
+            press(get(main, "fx_imgTabNumpad"));
+            waitUntil("numpad tab left", () -> main.getCurrentTab() != 6);
+        }
+        press(get(main, "fx_imgTabNumpad"));
+        waitUntil("numpad tab", () -> main.getCurrentTab() == 6);
+        return get(main, "tabNumpadController");
+    }
+
+    /** Clicks the numpad's digit keys (press, then release). */
+    private static void type(TabNumpadController numpad, String digits) {
+        Map<String, Node> keys = get(get(numpad, "keyPadPane"), "keys");
+        for (char c : digits.toCharArray()) {
+            press(keys.get(String.valueOf(c)));
+            click(keys.get(String.valueOf(c)));
+        }
+    }
+
+    private static void fireMenuItem(ContextMenu menu, String key) {
+        String text = ClientSingleton.getInstance().getString(key);
+        MenuItem item = fx(() -> menu.getItems().stream().filter(i -> text.equals(i.getText())).findFirst().orElseThrow());
+        Platform.runLater(item::fire);
+    }
+
+    /** A label button with the given text in a shown window (e.g. a trunk in the trunk picker). */
+    private static Node labelButton(String text) throws Exception {
+        waitUntil("button " + text, () -> findLabelButton(text) != null);
+        return findLabelButton(text);
+    }
+
+    private static Node findLabelButton(String text) {
+        return fx(() -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w.getScene() != null) {
+                    Node n = findText(w.getScene().getRoot(), text);
+                    if (n != null)
+                        return n;
+                }
+            return null;
+        });
+    }
+
+    private static Node findText(Node n, String text) {
+        if (n instanceof MyLabelButton && find(n, Label.class) != null && text.equals(((Label) find(n, Label.class)).getText()))
+            return n;
+        if (n instanceof javafx.scene.Parent)
+            for (Node c : ((javafx.scene.Parent) n).getChildrenUnmodifiable()) {
+                Node f = findText(c, text);
+                if (f != null)
+                    return f;
+            }
+        return null;
+    }
+}
