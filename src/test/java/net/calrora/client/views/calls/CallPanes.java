@@ -3,7 +3,13 @@ package net.calrora.client.views.calls;
 import static net.calrora.client.AppTestSupport.fx;
 import static net.calrora.client.AppTestSupport.get;
 
+import static net.calrora.client.AppTestSupport.press;
+import static net.calrora.client.AppTestSupport.waitUntil;
+
 import javafx.scene.Node;
+import javafx.scene.control.Label;
+
+import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
 import javafx.scene.Parent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -92,5 +98,40 @@ final class CallPanes {
     /** The image an ImageButton shows now. */
     static String image(Node button) {
         return fx(() -> ((String[]) get(button, "clickImages"))[0]);
+    }
+
+    /** A label button with the given text in a shown window (e.g. a trunk in the trunk picker). */
+    static Node labelButton(String text) throws Exception {
+        waitUntil("button " + text, () -> findLabelButton(text) != null);
+        return findLabelButton(text);
+    }
+
+    static Node findLabelButton(String text) {
+        return fx(() -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w.getScene() != null) {
+                    Node n = findText(w.getScene().getRoot(), text);
+                    if (n != null)
+                        return n;
+                }
+            return null;
+        });
+    }
+
+    static Node findText(Node n, String text) {
+        if (n instanceof MyLabelButton && find(n, Label.class) != null && text.equals(((Label) find(n, Label.class)).getText()))
+            return n;
+        if (n instanceof javafx.scene.Parent)
+            for (Node c : ((javafx.scene.Parent) n).getChildrenUnmodifiable()) {
+                Node f = findText(c, text);
+                if (f != null)
+                    return f;
+            }
+        return null;
+    }
+
+    /** A press whose handler opens a window that waits (showAndWait): not waited for. */
+    static void pressLater(Node node) {
+        javafx.application.Platform.runLater(() -> press(node));
     }
 }

@@ -180,34 +180,4 @@ class CallStartJobsTest {
         MenuItem item = fx(() -> menu.getItems().stream().filter(i -> text.equals(i.getText())).findFirst().orElseThrow());
         Platform.runLater(item::fire);
     }
-
-    /** A label button with the given text in a shown window (e.g. a trunk in the trunk picker). */
-    private static Node labelButton(String text) throws Exception {
-        waitUntil("button " + text, () -> findLabelButton(text) != null);
-        return findLabelButton(text);
-    }
-
-    private static Node findLabelButton(String text) {
-        return fx(() -> {
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && w.getScene() != null) {
-                    Node n = findText(w.getScene().getRoot(), text);
-                    if (n != null)
-                        return n;
-                }
-            return null;
-        });
-    }
-
-    private static Node findText(Node n, String text) {
-        if (n instanceof MyLabelButton && find(n, Label.class) != null && text.equals(((Label) find(n, Label.class)).getText()))
-            return n;
-        if (n instanceof javafx.scene.Parent)
-            for (Node c : ((javafx.scene.Parent) n).getChildrenUnmodifiable()) {
-                Node f = findText(c, text);
-                if (f != null)
-                    return f;
-            }
-        return null;
-    }
 }
