@@ -159,7 +159,7 @@ public class StandInServer {
         String id;
         final List<Leg> legs = new ArrayList<>();
         boolean conference, recording, video;
-        long start = System.currentTimeMillis(), connectedAt;
+        long start = System.currentTimeMillis(), connectedAt, recordedAt;
     }
 
     // ---------------------------------------------------------------- dispatch
@@ -538,6 +538,7 @@ public class StandInServer {
             case "record": {
                 Call call = callOf(activeLeg(me));
                 call.recording = a.getBoolean("on");
+                if (call.recording && call.recordedAt == 0) call.recordedAt = System.currentTimeMillis();
                 update(call);
                 return null;
             }
@@ -989,6 +990,13 @@ public class StandInServer {
                 .put("partyId", peer.login != null ? peer.login : peer.number)
                 .put("callDuration", duration).put("callCauseCode", l.answered ? 16 : cause).put("callCauseDescription", l.answered ? "Normal call clearing" : why)
                 .put("readBy", new JSONObject()).put("marks", new JSONObject()).put("activity", activity);
+        if (call.recordedAt > 0) {
+            // a recorded call: the server keeps the recording (silence of the recorded length, there is no media)
+            String file = call.id + "-" + callerNumber + "_" + calledNumber + ".wav";
+            files.computeIfAbsent(file, k -> silence(System.currentTimeMillis() - call.recordedAt));
+            activity.put("file", file);
+            m.put("content", new JSONObject().put("caller", callerNumber).put("called", calledNumber).put("file", file).toString());
+        }
         s.getJSONArray("messages").put(m);
         if (status == 12) s.getJSONObject("missed").put(l.login, s.getJSONObject("missed").optInt(l.login) + 1);
         boolean wasDeleted = s.getJSONObject("deleted").remove(l.login) != null;
@@ -999,6 +1007,15 @@ public class StandInServer {
             for (JSONObject x : sessions.values()) total += x.getJSONObject("missed").optInt(l.login);
             toUser(l.login, new JSONObject().put("event", "missed").put("count", total));
         }
+    }
+
+    /** A WAV file (8 kHz, 16 bit, mono) of silence of the given length, base64. */
+    private static String silence(long millis) {
+        int bytes = (int) Math.max(8000, millis * 16);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + bytes).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(bytes);
+        return java.util.Base64.getEncoder().encodeToString(b.array());
     }
 
     private JSONObject findSession(String a, String b) {

@@ -1079,14 +1079,26 @@ public class ClientConnector {
             s.fireFileLoaded(fileInfo);
     }
 
-    /** Call recordings are not kept by the stand-in server: the transfer ends without a file. */
+    /** Loads a call recording the server keeps (the name is the record activity's file); the transfer ends without a file when there is none. */
     public void getRecord(String name, FileTransferListener listener) {
         FileInfo f = new FileInfo();
+        f.setId("record");
         f.setFileName(name);
         f.addTransfrerListener(listener);
         workers.execute(() -> {
             f.fireTransferStarted();
-            f.fireTransferEnded(null);
+            String path = null;
+            try {
+                File target = getFile(f);
+                if (!target.exists())
+                    Files.write(target.toPath(), Base64.getDecoder().decode((String) request("getFile", args().put("key", name))));
+                f.setFilePath(target.getPath());
+                f.setLoaded(true);
+                path = target.getPath();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            f.fireTransferEnded(path);
         });
     }
 
