@@ -1430,8 +1430,9 @@ public class ClientConnector {
         return name;
     }
 
-    public List<String> getTrunks() {
-        return trunkNames(null);
+    /** The trunks as maps (id, name, number, sms, mms), as JsonMessageParser reads them. */
+    public List<Object> getTrunks() {
+        return trunks.toList();
     }
 
     /** Trunks for calling a number: none for a number of this PBX (a user's login or extension). */
