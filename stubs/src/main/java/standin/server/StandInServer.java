@@ -45,6 +45,7 @@ public class StandInServer {
     private final Map<String, JSONObject> sessions = new LinkedHashMap<>();
     private final Map<String, String> files = new HashMap<>();                       // key -> base64
     private final Map<String, Call> calls = new LinkedHashMap<>();
+    private final Map<String, Call> parked = new HashMap<>();                       // park slot number -> call
     private final AtomicLong seq = new AtomicLong(1);
     private ServerSocket serverSocket;
 
@@ -488,6 +489,13 @@ public class StandInServer {
                 String number = a.getString("number");
                 removeLeg(call, l, 16, "Transferred");
                 if (call.legs.isEmpty()) return null;
+                if (isSlot(number) && !parked.containsKey(number)) {
+                    // parked: the other party waits on hold in the slot
+                    for (Leg x : call.legs) x.state = 16;
+                    update(call);
+                    slotState(number, call);
+                    return null;
+                }
                 Leg target = ring(me, number, call);
                 for (Leg x : call.legs) if (x != target) x.state = target == null ? 18 : (x.state == 3 || x.state == 16 || x.state == 4 ? 15 : x.state);
                 update(call);
@@ -567,6 +575,7 @@ public class StandInServer {
         for (String l : users.keySet()) if (!l.equals(me)) all.put(userContact(l));
         for (JSONObject ct : own(contacts, me).values()) all.put(ct);
         for (JSONObject ct : own(speedDial, me).values()) all.put(ct);
+        for (Object o : data.optJSONArray("parking") == null ? new JSONArray() : data.getJSONArray("parking")) all.put(slotContact((JSONObject) o));
         res.put("contacts", all);
         for (int i = 0; i < all.length(); i++) {
             JSONObject st = own(contactStatus, me).get(all.getJSONObject(i).getString("id"));
@@ -608,6 +617,24 @@ public class StandInServer {
                         .put("email", u.optString("email")).put("stateText", p == null ? "" : p.optString("text")));
         for (String k : new String[]{"customDetails", "userTags", "customTags", "description"}) if (u.has(k)) c.put(k, u.get(k));
         return c;
+    }
+
+    /** A park slot: state 8 while a call waits in it. */
+    private JSONObject slotContact(JSONObject slot) {
+        String n = slot.getString("number");
+        return new JSONObject().put("id", "park" + n).put("userId", "park" + n).put("name", slot.optString("name", n)).put("number", n)
+                .put("slot", true).put("status", 1).put("state", parked.containsKey(n) ? 8 : 0);
+    }
+
+    private boolean isSlot(String number) {
+        for (Object o : data.optJSONArray("parking") == null ? new JSONArray() : data.getJSONArray("parking"))
+            if (((JSONObject) o).getString("number").equals(number)) return true;
+        return false;
+    }
+
+    private void slotState(String number, Call call) {
+        if (call == null) parked.remove(number); else parked.put(number, call);
+        broadcastAll(new JSONObject().put("event", "presence").put("id", "park" + number).put("state", call == null ? 0 : 8).put("text", ""));
     }
 
     private static JSONObject detail(String label, String value) {
@@ -878,6 +905,23 @@ public class StandInServer {
 
     private Object makeCall(Conn c, JSONObject a) throws Exception {
         String me = c.login;
+        Call waiting = parked.get(a.getString("number"));
+        if (waiting != null) {
+            // picks up the call parked in the slot
+            slotState(a.getString("number"), null);
+            Leg mine = new Leg();
+            mine.login = me;
+            mine.number = users.get(me).getString("ext");
+            mine.line = a.has("line") ? a.getInt("line") : freeLine(me);
+            mine.state = 3;
+            mine.answered = true;
+            mine.peer = waiting.legs.get(0);
+            holdOthers(me, mine);
+            waiting.legs.add(mine);
+            for (Leg x : waiting.legs) x.state = 3;
+            update(waiting);
+            return waiting.id;
+        }
         Call call = new Call();
         call.id = "k" + seq.getAndIncrement();
         call.video = a.optBoolean("video");
@@ -962,6 +1006,7 @@ public class StandInServer {
 
     private void endCall(Call call, int cause, String why) {
         calls.remove(call.id);
+        for (String slot : new ArrayList<>(parked.keySet())) if (parked.get(slot) == call) slotState(slot, null);
         for (Leg l : new ArrayList<>(call.legs)) {
             call.legs.remove(l);
             boolean failed = l.state == 18;
