@@ -21,14 +21,17 @@ import org.junit.jupiter.api.TestMethodOrder;
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.views.chat.ChatPaneWithFlowListController;
 import net.calrora.client.views.chat.holders.viewerholders.callviewer.CallViewerBase;
+import net.calrora.client.utils.viewers.combobox.MyComboBox;
+import net.calrora.client.views.calls.audiocontrolls.SimpleCallLinePane;
 import net.calrora.client.views.mainview.MainViewSceneController;
 
 import smile.cti.client.ClientConnector;
 import smile.cti.client.FileInfo;
 import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
+import smile.cti.phone.PhoneDevice;
 
-/** Jobs 48 and 49: recording a call and the DTMF keypad, from the in-call window. */
+/** Jobs 48-50: recording a call, the DTMF keypad and the audio devices, from the call windows. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class InCallJobsTest {
 
@@ -117,6 +120,37 @@ class InCallJobsTest {
         press(keypadKey("7"));
         Thread.sleep(500);
         assertFalse(tail(log, held).contains("send digit : 7"));
+    }
+
+    @Test
+    @Order(3)
+    void job50InCallAudioDevices() throws Exception {
+        bob.makeCall("101");
+        LineInfo line = alice.getLines().get(0);
+        waitUntil("line pane rings", () -> line.getState() == 2 && fx(() -> main.fx_vbActiveLines.lookup("#hbAnswerCall")) != null);
+        click(fx(() -> main.fx_vbActiveLines.lookup("#hbAnswerCall")));
+        waitUntil("connected", () -> line.getState() == 3);
+        // the line's menu offers the audio devices of the phone device
+        Node menuButton = fx(() -> (Node) get(findNode(main.fx_vbActiveLines, n -> n instanceof SimpleCallLinePane), "fx_ivCallTopMenu"));
+        waitUntil("menu button shown", () -> fx(() -> menuButton.getParent() != null));
+        press(menuButton);
+        javafx.scene.control.ContextMenu menu = get(findNode(main.fx_vbActiveLines, n -> n instanceof SimpleCallLinePane), "myContextMenu");
+        String devices = ClientSingleton.getInstance().getString("chat_call_line_menu5");
+        javafx.scene.control.MenuItem item = fx(() -> menu.getItems().stream().filter(i -> devices.equals(i.getText())).findFirst().orElseThrow());
+        javafx.application.Platform.runLater(item::fire);
+        Node save = labelButton(ClientSingleton.getInstance().getString("save"));
+        PhoneDevice device = alice.getPhoneDevice();
+        List<String> speakers = java.util.Collections.list((java.util.Enumeration<String>) device.getAudioSourceLines());
+        waitUntil("speakers listed", () -> fx(() -> {
+            MyComboBox box = (MyComboBox) findNode(save.getScene().getRoot(), n -> n instanceof MyComboBox);
+            return box != null && (speakers.isEmpty() ? box.getSelectedItem() == null || "".equals(box.getSelectedItem()) : speakers.contains(box.getSelectedItem()));
+        }));
+        // nothing changed: save keeps the device lines and the settings as they were
+        String speaker = device.getAudioSourceLine();
+        press(save);
+        waitUntil("closed", () -> fx(() -> save.getScene() == null || !save.getScene().getWindow().isShowing()));
+        assertEquals(speaker, device.getAudioSourceLine());
+        assertNull(alice.getProperty("Speaker device"));
     }
 
     /** The call cell in the chat that shows a player for its recording. */
