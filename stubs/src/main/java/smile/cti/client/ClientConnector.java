@@ -506,8 +506,10 @@ public class ClientConnector {
             return;
         LineInfo li = lines.get(index);
         int state = e.getInt("state");
+        boolean wasRinging = lines.stream().anyMatch(l -> l.getState() == 2);
         if (state == 0 || state == 8 || state == 18) {
             li.clearCall(state);
+            ring(wasRinging);
             li.fireStateChanged();
             return;
         }
@@ -532,6 +534,7 @@ public class ClientConnector {
             if (li.getSessionInfo() == null || !li.getSessionInfo().getParties().contains(p))
                 li.setSessionInfo(sessionFor(p));
         }
+        ring(wasRinging);
         li.fireStateChanged();
     }
 
@@ -843,7 +846,21 @@ public class ClientConnector {
         this.mute = mute;
     }
 
+    /** Silences the ring of the incoming call (the next incoming call rings again). */
     public void stopPlayRing() {
+        phoneDevice.stopPagingLine();
+    }
+
+    /** An incoming call rings (sounds/ringin.wav of the working folder, else a tone) until no line rings any more. */
+    private void ring(boolean wasRinging) {
+        boolean ringing = lines.stream().anyMatch(l -> l.getState() == 2);
+        File sound = new File(System.getProperty("user.dir"), "sounds/ringin.wav");
+        if (ringing && !wasRinging && sound.exists())
+            phoneDevice.playPagingLine(sound.getPath(), 60);
+        else if (ringing && !wasRinging)
+            phoneDevice.playRingback(60);
+        else if (!ringing && wasRinging)
+            phoneDevice.stopPagingLine();
     }
 
     public void playFile(File file, int a, int b, Object listener) {

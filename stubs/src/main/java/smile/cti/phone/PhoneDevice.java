@@ -229,6 +229,12 @@ public class PhoneDevice {
         paging.start();
     }
 
+    /** Stops what playPagingLine (or playRingback) plays. */
+    public synchronized void stopPagingLine() {
+        stop(paging);
+        paging = null;
+    }
+
     /** Plays a ringback tone (425 Hz, one second on, one off) on the source line for the given seconds. */
     public synchronized void playRingback(int seconds) {
         stop(paging);

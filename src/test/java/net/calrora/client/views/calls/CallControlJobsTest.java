@@ -69,6 +69,10 @@ class CallControlJobsTest {
         LineInfo line = ringing();
         CallInOutNotificationPane in = incomingShown();
         assertEquals("Bob Baker", fx(() -> ((javafx.scene.control.Label) in.lookup("#fx_lbCallingName")).getText()));
+        // it rings until the ring is muted in the window
+        waitUntil("ringing", () -> get(alice.getPhoneDevice(), "paging") != null);
+        press(button(in, "fx_MutePane"));
+        waitUntil("ring silenced", () -> get(alice.getPhoneDevice(), "paging") == null);
         press(button(in, "fx_hbButtonPane1"));
         waitUntil("connected at both ends", () -> line.getState() == 3 && bob.getLines().get(0).getState() == 3);
         inCallShown(line);
