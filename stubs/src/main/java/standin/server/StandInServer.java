@@ -1033,7 +1033,7 @@ public class StandInServer {
                 .put("content", peer.login != null ? users.get(peer.login).getString("name") : peer.number)
                 .put("callCallerNumber", callerNumber).put("callCalledNumber", calledNumber).put("callPartyNumber", peer.number)
                 .put("partyId", peer.login != null ? peer.login : peer.number)
-                .put("callDuration", duration).put("callCauseCode", l.answered ? 16 : cause).put("callCauseDescription", l.answered ? "Normal call clearing" : why)
+                .put("callDuration", duration).put("callCauseCode", l.answered ? 16 : cause).put("callCauseDescription", l.answered ? "" : why)
                 .put("readBy", new JSONObject()).put("marks", new JSONObject()).put("activity", activity);
         if (call.recordedAt > 0) {
             // a recorded call: the server keeps the recording (silence of the recorded length, there is no media)

@@ -90,6 +90,10 @@ class CallLogJobsTest {
         Predicate<Node> recorded = n -> n instanceof CallViewerHolder
                 && ((smile.cti.client.MessageInfo) get(n, "messageInfo")).getActivity().getFile() != null;
         waitUntil("recorded call cell", () -> findNode(chat.fx_RootPane, recorded) != null);
+        // an answered call reads as answered, with no "No answer" cause under it
+        String noAnswer = ClientSingleton.getInstance().getString("NoAnswer");
+        assertNull(findNode(findNode(chat.fx_RootPane, recorded), n -> n instanceof javafx.scene.control.Label
+                && noAnswer.equals(((javafx.scene.control.Label) n).getText())));
         press(findNode(findNode(chat.fx_RootPane, recorded), n -> n instanceof Text && details.equals(((Text) n).getText())));
         waitUntil("details pane", () -> fx(() -> main.fx_ProfilesView.lookup("#fx_SaveButton")) != null);
         Parent pane = (Parent) fx(() -> main.fx_ProfilesView.getChildren().get(0));
