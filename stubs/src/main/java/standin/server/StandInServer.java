@@ -154,6 +154,7 @@ public class StandInServer {
         boolean inbound, answered;
         Leg peer;          // the party this leg's history record is written against
         String trunk;      // number of the trunk an outgoing call was placed through
+        String device;     // a user's desk phone that took the call for the user (login stays null)
     }
 
     private static final class Call {
@@ -585,6 +586,7 @@ public class StandInServer {
         for (JSONObject s : sessions.values()) if (members(s).contains(me) && !isDeletedFor(s, me)) ss.put(sessionView(s, me));
         res.put("sessions", ss);
         res.put("trunks", data.optJSONArray("trunks"));
+        res.put("sipDevice", deskPhone(me));
         // what the user may do: the user's own entry, else the file's default
         res.put("permissions", u.has("permissions") ? u.get("permissions") : data.optJSONObject("permissions"));
         JSONArray svcs = new JSONArray();
@@ -624,6 +626,17 @@ public class StandInServer {
         String n = slot.getString("number");
         return new JSONObject().put("id", "park" + n).put("userId", "park" + n).put("name", slot.optString("name", n)).put("number", n)
                 .put("slot", true).put("status", 1).put("state", parked.containsKey(n) ? 8 : 0);
+    }
+
+    private String deskPhone(String login) {
+        return "Desk phone " + users.get(login).getString("ext");
+    }
+
+    /** 8 while the desk phone carries a call of the user (its name is sent along), 5 when it is free again. */
+    private void deskPhoneState(String login, int state) {
+        presence.put(login, new JSONObject().put("state", state).put("text", ""));
+        broadcastAll(new JSONObject().put("event", "presence").put("id", login).put("state", state).put("text", "")
+                .put("device", state == 8 ? deskPhone(login) : ""));
     }
 
     private boolean isSlot(String number) {
@@ -905,6 +918,18 @@ public class StandInServer {
 
     private Object makeCall(Conn c, JSONObject a) throws Exception {
         String me = c.login;
+        for (Call k : calls.values())
+            for (Leg d : k.legs)
+                if (me.equals(d.device) && me.equals(resolve(a.getString("number")))) {
+                    // the user calls himself: the call on his desk phone moves to this client
+                    d.device = null;
+                    d.login = me;
+                    d.line = a.has("line") ? a.getInt("line") : freeLine(me);
+                    holdOthers(me, d);
+                    update(k);
+                    deskPhoneState(me, 5);
+                    return k.id;
+                }
         Call waiting = parked.get(a.getString("number"));
         if (waiting != null) {
             // picks up the call parked in the slot
@@ -971,6 +996,21 @@ public class StandInServer {
             }
             return null;
         }
+        if (presence.get(to) != null && presence.get(to).optInt("state") == 5 && call.legs.size() == 1) {
+            // at the desk phone: the user's desk phone (the stand-in's plain device line) answers
+            Leg d = new Leg();
+            d.device = to;
+            d.number = users.get(to).getString("ext");
+            d.state = 3;
+            d.answered = true;
+            d.inbound = true;
+            d.peer = caller;
+            call.legs.add(d);
+            for (Leg x : call.legs) x.state = 3;
+            call.connectedAt = System.currentTimeMillis();
+            deskPhoneState(to, 8);
+            return d;
+        }
         Leg l = new Leg();
         l.login = to;
         l.number = users.get(to).getString("ext");
@@ -1006,6 +1046,7 @@ public class StandInServer {
 
     private void endCall(Call call, int cause, String why) {
         calls.remove(call.id);
+        for (Leg l : call.legs) if (l.device != null) deskPhoneState(l.device, 5);
         for (String slot : new ArrayList<>(parked.keySet())) if (parked.get(slot) == call) slotState(slot, null);
         for (Leg l : new ArrayList<>(call.legs)) {
             call.legs.remove(l);
@@ -1078,7 +1119,7 @@ public class StandInServer {
     private void send(Leg l, Call call) {
         if (l.login == null) return;
         JSONArray parties = new JSONArray();
-        for (Leg x : call.legs) if (x != l) parties.put(x.login != null ? userContact(x.login) : numberContact(x.number));
+        for (Leg x : call.legs) if (x != l) parties.put(x.login != null ? userContact(x.login) : x.device != null ? userContact(x.device) : numberContact(x.number));
         if (parties.isEmpty() && l.peer != null) parties.put(l.peer.login != null ? userContact(l.peer.login) : numberContact(l.peer.number));
         toUser(l.login, new JSONObject().put("event", "line").put("line", l.line).put("state", l.state).put("callId", call.id)
                 .put("inbound", l.inbound).put("conference", call.conference).put("video", call.video).put("recording", call.recording)

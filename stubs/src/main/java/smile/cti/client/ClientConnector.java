@@ -76,6 +76,8 @@ public class ClientConnector {
     private boolean mute;
     private String deviceInfo;
     private String terminalId;
+    private String sipDevice;
+    private volatile String connectedDevice;
 
     private ClientConnector() {
         for (int i = 0; i < LINE_COUNT; i++) {
@@ -188,6 +190,7 @@ public class ClientConnector {
         services = r.optJSONArray("services") == null ? new JSONArray() : r.getJSONArray("services");
         meetingServices = r.optJSONArray("meetingServices") == null ? new JSONArray() : r.getJSONArray("meetingServices");
         permissions = r.optJSONObject("permissions") == null ? new JSONObject() : r.getJSONObject("permissions");
+        sipDevice = r.optString("sipDevice", null);
         JSONArray ss = r.getJSONArray("sessions");
         for (int i = 0; i < ss.length(); i++)
             putSession(ss.getJSONObject(i));
@@ -326,6 +329,7 @@ public class ClientConnector {
             case "presence": {
                 String id = e.getString("id");
                 if (id.equals(login) && userInfo != null) {
+                    connectedDevice = e.optString("device").isEmpty() ? null : e.getString("device");
                     userInfo.setState(e.getInt("state"));
                     if (clientEventListener != null)
                         clientEventListener.clientStateChanged(e.getInt("state"));
@@ -684,12 +688,14 @@ public class ClientConnector {
     public void loadUpdates(List<String> updates, File dir, String a, String b) {
     }
 
+    /** The desk phone while it carries a call of this user, else null. */
     public String getConnectedDeviceInfo() {
-        return null;
+        return connectedDevice;
     }
 
+    /** The user's desk phone on the server (its own plain device line). */
     public String getSIPDevice() {
-        return null;
+        return sipDevice;
     }
 
     public List<HashMap<String, String>> getCustomPages() {

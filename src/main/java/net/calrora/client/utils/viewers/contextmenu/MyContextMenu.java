@@ -145,6 +145,7 @@ public class MyContextMenu {
                 for (IMenuActionListener menuActionListener : new ArrayList<>(listeners)) {
                     if (menuActionListener != listener) menuActionListener.actionPerformed(item);
                 }
+                if (eventHandler != null) eventHandler.handle(event);
             } else {
                 if (eventHandler != null) eventHandler.handle(event);
                 hide();
