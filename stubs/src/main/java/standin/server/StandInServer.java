@@ -45,7 +45,8 @@ public class StandInServer {
     private final Map<String, JSONObject> sessions = new LinkedHashMap<>();
     private final Map<String, String> files = new HashMap<>();                       // key -> base64
     private final Map<String, Call> calls = new LinkedHashMap<>();
-    private final Map<String, Call> parked = new HashMap<>();                       // park slot number -> call
+    private final Map<String, Call> parked = new HashMap<>();
+    private final Set<String> inConference = new HashSet<>();                        // users talking in a group's conference                       // park slot number -> call
     private final AtomicLong seq = new AtomicLong(1);
     private ServerSocket serverSocket;
 
@@ -161,6 +162,7 @@ public class StandInServer {
         String id;
         final List<Leg> legs = new ArrayList<>();
         boolean conference, recording, video;
+        String sessionId;  // the group chat a conference was started from
         long start = System.currentTimeMillis(), connectedAt, recordedAt;
     }
 
@@ -528,6 +530,7 @@ public class StandInServer {
                 Leg l = activeLeg(me);
                 Call call = callOf(l);
                 call.conference = true;
+                if (a.has("sessionId")) call.sessionId = a.getString("sessionId");
                 if (ring(me, a.getString("number"), call) == null) throw new Exception("404 Not Found: " + a.getString("number"));
                 update(call);
                 return null;
@@ -613,7 +616,8 @@ public class StandInServer {
         if (details == null) details = new JSONArray().put(detail("email", u.optString("email")));
         JSONObject c = new JSONObject().put("id", login).put("userId", login).put("globalId", login).put("status", 1).put("user", true).put("name", u.getString("name"))
                 .put("number", u.getString("ext")).put("userDetails", details).put("canReceiveVideoCalls", true)
-                .put("state", p == null ? -1 : p.optInt("state")).put("hasAvatar", avatars.containsKey(login))
+                .put("state", inConference.contains(login) ? 7 : p == null ? -1 : p.optInt("state")).put("hasAvatar", avatars.containsKey(login))
+                .put("conferenceState", inConference.contains(login) ? 1 : 0)
                 .put("phoneDetails", u.optJSONArray("phoneDetails") == null ? new JSONArray() : u.getJSONArray("phoneDetails"))
                 .put("properties", new JSONObject().put("ext", u.getString("ext")).put("extension", u.getString("ext"))
                         .put("email", u.optString("email")).put("stateText", p == null ? "" : p.optString("text")));
@@ -702,7 +706,7 @@ public class StandInServer {
                 .put("group", group).put("dialogType", group ? 3 : 1).put("created", System.currentTimeMillis())
                 .put("messages", new JSONArray()).put("admins", new JSONArray().put(me)).put("description", "")
                 .put("deleted", new JSONObject()).put("cleared", new JSONObject()).put("hidden", new JSONObject())
-                .put("missed", new JSONObject()).put("props", new JSONObject()).put("hasAvatar", false);
+                .put("missed", new JSONObject()).put("props", new JSONObject()).put("hasAvatar", false).put("owner", group ? me : "");
         Set<String> m = new HashSet<>();
         m.add(me);
         for (Object o : memberIds) { String l = resolve(o.toString()); if (l != null) m.add(l); }
@@ -759,7 +763,7 @@ public class StandInServer {
     private JSONObject sessionView(JSONObject s, String me) {
         JSONObject v = new JSONObject();
         for (String k : new String[]{"name", "group", "dialogType", "members", "admins", "description", "hasAvatar", "number", "trunk", "created"}) v.putOpt(k, s.opt(k));
-        v.put("sessionId", s.getString("id")).put("status", 0).put("canSMS", s.has("number")).put("canChat", !s.has("number"))
+        v.put("sessionId", s.getString("id")).put("status", me.equals(s.optString("owner")) ? 3 : 0).put("conferenceState", s.optInt("conference")).put("canSMS", s.has("number")).put("canChat", !s.has("number"))
                 .put("canMakeVideoCall", !s.has("number")).put("partyNumbers", new JSONArray(s.has("number") ? List.of(s.getString("number")) : List.of()));
         v.put("properties", s.getJSONObject("props").optJSONObject(me) == null ? new JSONObject() : s.getJSONObject("props").getJSONObject(me));
         List<JSONObject> vis = visible(s, me);
@@ -1055,6 +1059,7 @@ public class StandInServer {
             send(l, call);
             if (l.login != null) record(call, l, l.answered && call.connectedAt > 0 ? (int) ((System.currentTimeMillis() - call.connectedAt) / 1000) : 0, cause, why);
         }
+        groupConference(call);
     }
 
     /** Writes the call into the owner's history: a type 8 message in the session with the peer. */
@@ -1114,6 +1119,24 @@ public class StandInServer {
 
     private void update(Call call) {
         for (Leg l : call.legs) send(l, call);
+        groupConference(call);
+    }
+
+    /** A group's conference: the chat counts the talking parties, and their contacts show them in it (state 7). */
+    private void groupConference(Call call) {
+        JSONObject s = call.sessionId == null ? null : sessions.get(call.sessionId);
+        if (s == null) return;
+        Set<String> talking = new HashSet<>();
+        for (Leg l : call.legs) if (l.login != null && l.state == 3 && calls.containsKey(call.id)) talking.add(l.login);
+        for (String u : members(s)) {
+            if (talking.contains(u) == inConference.contains(u)) continue;
+            if (talking.contains(u)) inConference.add(u); else inConference.remove(u);
+            broadcastAll(new JSONObject().put("event", "contact").put("contact", userContact(u)));
+        }
+        if (s.optInt("conference") != talking.size()) {
+            s.put("conference", talking.size());
+            for (String u : members(s)) toUser(u, new JSONObject().put("event", "session").put("session", sessionView(s, u)));
+        }
     }
 
     private void send(Leg l, Call call) {

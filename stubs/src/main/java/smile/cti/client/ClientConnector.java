@@ -1574,7 +1574,7 @@ public class ClientConnector {
             return;
         dial(numberOf(parties.get(0)), null, video);
         for (int i = 1; i < parties.size(); i++)
-            send("addToConference", args().put("number", numberOf(parties.get(i))));
+            send("addToConference", args().put("number", numberOf(parties.get(i))).put("sessionId", sessionInfo.getSessionId()));
     }
 
     public void answerCall(LineInfo lineInfo, boolean video) {
