@@ -60,6 +60,7 @@ public class ClientConnector {
     private volatile Thread eventThread;
     private final ExecutorService events = Executors.newSingleThreadExecutor(r -> eventThread = daemon(r, "connector-events"));
     private final ExecutorService workers = Executors.newCachedThreadPool(r -> daemon(r, "connector-worker"));
+    private final ExecutorService ringer = Executors.newSingleThreadExecutor(r -> daemon(r, "connector-ring"));
     private final Map<String, Object> globalProperties;
     private Map<String, Object> userProperties;
     private String propertiesLogin;
@@ -236,9 +237,12 @@ public class ClientConnector {
             }
         } catch (Exception ignored) {
         }
-        for (CompletableFuture<JSONObject> f : pending.values())
-            f.completeExceptionally(new Exception("Connection closed"));
-        pending.clear();
+        if (socket == s) {
+            // only a lost connection fails what waits: a closed earlier one must not fail a new sign-in
+            for (CompletableFuture<JSONObject> f : pending.values())
+                f.completeExceptionally(new Exception("Connection closed"));
+            pending.clear();
+        }
         if (socket == s || socket == null) {
             events.execute(() -> {
                 for (LineInfo li : lines) {
@@ -854,7 +858,7 @@ public class ClientConnector {
 
     /** Silences the ring of the incoming call (the next incoming call rings again). */
     public void stopPlayRing() {
-        phoneDevice.stopPagingLine();
+        ringer.execute(phoneDevice::stopPagingLine);
     }
 
     /** An incoming call rings (sounds/ringin.wav of the working folder, else a tone) until no line rings any more. */
@@ -862,11 +866,11 @@ public class ClientConnector {
         boolean ringing = lines.stream().anyMatch(l -> l.getState() == 2);
         File sound = new File(System.getProperty("user.dir"), "sounds/ringin.wav");
         if (ringing && !wasRinging && sound.exists())
-            phoneDevice.playPagingLine(sound.getPath(), 60);
+            ringer.execute(() -> phoneDevice.playPagingLine(sound.getPath(), 60));
         else if (ringing && !wasRinging)
-            phoneDevice.playRingback(60);
+            ringer.execute(() -> phoneDevice.playRingback(60));
         else if (!ringing && wasRinging)
-            phoneDevice.stopPagingLine();
+            ringer.execute(phoneDevice::stopPagingLine);
     }
 
     public void playFile(File file, int a, int b, Object listener) {

@@ -64,7 +64,7 @@ class DeskPhoneJobsTest {
         waitUntil("assistant line gone", () -> fx(() -> !main.fx_vbAssistantLine.getChildren().contains(assistantLine())));
         assertEquals(3, bobLine.getState());
         bob.dropCall(bobLine);
-        waitUntil("ended", () -> alice.getLines().stream().allMatch(l -> l.getState() == 0));
+        waitUntil("ended", () -> alice.getLines().stream().allMatch(l -> l.getState() == 0) && bobLine.getState() == 0);
 
         // a caller who hangs up while on the desk phone takes the assistant line with him
         bob.makeCall("101");
