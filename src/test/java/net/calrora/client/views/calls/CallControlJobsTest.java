@@ -43,7 +43,11 @@ class CallControlJobsTest {
         for (ClientConnector c : new ClientConnector[]{bob, carol})
             for (LineInfo l : c.getLines())
                 if (l.getState() != 0 && l.getState() != 18)
-                    c.dropCall(l);
+                    try {
+                        c.dropCall(l);
+                    } catch (IllegalStateException ended) {
+                        // the call ended with another party's hang-up
+                    }
         waitUntil("all lines idle", () -> alice.getLines().stream().allMatch(l -> l.getState() == 0 || l.getState() == 18));
     }
 

@@ -54,7 +54,11 @@ class CallStartJobsTest {
         for (ClientConnector c : new ClientConnector[]{bob, carol, alice})
             for (LineInfo l : c.getLines())
                 if (l.getState() != 0 && l.getState() != 18)
-                    c.dropCall(l);
+                    try {
+                        c.dropCall(l);
+                    } catch (IllegalStateException ended) {
+                        // the call ended with another party's hang-up
+                    }
         waitUntil("all lines idle", () -> alice.getLines().stream().allMatch(l -> l.getState() == 0 || l.getState() == 18));
     }
 
@@ -117,8 +121,8 @@ class CallStartJobsTest {
         fireMenuItem(get(tab, "myContextMenu"), "call_menu_dial_as");
         press(labelButton("Backup line"));
         waitUntil("carol rings", () -> carol.getLines().get(0).getState() == 2);
-        LineInfo line = AudioCaller.getActiveLine();
-        assertEquals(ClientSingleton.getInstance().getString("call_from_with_trunk") + " Backup line", AudioCaller.getTrunkLabel(line));
+        String from = ClientSingleton.getInstance().getString("call_from_with_trunk");
+        waitUntil("the line shows the trunk", () -> (from + " Backup line").equals(AudioCaller.getTrunkLabel(AudioCaller.getActiveLine())));
         carol.dropCall(carol.getLines().get(0));
 
         // the numpad's "Dial as" with a number typed, through the other trunk
@@ -127,8 +131,7 @@ class CallStartJobsTest {
         fireMenuItem(((javafx.scene.control.TextField) get(get(numpad, "textFieldWithSearch"), "textField")).getContextMenu(), "call_menu_dial_as");
         press(labelButton("Main line"));
         waitUntil("bob rings", () -> bob.getLines().get(0).getState() == 2);
-        assertEquals(ClientSingleton.getInstance().getString("call_from_with_trunk") + " Main line",
-                AudioCaller.getTrunkLabel(AudioCaller.getActiveLine()));
+        waitUntil("the line shows the trunk", () -> (from + " Main line").equals(AudioCaller.getTrunkLabel(AudioCaller.getActiveLine())));
     }
 
     @Test

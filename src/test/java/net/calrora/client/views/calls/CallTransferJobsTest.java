@@ -43,7 +43,11 @@ class CallTransferJobsTest {
         for (ClientConnector c : new ClientConnector[]{bob, carol, alice})
             for (LineInfo l : c.getLines())
                 if (l.getState() != 0 && l.getState() != 18)
-                    c.dropCall(l);
+                    try {
+                        c.dropCall(l);
+                    } catch (IllegalStateException ended) {
+                        // the call ended with another party's hang-up
+                    }
         waitUntil("all lines idle", () -> alice.getLines().stream().allMatch(l -> l.getState() == 0 || l.getState() == 18)
                 && bob.getLines().stream().allMatch(l -> l.getState() == 0 || l.getState() == 18)
                 && carol.getLines().stream().allMatch(l -> l.getState() == 0 || l.getState() == 18));
@@ -138,8 +142,7 @@ class CallTransferJobsTest {
         waitUntil("conference shown", () -> fx(() -> ((javafx.scene.control.Label) inCall(conf).lookup("#fx_lbConnectCallingName")).getText())
                 .equals(ClientSingleton.getInstance().getString("call_conference")));
         // bob and carol hear each other: both are in the same call
-        assertEquals(3, bob.getLines().get(0).getState());
-        assertEquals(2, bob.getLines().get(0).getContacts().size());
+        waitUntil("bob talks with both", () -> bob.getLines().get(0).getState() == 3 && bob.getLines().get(0).getContacts().size() == 2);
     }
 
     /** An icon of the line's pane in the main window, once the pane shows it. */
