@@ -2,19 +2,17 @@ package net.calrora.client.views.calls;
 
 import static net.calrora.client.AppTestSupport.fx;
 import static net.calrora.client.AppTestSupport.get;
-
 import static net.calrora.client.AppTestSupport.press;
 import static net.calrora.client.AppTestSupport.waitUntil;
 
 import javafx.scene.Node;
-import javafx.scene.control.Label;
-
-import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
 import javafx.scene.Parent;
+import javafx.scene.control.Label;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
 
+import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
 import net.calrora.client.views.calls.audiocallnotification.CallBigNotificationPane;
 import net.calrora.client.views.calls.audiocallnotification.CallLineNotification;
 import net.calrora.client.views.calls.audiocallnotification.inoutcall.CallInOutNotificationPane;
@@ -121,8 +119,8 @@ final class CallPanes {
     static Node findText(Node n, String text) {
         if (n instanceof MyLabelButton && find(n, Label.class) != null && text.equals(((Label) find(n, Label.class)).getText()))
             return n;
-        if (n instanceof javafx.scene.Parent)
-            for (Node c : ((javafx.scene.Parent) n).getChildrenUnmodifiable()) {
+        if (n instanceof Parent)
+            for (Node c : ((Parent) n).getChildrenUnmodifiable()) {
                 Node f = findText(c, text);
                 if (f != null)
                     return f;
