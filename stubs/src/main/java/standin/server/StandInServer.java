@@ -46,6 +46,8 @@ public class StandInServer {
     private final Map<String, JSONObject> sessions = new LinkedHashMap<>();
     private final Map<String, String> files = new HashMap<>();                       // key -> base64
     private final Map<String, Call> calls = new LinkedHashMap<>();
+    private final Map<String, Call> parked = new HashMap<>();
+    private final Set<String> inConference = new HashSet<>();                        // users talking in a group's conference                       // park slot number -> call
     private final AtomicLong seq = new AtomicLong(1);
     private final Set<Integer> deliveredMail = new HashSet<>();
     private ServerSocket serverSocket;
@@ -194,14 +196,16 @@ public class StandInServer {
         int state;
         boolean inbound, answered;
         Leg peer;          // the party this leg's history record is written against
+        String trunk;      // number of the trunk an outgoing call was placed through
+        String device;     // a user's desk phone that took the call for the user (login stays null)
     }
 
     private static final class Call {
         String id;
         final List<Leg> legs = new ArrayList<>();
         boolean conference, recording, video;
-        String record;     // key of the recording kept in files, once recording was turned on
-        long start = System.currentTimeMillis(), connectedAt;
+        String sessionId;  // the group chat a conference was started from
+        long start = System.currentTimeMillis(), connectedAt, recordedAt;
     }
 
     // ---------------------------------------------------------------- dispatch
@@ -556,6 +560,13 @@ public class StandInServer {
                 String number = a.getString("number");
                 removeLeg(call, l, 16, "Transferred");
                 if (call.legs.isEmpty()) return null;
+                if (isSlot(number) && !parked.containsKey(number)) {
+                    // parked: the other party waits on hold in the slot
+                    for (Leg x : call.legs) x.state = 16;
+                    update(call);
+                    slotState(number, call);
+                    return null;
+                }
                 Leg target = ring(me, number, call);
                 for (Leg x : call.legs) if (x != target) x.state = target == null ? 18 : (x.state == 3 || x.state == 16 || x.state == 4 ? 15 : x.state);
                 update(call);
@@ -587,6 +598,7 @@ public class StandInServer {
                 Leg l = activeLeg(me);
                 Call call = callOf(l);
                 call.conference = true;
+                if (a.has("sessionId")) call.sessionId = a.getString("sessionId");
                 if (ring(me, a.getString("number"), call) == null) throw new Exception("404 Not Found: " + a.getString("number"));
                 update(call);
                 return null;
@@ -606,7 +618,7 @@ public class StandInServer {
             case "record": {
                 Call call = callOf(activeLeg(me));
                 call.recording = a.getBoolean("on");
-                if (call.recording && call.record == null) call.record = "rec" + seq.getAndIncrement() + ".wav";
+                if (call.recording && call.recordedAt == 0) call.recordedAt = System.currentTimeMillis();
                 update(call);
                 return null;
             }
@@ -635,6 +647,7 @@ public class StandInServer {
         for (String l : users.keySet()) if (!l.equals(me)) all.put(userContact(l));
         for (JSONObject ct : own(contacts, me).values()) all.put(ct);
         for (JSONObject ct : own(speedDial, me).values()) all.put(ct.optBoolean("blf") ? new JSONObject(ct.toString()).put("state", lamp(ct.getJSONObject("properties").getString("user"))) : ct);
+        for (Object o : data.optJSONArray("parking") == null ? new JSONArray() : data.getJSONArray("parking")) all.put(slotContact((JSONObject) o));
         res.put("contacts", all);
         for (int i = 0; i < all.length(); i++) {
             JSONObject st = own(contactStatus, me).get(all.getJSONObject(i).getString("id"));
@@ -645,6 +658,7 @@ public class StandInServer {
         for (JSONObject s : sessions.values()) if (members(s).contains(me) && !isDeletedFor(s, me)) ss.put(sessionView(s, me));
         res.put("sessions", ss);
         res.put("trunks", data.optJSONArray("trunks"));
+        res.put("sipDevice", deskPhone(me));
         // what the user may do: the user's own entry, else the file's default
         res.put("permissions", u.has("permissions") ? u.get("permissions") : data.optJSONObject("permissions"));
         JSONArray svcs = new JSONArray();
@@ -652,9 +666,8 @@ public class StandInServer {
         for (int i = 0; list != null && i < list.length(); i++) svcs.put(new JSONObject().put("serviceid", list.getJSONObject(i).getString("id")).put("name", list.getJSONObject(i).getString("name")));
         res.put("services", svcs);
         res.put("meetingServices", new JSONArray().put(data.optString("meetingUrl")));
-        // PBX web pages for the menu: the user's own list, else the file's; the desk phone registered on the account
+        // PBX web pages for the menu: the user's own list, else the file's
         res.put("customPages", u.has("customPages") ? u.get("customPages") : data.optJSONArray("customPages"));
-        res.put("sipDevice", u.opt("sipDevice"));
         broadcastAll(new JSONObject().put("event", "presence").put("id", me).put("state", presence.get(me).optInt("state")).put("text", presence.get(me).optString("text")));
         lampChanged(me);
         return res;
@@ -694,12 +707,42 @@ public class StandInServer {
         if (details == null) details = new JSONArray().put(detail("email", u.optString("email")));
         JSONObject c = new JSONObject().put("id", login).put("userId", login).put("globalId", login).put("status", 1).put("user", true).put("name", u.getString("name"))
                 .put("number", u.getString("ext")).put("userDetails", details).put("canReceiveVideoCalls", true)
-                .put("state", p == null ? -1 : p.optInt("state")).put("hasAvatar", avatars.containsKey(login))
+                .put("state", inConference.contains(login) ? 7 : p == null ? -1 : p.optInt("state")).put("hasAvatar", avatars.containsKey(login))
+                .put("conferenceState", inConference.contains(login) ? 1 : 0)
                 .put("phoneDetails", u.optJSONArray("phoneDetails") == null ? new JSONArray() : u.getJSONArray("phoneDetails"))
                 .put("properties", new JSONObject().put("ext", u.getString("ext")).put("extension", u.getString("ext"))
                         .put("email", u.optString("email")).put("stateText", p == null ? "" : p.optString("text")));
         for (String k : new String[]{"customDetails", "userTags", "customTags", "description"}) if (u.has(k)) c.put(k, u.get(k));
         return c;
+    }
+
+    /** A park slot: state 8 while a call waits in it. */
+    private JSONObject slotContact(JSONObject slot) {
+        String n = slot.getString("number");
+        return new JSONObject().put("id", "park" + n).put("userId", "park" + n).put("name", slot.optString("name", n)).put("number", n)
+                .put("slot", true).put("status", 1).put("state", parked.containsKey(n) ? 8 : 0);
+    }
+
+    private String deskPhone(String login) {
+        return "Desk phone " + users.get(login).getString("ext");
+    }
+
+    /** 8 while the desk phone carries a call of the user (its name is sent along), 5 when it is free again. */
+    private void deskPhoneState(String login, int state) {
+        presence.put(login, new JSONObject().put("state", state).put("text", ""));
+        broadcastAll(new JSONObject().put("event", "presence").put("id", login).put("state", state).put("text", "")
+                .put("device", state == 8 ? deskPhone(login) : ""));
+    }
+
+    private boolean isSlot(String number) {
+        for (Object o : data.optJSONArray("parking") == null ? new JSONArray() : data.getJSONArray("parking"))
+            if (((JSONObject) o).getString("number").equals(number)) return true;
+        return false;
+    }
+
+    private void slotState(String number, Call call) {
+        if (call == null) parked.remove(number); else parked.put(number, call);
+        broadcastAll(new JSONObject().put("event", "presence").put("id", "park" + number).put("state", call == null ? 0 : 8).put("text", ""));
     }
 
     private static JSONObject detail(String label, String value) {
@@ -813,7 +856,7 @@ public class StandInServer {
         for (String k : new String[]{"name", "group", "dialogType", "members", "admins", "description", "hasAvatar", "number", "trunk", "created"}) v.putOpt(k, s.opt(k));
         if (s.has("channel")) v.put("channel", true);
         // status: -3 a number's chat (SMS, external); a group: 3 for its admins (the one who made it stays one), 2 for the other members
-        v.put("sessionId", s.getString("id")).put("status", s.has("number") ? -3 : !s.getBoolean("group") ? 0 : isAdmin(s, me) ? 3 : 2).put("canSMS", s.has("number")).put("canChat", !s.has("number"))
+        v.put("sessionId", s.getString("id")).put("status", s.has("number") ? -3 : !s.getBoolean("group") ? 0 : isAdmin(s, me) ? 3 : 2).put("conferenceState", s.optInt("conference")).put("canSMS", s.has("number")).put("canChat", !s.has("number"))
                 .put("canMakeVideoCall", !s.has("number")).put("partyNumbers", new JSONArray(s.has("number") ? List.of(s.getString("number")) : List.of()));
         v.put("properties", s.getJSONObject("props").optJSONObject(me) == null ? new JSONObject() : s.getJSONObject("props").getJSONObject(me));
         List<JSONObject> vis = visible(s, me);
@@ -980,6 +1023,35 @@ public class StandInServer {
 
     private Object makeCall(Conn c, JSONObject a) throws Exception {
         String me = c.login;
+        for (Call k : calls.values())
+            for (Leg d : k.legs)
+                if (me.equals(d.device) && me.equals(resolve(a.getString("number")))) {
+                    // the user calls himself: the call on his desk phone moves to this client
+                    d.device = null;
+                    d.login = me;
+                    d.line = a.has("line") ? a.getInt("line") : freeLine(me);
+                    holdOthers(me, d);
+                    update(k);
+                    deskPhoneState(me, 5);
+                    return k.id;
+                }
+        Call waiting = parked.get(a.getString("number"));
+        if (waiting != null) {
+            // picks up the call parked in the slot
+            slotState(a.getString("number"), null);
+            Leg mine = new Leg();
+            mine.login = me;
+            mine.number = users.get(me).getString("ext");
+            mine.line = a.has("line") ? a.getInt("line") : freeLine(me);
+            mine.state = 3;
+            mine.answered = true;
+            mine.peer = waiting.legs.get(0);
+            holdOthers(me, mine);
+            waiting.legs.add(mine);
+            for (Leg x : waiting.legs) x.state = 3;
+            update(waiting);
+            return waiting.id;
+        }
         Call call = new Call();
         call.id = "k" + seq.getAndIncrement();
         call.video = a.optBoolean("video");
@@ -988,6 +1060,8 @@ public class StandInServer {
         mine.number = users.get(me).getString("ext");
         mine.line = a.has("line") ? a.getInt("line") : freeLine(me);
         mine.state = 1;
+        for (Object t : data.optJSONArray("trunks") == null ? new JSONArray() : data.getJSONArray("trunks"))
+            if (((JSONObject) t).getString("id").equals(a.optString("trunk"))) mine.trunk = ((JSONObject) t).optString("number");
         call.legs.add(mine);
         calls.put(call.id, call);
         holdOthers(me, mine);
@@ -1027,6 +1101,21 @@ public class StandInServer {
             }
             return null;
         }
+        if (presence.get(to) != null && presence.get(to).optInt("state") == 5 && call.legs.size() == 1) {
+            // at the desk phone: the user's desk phone (the stand-in's plain device line) answers
+            Leg d = new Leg();
+            d.device = to;
+            d.number = users.get(to).getString("ext");
+            d.state = 3;
+            d.answered = true;
+            d.inbound = true;
+            d.peer = caller;
+            call.legs.add(d);
+            for (Leg x : call.legs) x.state = 3;
+            call.connectedAt = System.currentTimeMillis();
+            deskPhoneState(to, 8);
+            return d;
+        }
         Leg l = new Leg();
         l.login = to;
         l.number = users.get(to).getString("ext");
@@ -1062,6 +1151,8 @@ public class StandInServer {
 
     private void endCall(Call call, int cause, String why) {
         calls.remove(call.id);
+        for (Leg l : call.legs) if (l.device != null) deskPhoneState(l.device, 5);
+        for (String slot : new ArrayList<>(parked.keySet())) if (parked.get(slot) == call) slotState(slot, null);
         for (Leg l : new ArrayList<>(call.legs)) {
             call.legs.remove(l);
             boolean failed = l.state == 18;
@@ -1069,6 +1160,7 @@ public class StandInServer {
             send(l, call);
             if (l.login != null) record(call, l, l.answered && call.connectedAt > 0 ? (int) ((System.currentTimeMillis() - call.connectedAt) / 1000) : 0, cause, why);
         }
+        groupConference(call);
     }
 
     /** Writes the call into the owner's history: a type 8 message in the session with the peer. */
@@ -1083,17 +1175,20 @@ public class StandInServer {
         JSONObject activity = new JSONObject().put("id", "a" + seq.getAndIncrement()).put("messageId", mid).put("sessionId", s.getString("id"))
                 .put("ownerId", l.login).put("ownerName", users.get(l.login).getString("name")).put("timestart", call.start)
                 .put("type", "call").put("subject", "").put("comment", "").put("assignedDuration", (long) duration);
-        if (call.record != null) {
-            if (!files.containsKey(call.record)) files.put(call.record, silence(duration));
-            activity.put("file", call.record);
-        }
         JSONObject m = new JSONObject().put("id", mid).put("sessionId", s.getString("id")).put("senderId", l.inbound ? (peer.login != null ? peer.login : peer.number) : l.login)
                 .put("owner", l.login).put("type", 8).put("status", status).put("time", call.start).put("code", 0)
                 .put("content", peer.login != null ? users.get(peer.login).getString("name") : peer.number)
                 .put("callCallerNumber", callerNumber).put("callCalledNumber", calledNumber).put("callPartyNumber", peer.number)
                 .put("partyId", peer.login != null ? peer.login : peer.number)
-                .put("callDuration", duration).put("callCauseCode", l.answered ? 16 : cause).put("callCauseDescription", l.answered ? "Normal call clearing" : why)
+                .put("callDuration", duration).put("callCauseCode", l.answered ? 16 : cause).put("callCauseDescription", l.answered ? "" : why)
                 .put("readBy", new JSONObject()).put("marks", new JSONObject()).put("activity", activity);
+        if (call.recordedAt > 0) {
+            // a recorded call: the server keeps the recording (silence of the recorded length, there is no media)
+            String file = call.id + "-" + callerNumber + "_" + calledNumber + ".wav";
+            files.computeIfAbsent(file, k -> silence(System.currentTimeMillis() - call.recordedAt));
+            activity.put("file", file);
+            m.put("content", new JSONObject().put("caller", callerNumber).put("called", calledNumber).put("file", file).toString());
+        }
         s.getJSONArray("messages").put(m);
         if (status == 12) s.getJSONObject("missed").put(l.login, s.getJSONObject("missed").optInt(l.login) + 1);
         boolean wasDeleted = s.getJSONObject("deleted").remove(l.login) != null;
@@ -1106,12 +1201,12 @@ public class StandInServer {
         }
     }
 
-    /** No media here: a kept recording is a WAV of silence (8 kHz, 16 bit, mono) as long as the call. */
-    private static String silence(int seconds) {
-        int n = seconds * 16000;
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(n);
+    /** A WAV file (8 kHz, 16 bit, mono) of silence of the given length, base64. */
+    private static String silence(long millis) {
+        int bytes = (int) Math.max(8000, millis * 16);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + bytes).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(bytes);
         return java.util.Base64.getEncoder().encodeToString(b.array());
     }
 
@@ -1130,16 +1225,34 @@ public class StandInServer {
 
     private void update(Call call) {
         for (Leg l : call.legs) send(l, call);
+        groupConference(call);
+    }
+
+    /** A group's conference: the chat counts the talking parties, and their contacts show them in it (state 7). */
+    private void groupConference(Call call) {
+        JSONObject s = call.sessionId == null ? null : sessions.get(call.sessionId);
+        if (s == null) return;
+        Set<String> talking = new HashSet<>();
+        for (Leg l : call.legs) if (l.login != null && l.state == 3 && calls.containsKey(call.id)) talking.add(l.login);
+        for (String u : members(s)) {
+            if (talking.contains(u) == inConference.contains(u)) continue;
+            if (talking.contains(u)) inConference.add(u); else inConference.remove(u);
+            broadcastAll(new JSONObject().put("event", "contact").put("contact", userContact(u)));
+        }
+        if (s.optInt("conference") != talking.size()) {
+            s.put("conference", talking.size());
+            for (String u : members(s)) toUser(u, new JSONObject().put("event", "session").put("session", sessionView(s, u)));
+        }
     }
 
     private void send(Leg l, Call call) {
         if (l.login == null) return;
         JSONArray parties = new JSONArray();
-        for (Leg x : call.legs) if (x != l) parties.put(x.login != null ? userContact(x.login) : numberContact(x.number));
+        for (Leg x : call.legs) if (x != l) parties.put(x.login != null ? userContact(x.login) : x.device != null ? userContact(x.device) : numberContact(x.number));
         if (parties.isEmpty() && l.peer != null) parties.put(l.peer.login != null ? userContact(l.peer.login) : numberContact(l.peer.number));
         toUser(l.login, new JSONObject().put("event", "line").put("line", l.line).put("state", l.state).put("callId", call.id)
                 .put("inbound", l.inbound).put("conference", call.conference).put("video", call.video).put("recording", call.recording)
-                .put("parties", parties));
+                .put("parties", parties).put("trunk", l.trunk == null ? "" : l.trunk));
         lampChanged(l.login);
     }
 

@@ -78,6 +78,7 @@ public class ClientConnector {
     private boolean mute;
     private String deviceInfo;
     private String terminalId;
+    private volatile String connectedDevice;
 
     private ClientConnector() {
         for (int i = 0; i < LINE_COUNT; i++) {
@@ -358,6 +359,7 @@ public class ClientConnector {
             case "presence": {
                 String id = e.getString("id");
                 if (id.equals(login) && userInfo != null) {
+                    connectedDevice = e.optString("device").isEmpty() ? null : e.getString("device");
                     userInfo.setState(e.getInt("state"));
                     if (clientEventListener != null)
                         clientEventListener.clientStateChanged(e.getInt("state"));
@@ -573,7 +575,7 @@ public class ClientConnector {
             li.setPartyName(parties.size() > 1 ? String.join(", ", names(parties)) : p.getName());
             li.setPartyNumber(p.getNumber());
             li.setCallerName(li.isInbound() ? p.getNumber() : myNumber);
-            li.setCalledName(li.isInbound() ? myNumber : p.getNumber());
+            li.setCalledName(li.isInbound() ? myNumber : e.optString("trunk").isEmpty() ? p.getNumber() : e.getString("trunk"));
             li.setDescription(li.isConference() ? "conference" : p.getNumber());
             if (li.getSessionInfo() == null || !li.getSessionInfo().getParties().contains(p))
                 li.setSessionInfo(sessionFor(p));
@@ -748,10 +750,12 @@ public class ClientConnector {
         }
     }
 
+    /** The desk phone while it carries a call of this user, else null. */
     public String getConnectedDeviceInfo() {
-        return null;
+        return connectedDevice;
     }
 
+    /** The user's desk phone on the server (its own plain device line). */
     public String getSIPDevice() {
         return sipDevice;
     }
@@ -1162,17 +1166,21 @@ public class ClientConnector {
             s.fireFileLoaded(fileInfo);
     }
 
-    /** Loads a call recording the server keeps (the key is its activity's file) into getFilesDir(). */
+    /** Loads a call recording the server keeps (the name is the record activity's file); the transfer ends without a file when there is none. */
     public void getRecord(String name, FileTransferListener listener) {
         FileInfo f = new FileInfo();
+        f.setId("record");
         f.setFileName(name);
         f.addTransfrerListener(listener);
         workers.execute(() -> {
             f.fireTransferStarted();
             String path = null;
             try {
-                File target = new File(getFilesDir(), new File(name).getName());
-                Files.write(target.toPath(), Base64.getDecoder().decode((String) request("getFile", args().put("key", name))));
+                File target = getFile(f);
+                if (!target.exists())
+                    Files.write(target.toPath(), Base64.getDecoder().decode((String) request("getFile", args().put("key", name))));
+                f.setFilePath(target.getPath());
+                f.setLoaded(true);
                 path = target.getPath();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1521,8 +1529,9 @@ public class ClientConnector {
         return name;
     }
 
-    public List<String> getTrunks() {
-        return trunkNames(null);
+    /** The trunks as maps (id, name, number, sms, mms), as JsonMessageParser reads them. */
+    public List<Object> getTrunks() {
+        return trunks.toList();
     }
 
     /** Trunks for calling a number: none for a number of this PBX (a user's login or extension). */
@@ -1642,7 +1651,7 @@ public class ClientConnector {
             return;
         dial(numberOf(parties.get(0)), null, video);
         for (int i = 1; i < parties.size(); i++)
-            send("addToConference", args().put("number", numberOf(parties.get(i))));
+            send("addToConference", args().put("number", numberOf(parties.get(i))).put("sessionId", sessionInfo.getSessionId()));
     }
 
     public void answerCall(LineInfo lineInfo, boolean video) {
