@@ -139,7 +139,7 @@ class ChatCallTest {
     void unknownNumberMissingFileAndWrongPasswordFail() throws Exception {
         AudioCaller.makeCall("999", false);
         Rig.await("call record for 999", () -> cs.getSessionInfoByNumber("999").map(SessionInfo::getLastCall).isPresent());
-        assertTrue(alice.getLines().stream().anyMatch(l -> l.getState() == 18), "the line ends in the failed state");
+        Rig.await("the line ends in the failed state", () -> alice.getLines().stream().anyMatch(l -> l.getState() == 18));
         assertEquals(0, AudioCaller.getWorkingLinesCount());
         MessageInfo record = cs.getSessionInfoByNumber("999").get().getLastCall();
         // what the chat's call cell shows for it

@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javafx.application.Platform;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.event.Event;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCombination;
@@ -48,7 +49,8 @@ class ShortcutsJobsTest {
     private static void keys(KeyCode code, boolean shift) {
         Platform.runLater(() -> {
             Scene scene = model().getParentWindow().getScene();
-            Event.fireEvent(scene.getFocusOwner() != null ? scene.getFocusOwner() : scene.getRoot(),
+            Node owner = scene.getFocusOwner();
+            Event.fireEvent(owner != null && owner.getScene() == scene ? owner : scene.getRoot(),
                     new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, shift, true, false, false));
         });
         fx(() -> null);
