@@ -40,15 +40,7 @@ class CallControlJobsTest {
 
     @AfterEach
     void allIdle() throws Exception {
-        for (ClientConnector c : new ClientConnector[]{bob, carol})
-            for (LineInfo l : c.getLines())
-                if (l.getState() != 0 && l.getState() != 18)
-                    try {
-                        c.dropCall(l);
-                    } catch (IllegalStateException ended) {
-                        // the call ended with another party's hang-up
-                    }
-        waitUntil("all lines idle", () -> alice.getLines().stream().allMatch(l -> l.getState() == 0 || l.getState() == 18));
+        CallPanes.allIdle(bob, carol, alice);
     }
 
     private static LineInfo ringing() throws Exception {

@@ -17,6 +17,7 @@ import net.calrora.client.views.calls.audiocallnotification.CallBigNotificationP
 import net.calrora.client.views.calls.audiocallnotification.CallLineNotification;
 import net.calrora.client.views.calls.audiocallnotification.inoutcall.CallInOutNotificationPane;
 
+import smile.cti.client.ClientConnector;
 import smile.cti.client.LineInfo;
 
 /** Finds the call windows the program shows and clicks their buttons as a user does. */
@@ -131,5 +132,18 @@ final class CallPanes {
     /** A press whose handler opens a window that waits (showAndWait): not waited for. */
     static void pressLater(Node node) {
         javafx.application.Platform.runLater(() -> press(node));
+    }
+
+    /** Ends what is left of the calls, then waits until every line of these users is idle (or failed). */
+    static void allIdle(ClientConnector... users) throws Exception {
+        for (ClientConnector c : users)
+            for (LineInfo l : c.getLines())
+                if (l.getState() != 0 && l.getState() != 18)
+                    try {
+                        c.dropCall(l);
+                    } catch (IllegalStateException ended) {
+                        // the call ended with another party's hang-up
+                    }
+        waitUntil("all lines idle", () -> java.util.Arrays.stream(users).allMatch(c -> c.getLines().stream().allMatch(l -> l.getState() == 0 || l.getState() == 18)));
     }
 }

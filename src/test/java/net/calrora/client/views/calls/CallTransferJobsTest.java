@@ -40,17 +40,7 @@ class CallTransferJobsTest {
 
     @AfterEach
     void allIdle() throws Exception {
-        for (ClientConnector c : new ClientConnector[]{bob, carol, alice})
-            for (LineInfo l : c.getLines())
-                if (l.getState() != 0 && l.getState() != 18)
-                    try {
-                        c.dropCall(l);
-                    } catch (IllegalStateException ended) {
-                        // the call ended with another party's hang-up
-                    }
-        waitUntil("all lines idle", () -> alice.getLines().stream().allMatch(l -> l.getState() == 0 || l.getState() == 18)
-                && bob.getLines().stream().allMatch(l -> l.getState() == 0 || l.getState() == 18)
-                && carol.getLines().stream().allMatch(l -> l.getState() == 0 || l.getState() == 18));
+        CallPanes.allIdle(bob, carol, alice);
     }
 
     /** Bob calls alice, who answers in the incoming-call window. */
