@@ -94,7 +94,11 @@ class CallLogJobsTest {
         String noAnswer = ClientSingleton.getInstance().getString("NoAnswer");
         assertNull(findNode(findNode(chat.fx_RootPane, recorded), n -> n instanceof javafx.scene.control.Label
                 && noAnswer.equals(((javafx.scene.control.Label) n).getText())));
-        press(findNode(findNode(chat.fx_RootPane, recorded), n -> n instanceof Text && details.equals(((Text) n).getText())));
+        // the cell may be rebuilt while the chat loads: the link is pressed again until the pane shows
+        for (int i = 0; i < 10 && fx(() -> main.fx_ProfilesView.lookup("#fx_SaveButton")) == null; i++) {
+            press(findNode(findNode(chat.fx_RootPane, recorded), n -> n instanceof Text && details.equals(((Text) n).getText())));
+            Thread.sleep(1000);
+        }
         waitUntil("details pane", () -> fx(() -> main.fx_ProfilesView.lookup("#fx_SaveButton")) != null);
         Parent pane = (Parent) fx(() -> main.fx_ProfilesView.getChildren().get(0));
         Node save = fx(() -> pane.lookup("#fx_SaveButton"));
