@@ -46,8 +46,8 @@ public class StandInServer {
     private final Map<String, JSONObject> sessions = new LinkedHashMap<>();
     private final Map<String, String> files = new HashMap<>();                       // key -> base64
     private final Map<String, Call> calls = new LinkedHashMap<>();
-    private final Map<String, Call> parked = new HashMap<>();
-    private final Set<String> inConference = new HashSet<>();                        // users talking in a group's conference                       // park slot number -> call
+    private final Map<String, Call> parked = new HashMap<>();                         // park slot number -> call
+    private final Set<String> inConference = new HashSet<>();                        // users talking in a group's conference
     private final AtomicLong seq = new AtomicLong(1);
     private final Set<Integer> deliveredMail = new HashSet<>();
     private ServerSocket serverSocket;
@@ -221,6 +221,11 @@ public class StandInServer {
                 JSONArray offer = data.optJSONArray("updates");
                 for (int i = 0; offer != null && i < offer.length(); i++) names.put(offer.getJSONObject(i).getString("name"));
                 return names;
+            }
+            case "getContactLinks": {
+                // the links (title, url) the accounts file gives a user, shown on the user's profile
+                JSONObject u = users.get(a.optString("id"));
+                return u == null || !u.has("links") ? new JSONArray() : u.getJSONArray("links");
             }
             case "loadUpdate": {
                 JSONArray offer = data.optJSONArray("updates");

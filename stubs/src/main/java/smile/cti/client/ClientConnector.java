@@ -771,8 +771,12 @@ public class ClientConnector {
         return res;
     }
 
+    /** The links (title, url) the server keeps for the contact. */
     public List getContactLinks(ContactInfo contactInfo) {
-        return new ArrayList<>();
+        List<Object> res = new ArrayList<>();
+        for (Object o : (JSONArray) send("getContactLinks", args().put("id", contactInfo.getUserID())))
+            res.add(new HashMap<>(((JSONObject) o).toMap()));
+        return res;
     }
 
     public List getMeetingServices() {
@@ -926,7 +930,9 @@ public class ClientConnector {
         phoneDevice.stopRing();
     }
 
+    /** Plays a prompt (a WAV file) on the ringer's line, as the ringtone is played. */
     public void playFile(File file, int a, int b, Object listener) {
+        phoneDevice.playPagingLine(file.getPath(), 60);
     }
 
     /** The recorded greeting goes to the server, which keeps it as the user's voicemail prompt. */

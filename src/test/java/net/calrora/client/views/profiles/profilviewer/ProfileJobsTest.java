@@ -87,12 +87,14 @@ class ProfileJobsTest {
         assertTrue(texts(get(p, "fx_EmailData")).contains("bob@example.test"), "e-mail listed");
         assertTrue(fx(() -> ((javafx.scene.control.Label) get(p, "fx_ContactName")).getText()).contains("Bob"));
         assertTrue(fx(() -> p.getNode().prefWidth(-1)) >= 250, "side pane wide enough to read");
+        waitUntil("the server's link on bob", () -> texts(get(p, "fx_LinksViewPane")).contains("CRM"));
 
         // another contact replaces the first in the same pane
         ProfileViewController q = openProfile("carol");
         assertSame(p, q);
         assertTrue(texts(get(q, "fx_PhoneData")).contains("103"));
         assertFalse(texts(get(q, "fx_EmailData")).contains("bob@example.test"));
+        assertFalse(texts(get(q, "fx_LinksViewPane")).contains("CRM"), "carol has no links");
     }
 
     @Test
