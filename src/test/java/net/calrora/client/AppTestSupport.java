@@ -115,6 +115,19 @@ public final class AppTestSupport {
         });
     }
 
+    /** A real click (a Robot's) at the node's centre on screen, once the node has a size there: it reaches what a user's click reaches. */
+    public static void clickOnScreen(Node node) throws InterruptedException {
+        waitUntil(node.getId() + " clicked where it is shown", () -> fx(() -> {
+            javafx.geometry.Bounds b = node.localToScreen(node.getBoundsInLocal());
+            if (b == null || b.getWidth() < 1 || b.getHeight() < 1)
+                return false;
+            javafx.scene.robot.Robot robot = new javafx.scene.robot.Robot();
+            robot.mouseMove(b.getCenterX(), b.getCenterY());
+            robot.mouseClick(MouseButton.PRIMARY);
+            return true;
+        }));
+    }
+
     /** A second connector in this JVM (the connector is a singleton), signed in to the server. */
     public static ClientConnector secondConnector(String user, String password) throws Exception {
         return Rig.second(port, user, password);

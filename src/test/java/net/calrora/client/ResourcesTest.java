@@ -116,6 +116,15 @@ class ResourcesTest {
         assertEquals(List.of(), failures);
     }
 
+    /** Files the code reads under the folder the program starts in, there when it starts as the README says (project root). */
+    @Test
+    void filesReadFromTheStartFolderAreThere() {
+        Set<String> files = new TreeSet<>();
+        sources.values().forEach(text -> files.addAll(matches("getProperty\\(\"user\\.dir\"\\)\\s*\\+\\s*\"/([^\"]+)\"", text)));
+        assertTrue(files.size() >= 2, "files found: " + files);
+        assertEquals(List.of(), files.stream().filter(f -> !Files.isRegularFile(Paths.get(f))).collect(Collectors.toList()));
+    }
+
     /** Keys given literally to ClientSingleton.getString or to a resource bundle, and the state names. */
     @Test
     void everyStringKeyTheCodeReadsIsInTheBundle() {

@@ -113,6 +113,8 @@ class CallLogJobsTest {
         // a subject from the list and a comment
         ContextMenuImageButton themes = (ContextMenuImageButton) fx(() -> pane.lookup("#fx_ThemeList"));
         waitUntil("subjects listed", () -> fx(() -> themes.getMyContextMenu().getItems().size()) > 1);
+        clickOnScreen(themes);
+        waitUntil("subjects shown", () -> fx(() -> themes.getMyContextMenu().isShowing()));
         MenuItem second = fx(() -> themes.getMyContextMenu().getItems().get(1));
         fx(() -> {
             second.fire();

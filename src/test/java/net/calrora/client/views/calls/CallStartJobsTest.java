@@ -84,7 +84,7 @@ class CallStartJobsTest {
         });
         ChatPaneWithFlowListController chat = get(main, "chatPaneController");
         waitUntil("chat with carol", () -> chat.getSessionInfo() != null && chat.getSessionInfo().getParties().contains(alice.getContact("carol")));
-        press(chat.fx_ivAudioCall);
+        clickOnScreen(chat.fx_ivAudioCall);
         ringsAndEnds(carol);
 
         // call back from a missed call in bob's chat

@@ -129,8 +129,11 @@ class ChatMenuJobsTest {
         press(get(h, "fx_ivStar"));
         waitUntil("starred", () -> (keys.getCode() & 1) == 1);
 
-        fireItem(((net.calrora.client.utils.viewers.buttoncombobox.ContextMenuImageButton) get(chat(), "fx_ivTopMenu")).getMyContextMenu(), s("filter"));
-        press(get(chat(), "fx_FilterStar"));
+        net.calrora.client.utils.viewers.buttoncombobox.ContextMenuImageButton menu = get(chat(), "fx_ivTopMenu");
+        clickOnScreen(menu);
+        waitUntil("the header menu shown", () -> fx(() -> menu.getMyContextMenu().isShowing()));
+        fireItem(menu.getMyContextMenu(), s("filter"));
+        clickOnScreen(get(chat(), "fx_FilterStar"));
         waitUntil("only the starred one", () -> texts().equals(List.of("remember the keys")));
         press(get(chat(), "fx_FilterLinks"));
         waitUntil("only the link", () -> texts().equals(List.of("the plan is at https://docs.example.test/plan")));

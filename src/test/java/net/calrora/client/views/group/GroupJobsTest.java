@@ -264,7 +264,7 @@ class GroupJobsTest {
 
         // leave (close) the group after confirming: gone from alice's list
         GroupProfileViewController again = openGroupProfile(group(connector, "Crew"));
-        later(() -> press(get(again, "fx_ibLeave")));
+        clickOnScreen(get(again, "fx_ibLeave"));
         clickAlertButton(ClientSingleton.getInstance().getString("yes"));
         waitUntil("group gone for alice", () -> group(connector, "Crew") == null);
         waitUntil("its chat closed", () -> {

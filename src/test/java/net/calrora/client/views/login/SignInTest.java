@@ -29,6 +29,17 @@ class SignInTest {
         start();
     }
 
+    /** Job 5: one click on the remember-me box, or on its label, turns the choice over once. */
+    @Test
+    @Order(0)
+    void rememberMeBoxAndLabelEachToggleOnce() throws Exception {
+        boolean before = get(login(), "isSaveParams");
+        clickOnScreen(get(login(), "fx_imgRememberMe"));
+        waitUntil("the box turned it over", () -> fx(() -> (boolean) get(login(), "isSaveParams")) != before);
+        clickOnScreen(login().fx_lRememberMe);
+        waitUntil("the label turned it back", () -> fx(() -> (boolean) get(login(), "isSaveParams")) == before);
+    }
+
     @Test
     @Order(1)
     void wrongPasswordKeepsLoginAndShowsForbiddenAlert() throws Exception {

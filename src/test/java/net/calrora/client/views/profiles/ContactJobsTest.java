@@ -168,8 +168,10 @@ class ContactJobsTest {
         });
     }
 
-    static void chooseImageMenuItem(Object button, String title) {
+    static void chooseImageMenuItem(Node button, String title) throws Exception {
         javafx.scene.control.ContextMenu menu = get(button, "myContextMenu");
+        clickOnScreen(button);
+        waitUntil("its menu shown", () -> fx(menu::isShowing));
         MenuItem item = fx(() -> menu.getItems().stream().filter(i -> title.equals(i.getText()) || title.equals(i.getId())).findFirst().orElseThrow());
         later(item::fire);
     }
@@ -233,7 +235,7 @@ class ContactJobsTest {
         ClientSingleton.getInstance().doNotify(Constants.OPEN_PROFILE, data);
         waitUntil("caller's profile", () -> get(main, "profileViewController") != null
                 && get(get(main, "profileViewController"), "contactInfo") == caller);
-        Object menu = get(get(main, "profileViewController"), "fx_MenuImage");
+        Node menu = get(get(main, "profileViewController"), "fx_MenuImage");
         chooseImageMenuItem(menu, ClientSingleton.getInstance().getString("add_contact"));
         Pane editor2 = shownEditor();
         fx(() -> {
