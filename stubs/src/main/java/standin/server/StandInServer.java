@@ -1177,12 +1177,14 @@ public class StandInServer {
         int status = !l.inbound ? 6 : (l.answered ? 5 : 12);
         String callerNumber = l.inbound ? peer.number : l.number, calledNumber = l.inbound ? l.number : peer.number;
         String mid = "m" + seq.getAndIncrement();
+        // what the program reads from a call's content: the numbers, the duration, why it was not answered
+        JSONObject content = new JSONObject().put("caller", callerNumber).put("called", calledNumber).put("duration", duration);
+        if (!l.answered) content.put("cause", cause);
         JSONObject activity = new JSONObject().put("id", "a" + seq.getAndIncrement()).put("messageId", mid).put("sessionId", s.getString("id"))
                 .put("ownerId", l.login).put("ownerName", users.get(l.login).getString("name")).put("timestart", call.start)
                 .put("type", "call").put("subject", "").put("comment", "").put("assignedDuration", (long) duration);
         JSONObject m = new JSONObject().put("id", mid).put("sessionId", s.getString("id")).put("senderId", l.inbound ? (peer.login != null ? peer.login : peer.number) : l.login)
                 .put("owner", l.login).put("type", 8).put("status", status).put("time", call.start).put("code", 0)
-                .put("content", peer.login != null ? users.get(peer.login).getString("name") : peer.number)
                 .put("callCallerNumber", callerNumber).put("callCalledNumber", calledNumber).put("callPartyNumber", peer.number)
                 .put("partyId", peer.login != null ? peer.login : peer.number)
                 .put("callDuration", duration).put("callCauseCode", l.answered ? 16 : cause).put("callCauseDescription", l.answered ? "" : why)
@@ -1192,9 +1194,9 @@ public class StandInServer {
             String file = call.id + "-" + callerNumber + "_" + calledNumber + ".wav";
             files.computeIfAbsent(file, k -> silence(System.currentTimeMillis() - call.recordedAt));
             activity.put("file", file);
-            m.put("content", new JSONObject().put("caller", callerNumber).put("called", calledNumber).put("file", file).toString());
+            content.put("file", file);
         }
-        s.getJSONArray("messages").put(m);
+        s.getJSONArray("messages").put(m.put("content", content.toString()));
         if (status == 12) s.getJSONObject("missed").put(l.login, s.getJSONObject("missed").optInt(l.login) + 1);
         boolean wasDeleted = s.getJSONObject("deleted").remove(l.login) != null;
         toUser(l.login, wasDeleted ? new JSONObject().put("event", "session").put("session", sessionView(s, l.login))

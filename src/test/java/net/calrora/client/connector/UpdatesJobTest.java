@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -18,7 +19,6 @@ import javafx.stage.Window;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.calrora.client.utils.viewers.MyAlert;
@@ -26,52 +26,83 @@ import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
 
 import standin.server.StandInServer;
 
-/** Job 6: the update check after sign-in, with the server offering updates (set in its accounts file). */
+/**
+ * Job 6: the update check after sign-in, with the server offering updates (set in its accounts file). Install ends the
+ * program and starts it again, so the program runs in a JVM of its own here, driven by this class's main.
+ */
 class UpdatesJobTest {
 
-    private static File bin;
-
-    @BeforeAll
-    static void serverOffersUpdates() throws Exception {
+    @Test
+    void offerAfterSignInLaterThenInstallLoadsThisBuildsPackagesAndStartsTheProgramAgain() throws Exception {
         File dir = Files.createTempDirectory("calrora-updates").toFile();
+        File accounts = new File(dir, "accounts.json");
         try (InputStream in = StandInServer.class.getResourceAsStream("/standin/accounts.json")) {
             JSONObject data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             data.put("updates", new JSONArray()
                     .put(offer("voipapp-1.1.jar", "new build"))
                     .put(offer("res_voipapp.jar", "own resources"))
                     .put(offer("res_otherbrand.jar", "another brand's resources")));
-            File accounts = new File(dir, "accounts.json");
             Files.writeString(accounts.toPath(), data.toString());
-            System.setProperty("standin.accounts", accounts.getPath());
         }
         // the program looks for its "bin" folder under the working directory
-        System.setProperty("user.dir", dir.getPath());
-        bin = new File(dir, "bin");
-        start();
+        File log = new File(dir, "out.log");
+        Process program = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Dstandin.accounts=" + accounts, UpdatesJobTest.class.getName()).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
+        try {
+            assertTrue(program.waitFor(150, TimeUnit.SECONDS), "the program ended after Install");
+            assertEquals(0, program.exitValue(), "exit code; its output: " + log);
+        } finally {
+            program.destroyForcibly();
+        }
+        File bin = new File(dir, "bin");
+        assertEquals("new build", Files.readString(new File(bin, "voipapp-1.1.jar").toPath()));
+        assertTrue(new File(bin, "res_voipapp.jar").exists());
+        assertFalse(new File(bin, "res_otherbrand.jar").exists(), "another brand's resources are left out");
+        for (int i = 0; i < 900 && !new File(dir, "restarted").exists(); i++)
+            Thread.sleep(100);
+        assertTrue(new File(dir, "restarted").exists(), "the program started again shows its window; output: " + log);
     }
 
     private static JSONObject offer(String name, String text) {
         return new JSONObject().put("name", name).put("data", Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)));
     }
 
-    @Test
-    void offerAfterSignInLaterThenInstallLoadsThisBuildsPackages() throws Exception {
-        signIn("alice", "alice123");
-        waitForMainView();
-        String available = ClientSingleton.getInstance().getString("updates_available");
-        waitUntil("update prompt after sign-in", () -> available.equals(shownAlertText()));
+    /** The program's JVM: signed in, it answers the offer with Later, then Install; started again, it tells that its window shows. */
+    public static void main(String[] args) {
+        Thread limit = new Thread(() -> {
+            try {
+                Thread.sleep(120_000);
+            } catch (InterruptedException e) {
+            }
+            System.exit(3);
+        });
+        limit.setDaemon(true);
+        limit.start();
+        try {
+            File bin = new File("bin");
+            boolean again = bin.exists();
+            start();
+            if (again) {
+                Files.writeString(new File("restarted").toPath(), "");
+                System.exit(0);
+            }
+            signIn("alice", "alice123");
+            waitForMainView();
+            String available = ClientSingleton.getInstance().getString("updates_available");
+            waitUntil("update prompt after sign-in", () -> available.equals(shownAlertText()));
 
-        pressAlertButton(ClientSingleton.getInstance().getString("updates_ask_next_time"));
-        waitUntil("prompt closed", () -> shownAlertText() == null);
-        assertFalse(new File(bin, "voipapp-1.1.jar").exists(), "Later loads nothing");
+            pressAlertButton(ClientSingleton.getInstance().getString("updates_ask_next_time"));
+            waitUntil("prompt closed", () -> shownAlertText() == null);
+            assertFalse(new File(bin, "voipapp-1.1.jar").exists(), "Later loads nothing");
 
-        // the next check asks again
-        new Thread(() -> ClientSingleton.getInstance().checkUpdates()).start();
-        waitUntil("prompt again", () -> available.equals(shownAlertText()));
-        pressAlertButton(ClientSingleton.getInstance().getString("updates_install"));
-        waitUntil("packages loaded", () -> new File(bin, "voipapp-1.1.jar").exists() && new File(bin, "res_voipapp.jar").exists());
-        assertEquals("new build", Files.readString(new File(bin, "voipapp-1.1.jar").toPath()));
-        assertFalse(new File(bin, "res_otherbrand.jar").exists(), "another brand's resources are left out");
+            // the next check asks again; Install loads the packages, ends this JVM and starts the program again
+            new Thread(() -> ClientSingleton.getInstance().checkUpdates()).start();
+            waitUntil("prompt again", () -> available.equals(shownAlertText()));
+            pressAlertButton(ClientSingleton.getInstance().getString("updates_install"));
+        } catch (Throwable t) {
+            t.printStackTrace();
+            System.exit(1);
+        }
     }
 
     private static void pressAlertButton(String title) {

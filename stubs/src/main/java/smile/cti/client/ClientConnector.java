@@ -1,7 +1,7 @@
 // Replacement of the SDK connector: talks the line-based JSON protocol of the stand-in server
 // (standin.server.StandInServer) and turns its events into the SDK listener callbacks. Settings,
-// saved objects and downloaded files stay local, per user, under ~/.calrora (or the folder named by
-// the system property "calrora.settings.dir").
+// saved objects and downloaded files stay local, per user, under ~/.<package name> (the folder the program
+// keeps its own files in; or the folder named by the system property "calrora.settings.dir").
 package smile.cti.client;
 
 import java.io.BufferedReader;
@@ -46,6 +46,7 @@ public class ClientConnector {
     private static final Set<String> GLOBAL_KEYS = Set.of("login", "password", "domain", "proxy", "savepass");
 
     private static ClientConnector instance;
+    private static String packageName;
 
     private final List<LineInfo> lines = new ArrayList<>();
     private final PhoneDevice phoneDevice = new PhoneDevice();
@@ -90,6 +91,7 @@ public class ClientConnector {
     }
 
     public static synchronized ClientConnector getInstance(String packageName, String key) {
+        ClientConnector.packageName = packageName;
         if (instance == null)
             instance = new ClientConnector();
         return instance;
@@ -735,7 +737,7 @@ public class ClientConnector {
         return res;
     }
 
-    /** Fetches each offered package from the server into the folder. */
+    /** Fetches each offered package from the server into the folder, then starts the program again and ends this one. */
     public void loadUpdates(List<String> updates, File dir, String a, String b) {
         dir.mkdirs();
         for (String name : updates) {
@@ -748,6 +750,21 @@ public class ClientConnector {
                 throw new IllegalStateException(e.getMessage(), e);
             }
         }
+        // the same command line, run once this process has ended (as an installer does)
+        ProcessHandle.Info me = ProcessHandle.current().info();
+        List<String> command = new ArrayList<>(List.of("/bin/sh", "-c",
+                "while kill -0 " + ProcessHandle.current().pid() + " 2>/dev/null; do sleep 0.1; done; exec \"$@\"", "sh"));
+        try {
+            if (me.arguments().isPresent()) {
+                command.add(me.command().orElseThrow());
+                command.addAll(List.of(me.arguments().get()));
+            } else // the JDK gives no arguments for a command line longer than a page: Linux's own copy of it
+                command.addAll(List.of(new String(Files.readAllBytes(new File("/proc/self/cmdline").toPath())).split("\0")));
+            new ProcessBuilder(command).inheritIO().start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+        System.exit(0);
     }
 
     /** The desk phone while it carries a call of this user, else null. */
@@ -788,7 +805,7 @@ public class ClientConnector {
 
     private static File baseDir() {
         String dir = System.getProperty(SETTINGS_DIR_PROPERTY);
-        File f = dir != null && !dir.isEmpty() ? new File(dir) : new File(System.getProperty("user.home"), ".calrora");
+        File f = dir != null && !dir.isEmpty() ? new File(dir) : new File(System.getProperty("user.home"), "." + packageName.toLowerCase());
         f.mkdirs();
         return f;
     }
@@ -1434,8 +1451,9 @@ public class ClientConnector {
                 JSONArray msgs = r.getJSONArray("messages");
                 for (int i = 0; i < msgs.length(); i++) {
                     MessageInfo m = toMessage(msgs.getJSONObject(i));
+                    // the page goes out newest first: the program (UpdateLists.addDateCells) reads it from its end
                     if (s.findMessage(m.getId()) == null && s.putMessage(m))
-                        loaded.add(m);
+                        loaded.add(0, m);
                 }
                 s.setLastMsgId(r.optBoolean("more") && !s.getMessages().isEmpty() ? s.getMessages().get(0).getId() : null);
             } catch (Exception e) {

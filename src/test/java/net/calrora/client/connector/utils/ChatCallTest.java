@@ -144,6 +144,7 @@ class ChatCallTest {
         MessageInfo record = cs.getSessionInfoByNumber("999").get().getLastCall();
         // what the chat's call cell shows for it
         assertEquals(cs.getString("UserAbsent"), JsonMessageParser.getCauseDescription(record.getCallCauseCode(), record.getStatus()));
+        assertEquals(cs.getString("UserAbsent"), JsonMessageParser.getMessageString(record.getContent(), record.getStatus(), true).getKey());
 
         // forwarding a file message whose file is on neither side sends nothing
         SessionInfo chat = cs.getExistSessionInfoByUserId("bob");

@@ -78,6 +78,18 @@ class CallLogJobsTest {
     }
 
     @Test
+    @Order(0)
+    void callLogRowOfTheRecordedCallShowsItsDuration() throws Exception {
+        press(main.fx_imgTabCall);
+        waitUntil("calls tab", () -> main.getCurrentTab() == 4);
+        TabBaseViewWithRemoveCells<?> tab = get(main, "tabCallsController");
+        String bobId = callSession("Bob").getSessionId();
+        waitUntil("bob's row", () -> fx(() -> tab.getItemCell(bobId)) != null);
+        javafx.scene.control.Label duration = get(fx(() -> tab.getItemCell(bobId)), "fx_lbDuration");
+        assertTrue(fx(() -> duration.getParent() != null && duration.getText().matches("\\(.+\\)")), fx(duration::getText));
+    }
+
+    @Test
     @Order(2)
     void job55CallDetailsSavedWithSubjectAndComment() throws Exception {
         fx(() -> {

@@ -96,6 +96,9 @@ class CallStartJobsTest {
             return null;
         });
         waitUntil("missed call shown in bob's chat", () -> find(chat.fx_RootPane, MissedCallViewHolder.class) != null);
+        // with more than one trunk the cell names the number called
+        assertEquals(ClientSingleton.getInstance().getString("call_to_with_trunk") + " 101",
+                fx(() -> ((Label) get(find(chat.fx_RootPane, MissedCallViewHolder.class), "fx_tfCallMessage")).getText()));
         press(get(find(chat.fx_RootPane, MissedCallViewHolder.class), "fx_ivCallBack"));
         ringsAndEnds(bob);
     }

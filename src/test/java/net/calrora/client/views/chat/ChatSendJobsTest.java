@@ -43,7 +43,7 @@ class ChatSendJobsTest {
         waitForMainView();
     }
 
-    /** Job 18 and 19: Ctrl+N, pick Bob: the chat opens with the last page; scrolling up loads the rest. */
+    /** Job 18 and 19: Ctrl+N, pick Bob: the chat opens with the last page; scrolling up loads the rest, in time order. */
     @Test
     @Order(1)
     void newChatOpensAndOlderMessagesLoadOnScrollUp() throws Exception {
@@ -58,6 +58,9 @@ class ChatSendJobsTest {
             return listedContents().contains("old 1");
         });
         assertEquals(25, chat.getMessages().size());
+        // in time order, the loaded page above the rest
+        List<String> old = listedContents().stream().filter(c -> c != null && c.startsWith("old ")).collect(java.util.stream.Collectors.toList());
+        assertEquals(java.util.stream.IntStream.rangeClosed(1, 25).mapToObj(i -> "old " + i).collect(java.util.stream.Collectors.toList()), old);
     }
 
     private static void scroll(double deltaY) {
