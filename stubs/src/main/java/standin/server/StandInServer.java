@@ -197,7 +197,7 @@ public class StandInServer {
         boolean inbound, answered;
         Leg peer;          // the party this leg's history record is written against
         String trunk;      // number of the trunk an outgoing call was placed through
-        String device;     // a user's desk phone that took the call for the user (login stays null)
+        String device;     // a user's desk phone that took or placed the call for the user (login stays null)
     }
 
     private static final class Call {
@@ -234,9 +234,12 @@ public class StandInServer {
                 throw new Exception("404 No such update: " + a.optString("name"));
             }
             case "setState": {
+                // picking the desk-phone state (5) registers the desk phone, leaving it unregisters it
+                boolean desk = presence.get(me).optInt("state") == 5;
                 presence.put(me, new JSONObject().put("state", a.optInt("state")).put("text", a.optString("text")));
                 broadcastAll(new JSONObject().put("event", "presence").put("id", me).put("state", a.optInt("state")).put("text", a.optString("text")));
                 lampChanged(me);
+                if (desk != (a.optInt("state") == 5)) assistant(me, desk ? "assistant_status_unregistered" : "assistant_status_registered");
                 return null;
             }
             case "changePassword": {
@@ -739,6 +742,11 @@ public class StandInServer {
                 .put("device", state == 8 ? deskPhone(login) : ""));
     }
 
+    /** The user's desk phone reports its registration, or the progress of a call placed through it. */
+    private void assistant(String login, String state) {
+        toUser(login, new JSONObject().put("event", "assistant").put("state", state).put("device", deskPhone(login)));
+    }
+
     private boolean isSlot(String number) {
         for (Object o : data.optJSONArray("parking") == null ? new JSONArray() : data.getJSONArray("parking"))
             if (((JSONObject) o).getString("number").equals(number)) return true;
@@ -1065,6 +1073,12 @@ public class StandInServer {
         mine.number = users.get(me).getString("ext");
         mine.line = a.has("line") ? a.getInt("line") : freeLine(me);
         mine.state = 1;
+        if (presence.get(me).optInt("state") == 5) {
+            // at the desk phone: the call is placed through the user's desk phone
+            mine.device = me;
+            mine.login = null;
+            assistant(me, "assistant_state_dialing");
+        }
         for (Object t : data.optJSONArray("trunks") == null ? new JSONArray() : data.getJSONArray("trunks"))
             if (((JSONObject) t).getString("id").equals(a.optString("trunk"))) mine.trunk = ((JSONObject) t).optString("number");
         call.legs.add(mine);
@@ -1093,7 +1107,7 @@ public class StandInServer {
     private Leg ring(String from, String number, Call call) {
         String to = resolve(number);
         Leg caller = null;
-        for (Leg l : call.legs) if (from.equals(l.login)) caller = l;
+        for (Leg l : call.legs) if (from.equals(l.login) || from.equals(l.device)) caller = l;
         if (to == null || to.equals(from) || freeLine(to) < 0) {
             if (to != null && !to.equals(from) && caller != null) {
                 // a signed-out or busy user still gets the missed call in the history
@@ -1156,7 +1170,11 @@ public class StandInServer {
 
     private void endCall(Call call, int cause, String why) {
         calls.remove(call.id);
-        for (Leg l : call.legs) if (l.device != null) deskPhoneState(l.device, 5);
+        for (Leg l : call.legs) if (l.device != null) {
+            deskPhoneState(l.device, 5);
+            // a call placed through the desk phone: its end, or why it never connected
+            if (!l.inbound) assistant(l.device, call.connectedAt > 0 ? "assistant_state_disconnected" : l.state == 18 ? "assistant_state_exception" : "assistant_state_no_answered");
+        }
         for (String slot : new ArrayList<>(parked.keySet())) if (parked.get(slot) == call) slotState(slot, null);
         for (Leg l : new ArrayList<>(call.legs)) {
             call.legs.remove(l);
@@ -1229,7 +1247,14 @@ public class StandInServer {
     }
 
     private void update(Call call) {
-        for (Leg l : call.legs) send(l, call);
+        for (Leg l : call.legs) {
+            send(l, call);
+            // a call placed through the desk phone is answered: the desk phone carries it (8)
+            if (l.device != null && !l.inbound && l.state == 3 && presence.get(l.device).optInt("state") == 5) {
+                deskPhoneState(l.device, 8);
+                assistant(l.device, "assistant_state_connected");
+            }
+        }
         groupConference(call);
     }
 

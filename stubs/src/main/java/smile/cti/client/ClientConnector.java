@@ -87,6 +87,7 @@ public class ClientConnector {
             lines.add(line);
         }
         globalProperties = readMap(new File(baseDir(), "settings.ser"));
+        phoneDevice.watchLines(this::deviceEvent);
     }
 
     public static synchronized ClientConnector getInstance(String packageName, String key) {
@@ -533,9 +534,18 @@ public class ClientConnector {
             case "line":
                 onLine(e);
                 break;
+            case "assistant":
+                deviceEvent(e.getString("state"), e.getString("device"));
+                break;
             default:
                 break;
         }
+    }
+
+    /** The desk phone's events from the server, and audio lines of this machine coming and going (from the phone device). */
+    private void deviceEvent(String event, String device) {
+        if (clientEventListener != null && login != null)
+            clientEventListener.deviceEvent(event, device);
     }
 
     private void onLine(JSONObject e) {

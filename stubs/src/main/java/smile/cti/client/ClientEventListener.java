@@ -29,4 +29,12 @@ public interface ClientEventListener {
 
     /** A contact left the directory. */
     void contactRemoved(ContactInfo contactInfo);
+
+    /**
+     * The desk phone (assistant) or an audio device of this machine: event is one of
+     * assistant_status_registered/unregistered, assistant_state_dialing/connected/no_answered/exception,
+     * assistant_state_disconnected (the call placed through the desk phone ended),
+     * phone_device_connected/disconnected; device names the desk phone or the audio line.
+     */
+    void deviceEvent(String event, String device);
 }

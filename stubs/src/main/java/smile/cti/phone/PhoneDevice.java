@@ -1,6 +1,7 @@
 // Stand-in for the SDK phone device: no telephony media engine. Audio lines come from
 // javax.sound.sampled; playback and recording of the streams handed in (8 kHz, 16 bit, mono PCM)
-// run on those lines when the machine has any, and are clean no-ops when it has none.
+// run on those lines when the machine has any, and are clean no-ops when it has none. Lines that
+// appear or go away are found by comparing the machine's list every three seconds (watchLines).
 package smile.cti.phone;
 
 import java.io.File;
@@ -10,7 +11,12 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.function.BiConsumer;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -54,6 +60,30 @@ public class PhoneDevice {
         audioSourceLine = sources.isEmpty() ? null : sources.get(0);
         pagingLine = audioSourceLine;
         audioTargetLine = targets.isEmpty() ? null : targets.get(0);
+    }
+
+    /**
+     * Compares the machine's audio lines every three seconds; onDeviceEvent hears of each that
+     * appears (phone_device_connected) or goes away (phone_device_disconnected), by name.
+     */
+    public void watchLines(BiConsumer<String, String> onDeviceEvent) {
+        Set<String> known = new HashSet<>(lineNames(SourceDataLine.class));
+        known.addAll(lineNames(TargetDataLine.class));
+        new Timer("PhoneDevice-lines", true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                Set<String> now = new HashSet<>(lineNames(SourceDataLine.class));
+                now.addAll(lineNames(TargetDataLine.class));
+                for (String name : now)
+                    if (!known.contains(name))
+                        onDeviceEvent.accept("phone_device_connected", name);
+                for (String name : known)
+                    if (!now.contains(name))
+                        onDeviceEvent.accept("phone_device_disconnected", name);
+                known.clear();
+                known.addAll(now);
+            }
+        }, 3000, 3000);
     }
 
     // ---- lines ----

@@ -6,6 +6,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.rxjavafx.schedulers.JavaFxScheduler;
 import io.reactivex.subjects.PublishSubject;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javafx.beans.property.SimpleBooleanProperty;
@@ -128,7 +129,8 @@ public class Notification extends VBox {
     }
 
     public void closeNotification() {
-        for (Node node : this.getChildren()) {
+        // a copy: on the FX thread each pane leaves the children at once
+        for (Node node : new ArrayList<>(this.getChildren())) {
             NotificationPane notificationPaneNew = (NotificationPane) node;
             notificationPaneNew.closeNotificationPane();
         }

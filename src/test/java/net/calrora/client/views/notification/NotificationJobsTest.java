@@ -7,10 +7,11 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Label;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
@@ -26,6 +27,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.connector.clientlisteners.ClientListenersModel;
+import net.calrora.client.connector.utils.AudioCaller;
 import net.calrora.client.constants.Constants;
 import net.calrora.client.utils.viewers.avatar.AvatarPane;
 import net.calrora.client.utils.viewers.label.MyLabel;
@@ -33,10 +36,11 @@ import net.calrora.client.utils.viewers.richtext.MyStyledTextArea;
 import net.calrora.client.views.mainview.MainViewSceneController;
 
 import smile.cti.client.ClientConnector;
+import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 
-/** Issue 17, jobs 80, 81, 84: message and device toasts with quick reply, the unread badge, avatars. */
+/** Issue 17, jobs 80, 81, 84: message, device and desk-phone toasts with quick reply, the unread badge, avatars. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NotificationJobsTest {
 
@@ -129,22 +133,81 @@ class NotificationJobsTest {
         });
     }
 
+    private static boolean toast(String text) {
+        return panes().stream().anyMatch(p -> shown(p).contains(text));
+    }
+
+    private static String text(String key) {
+        return ClientSingleton.getInstance().getString(key);
+    }
+
+    /** The desk-phone row's title, null while there is no row. */
+    private static String deskPhoneRow() {
+        return fx(() -> main.fx_vbAssistantLine.getChildren().isEmpty() ? null
+                : ((Label) get(main.fx_vbAssistantLine.getChildren().get(0), "lbContactTitle")).getText());
+    }
+
+    /** Clicks an entry of the menu tab's state menu. */
+    private static void pickState(String name) throws Exception {
+        press(main.fx_imgTabMenu);
+        waitUntil("menu tab", () -> main.getCurrentTab() == 0 && get(main, "tabTabMenuController") != null);
+        Parent items = get(get(get(get(main, "tabTabMenuController"), "fx_cbState"), "myContextMenu"), "itemsBox");
+        Node item = fx(() -> items.getChildrenUnmodifiable().stream()
+                .filter(n -> n instanceof Label && name.equals(((Label) n).getText())).findFirst().orElseThrow());
+        fx(() -> {
+            item.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            return null;
+        });
+    }
+
     @Test
     @Order(2)
-    void deviceTypingDoNotDisturbAndBusyRules() throws Exception {
+    void deviceAndDeskPhoneToasts() throws Exception {
         waitUntil("earlier toasts closed", () -> panes().isEmpty() && !fx(() -> notification().isShowing()));
-        // a headset plugged in, as the device watcher reports it
-        ClientSingleton.getInstance().doNotify(Constants.PHONE_DEVICE_ADDED, Map.of(Constants.DEVICE_INFO, "USB Headset"));
-        waitUntil("device toast", () -> panes().stream().anyMatch(p -> shown(p).contains("USB Headset "
-                + ClientSingleton.getInstance().getString("audio_device_was_added"))));
+        // a headset plugged in, as the phone device reports it to the connector's listener
+        ClientListenersModel listeners = get(ClientSingleton.getInstance(), "clientListenersModel");
+        listeners.initClientListener().deviceEvent(Constants.PHONE_DEVICE_ADDED, "USB Headset");
+        waitUntil("device toast", () -> toast("USB Headset " + text("audio_device_was_added")));
+        // a desk phone's long name is cut to 30 characters
+        listeners.initClientListener().deviceEvent(Constants.ASSISTANT_STATUS_REGISTERED, "Desk phone in the second floor meeting room");
+        waitUntil("cut name", () -> toast("Desk phone in the second floor... " + text("audio_device_was_added")));
 
-        // the desk phone (assistant) registering: a long name is cut to 30 characters
-        ClientSingleton.getInstance().doNotify(Constants.ASSISTANT_STATUS_REGISTERED, Map.of(Constants.DEVICE_INFO, "Desk phone in the second floor meeting room"));
-        waitUntil("assistant toast", () -> panes().stream().anyMatch(p -> shown(p).contains("Desk phone in the second floor... "
-                + ClientSingleton.getInstance().getString("audio_device_was_added"))));
-        // both came at once: the popup shows them (and is hidden again once they are closed)
+        // picking the desk phone in the state menu registers it; both toasts at once: the popup shows them
+        String desk = alice.getSIPDevice();
+        pickState(desk);
+        waitUntil("desk phone toast", () -> toast(desk + " " + text("audio_device_was_added")));
         waitUntil("popup shown", () -> fx(() -> notification().isShowing()));
 
+        // a call placed now goes through the desk phone: its row while connecting, then the connected toast
+        AudioCaller.makeCall("102", false);
+        waitUntil("connecting row", () -> (text("connecting_via") + " " + desk).equals(deskPhoneRow())
+                && fx(() -> main.fx_vbAssistantLine.lookup("#hbAnswerCall")) == null);
+        LineInfo bobLine = bob.getLines().get(0);
+        waitUntil("bob rings", () -> bobLine.getState() == 2);
+        bob.answerCall(bobLine, false);
+        waitUntil("connected toast", () -> toast(text("assistant_state_connected")));
+        assertTrue(alice.getLines().stream().allMatch(l -> l.getState() == 0), "the call is on the desk phone");
+        // its end closes the toast (well before the toast's own 8 s)
+        long ended = System.currentTimeMillis();
+        bob.dropCall(bobLine);
+        waitUntil("toast closed", () -> !toast(text("assistant_state_connected")));
+        assertTrue(System.currentTimeMillis() - ended < 5000);
+
+        // bob declines the next: no answer, and the row goes
+        AudioCaller.makeCall("102", false);
+        waitUntil("bob rings", () -> bobLine.getState() == 2 && deskPhoneRow() != null);
+        bob.dropCall(bobLine);
+        waitUntil("no answer", () -> toast(text("assistant_state_no_answered")) && deskPhoneRow() == null);
+
+        // back to Online: the desk phone is removed
+        pickState(text("state_online"));
+        waitUntil("removed toast", () -> toast(desk + " " + text("audio_device_was_removed")));
+    }
+
+    @Test
+    @Order(3)
+    void typingDoNotDisturbAndBusyRules() throws Exception {
         // typing never notifies; a chat marked "do not disturb" stays silent
         int count = panes().size();
         bob.sendMessage("", bobChat(), 14, null);
@@ -169,7 +232,7 @@ class NotificationJobsTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void unreadMessagesPutTheBadgeOnTheWindowIcon() throws Exception {
         Image badge = ClientSingleton.getInstance().getImageFromResources("taskbar/notification_mac.png").get();
         Image plain = ClientSingleton.getInstance().getImageFromResources("taskbar/logo_tray_mac.png").get();
@@ -192,7 +255,7 @@ class NotificationJobsTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void avatarSetByBobIsLoadedFromTheServerIntoTheToast() throws Exception {
         File png = File.createTempFile("bob", ".png");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);

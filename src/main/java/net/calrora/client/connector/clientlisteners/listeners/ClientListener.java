@@ -5,6 +5,7 @@ import java.util.Map;
 
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.connector.clientlisteners.ClientListenersModel;
+import net.calrora.client.constants.Constants;
 import net.calrora.client.constants.IntentConstants;
 import net.calrora.client.views.mainview.model.MainViewModel;
 
@@ -13,7 +14,8 @@ import smile.cti.client.ContactInfo;
 import smile.cti.client.SessionInfo;
 
 /**
- * Connector-wide events: own state, readiness, sessions and contacts appearing or leaving.
+ * Connector-wide events: own state, readiness, sessions and contacts appearing or leaving, the desk
+ * phone and audio devices.
  */
 public class ClientListener implements ClientEventListener {
 
@@ -82,5 +84,16 @@ public class ClientListener implements ClientEventListener {
         Map<String, Object> data = new HashMap<>();
         data.put(IntentConstants.KEY_CONTACT_INFO, contactInfo);
         clientListenersModel.notifyMessage(IntentConstants.CONTACT_REMOVED, data);
+    }
+
+    /**
+     * The event names are the actions the main view handles (Constants.ASSISTANT_*, PHONE_DEVICE_*).
+     */
+    @Override
+    public void deviceEvent(String event, String device) {
+        ClientSingleton.toLog(TAG, "deviceEvent " + event + " device=" + device);
+        Map<String, Object> data = new HashMap<>();
+        data.put(Constants.DEVICE_INFO, device);
+        clientListenersModel.notifyMessage(event, data);
     }
 }
