@@ -1671,71 +1671,23 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         fx_ivSearch.addEventHandler(MouseEvent.MOUSE_CLICKED,event -> {
             ClientSingleton.getInstance().createSearchMenu("",false);
         });
-        fx_ivSearchPhone.addEventHandler(MouseEvent.MOUSE_CLICKED,event -> {
-
-            makeCallFromSearch();
-        });
+        fx_ivSearchPhone.addEventHandler(MouseEvent.MOUSE_CLICKED,this::onSearchPhoneClicked);
         fx_tfSearch.setPromptText(resources.getString("search_or_call"));
-        fx_tfSearch.addEventHandler(KeyEvent.KEY_PRESSED,event -> {
-            KeyCode keyCode = event.getCode();
-            if(keyCode==KeyCode.ENTER){
-
-                // Enter does nothing when no tab view applies, as on tab 5. Otherwise it clears
-                // the selection only for non-empty text and always empties the field.
-                TabBaseView tabBaseView = getTabBaseView();
-                if(tabBaseView==null)
-                    return;
-
-                String search = fx_tfSearch.getText();
-                if (search != null && !search.isEmpty()) {
-                    tabBaseView.clearSelection();
-                }
-                fx_tfSearch.setText("");
-                fx_spSearch.getChildren().remove(fx_ivSearchPhone);
-            }
-
-        });
+        fx_tfSearch.addEventHandler(KeyEvent.KEY_PRESSED,this::onSearchKeyPressed);
         // show the call button only while the search field has text
-        fx_tfSearch.textProperty().addListener((observable, oldValue, newValue) -> {
-            // Adds the call button only on the empty-to-non-empty transition. JavaFX throws when a
-            // node already in the children list is added again, so typing more characters must not
-            // add it twice.
-            if(newValue==null || newValue.isEmpty()){
-                fx_spSearch.getChildren().remove(fx_ivSearchPhone);
-            }else
-            if(oldValue==null || oldValue.isEmpty()){
-                fx_spSearch.getChildren().add(fx_ivSearchPhone);
-            }
-        });
+        fx_tfSearch.textProperty().addListener(this::onSearchTextChanged);
 
         PublishSubject<String> inputedText = PublishSubject.create();
 
         // Every text change enters here. debounce emits only after 200 ms without a change, so
         // typing "abc" quickly runs one search. switchMap drops the results of a search still
-        // running when a newer one starts. The query reads the field again through
-        // getInputTextFromSearch instead of using the emitted value.
+        // running when a newer one starts.
         inputedText
                 .observeOn(UpdateLists.scheduler)
                 .debounce(200, TimeUnit.MILLISECONDS)
-                .switchMap(inputText -> {
-
-                    TabBaseView<?> tabBaseView = getTabBaseView();
-                    if(tabBaseView==null)
-                        return io.reactivex.Observable.just(List.of());
-                    return tabBaseView.isTypeMatch(getInputTextFromSearch());
-                })
+                .switchMap(this::searchByText)
                 .observeOn(JavaFxScheduler.platform())
-                .doOnError(throwable -> {
-                    ClientSingleton.toLog(getClass().getSimpleName(), "initSearch doOnError" + throwable.getMessage());
-                    throwable.printStackTrace();
-                })
-                .subscribe((Consumer<List>) list -> {
-                    // The tab is looked up again because it may have changed while the search ran.
-                    // Results go to the tab showing when they arrive and are dropped on tab 5.
-                    TabBaseView tabBaseView = getTabBaseView();
-                    if(tabBaseView!=null && list!=null)
-                        tabBaseView.filteredResults(list);
-                });
+                .subscribe((Consumer<List>) this::showSearchResults, (Consumer<Throwable>) this::onSearchError);
         JavaFxObservable.valuesOf(fx_tfSearch.textProperty()).subscribe(inputedText);
     }
 

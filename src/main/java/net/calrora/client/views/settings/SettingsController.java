@@ -533,8 +533,8 @@ public class SettingsController {
                             while (sc.hasNextLine()) {
                                 String line = sc.nextLine();
                                 if (isFirstLine) {
-                                    // The first line is taken as the header. The flag is tested on
-                                    // the raw line before lowercasing. When it is set, firstname
+                                    // The first line is taken as the header. The flag is set when
+                                    // one of its lowercased columns is "name". Then firstname
                                     // and lastname columns are not combined into the name.
                                     isNameKeyInside.set(Arrays.asList(line.toLowerCase().split(",")).contains("name"));
                                     // Header keys are lowercased and split on every comma, so key

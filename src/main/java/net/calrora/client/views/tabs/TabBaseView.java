@@ -952,21 +952,6 @@ public abstract class TabBaseView<T> extends AnchorPane implements ICellSelectio
     public abstract List<T> getListOnSearch(String text);
 
     /**
-     * The search result for the text; an emptied search shows the whole list again.
-     */
-    public Observable<List<T>> isTypeMatch(Optional<String> text) {
-        if (text.isEmpty()) {
-            updateList();
-            return Observable.empty();
-        }
-        return Observable.just(getListOnSearch(text.get()));
-    }
-
-    public void filteredResults(List<T> list) throws Exception {
-        setListOnSearch(list);
-    }
-
-    /**
      * The copy keeps the order, and setAll keeps the list instance the flow is bound to.
      */
     public void setListOnSearch(List<T> list) throws Exception {

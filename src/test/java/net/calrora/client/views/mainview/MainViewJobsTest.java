@@ -21,6 +21,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.util.Pair;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -104,16 +105,29 @@ class MainViewJobsTest {
 
     @Test
     @Order(3)
-    void emptySearchHasNoCallButtonAndEnterOnlyClears() throws Exception {
+    void emptiedSearchRestoresTheListAndEnterCallsWhoWasTyped() throws Exception {
+        type("Car");
+        waitUntil("only carol listed", () -> listed().equals(List.of("carol")));
         type("");
         waitUntil("full list back", () -> listed().containsAll(List.of("bob", "carol", "dave")));
         assertFalse(fx(() -> main.fx_spSearch.getChildren().contains(main.fx_ivSearchPhone)), "no call button on an empty field");
 
-        type("Carol Clark");
+        type("Bob Baker");
         fire(main.fx_tfSearch, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
-        waitUntil("field emptied by Enter", () -> fx(main.fx_tfSearch::getText).isEmpty());
-        Thread.sleep(300);
-        assertEquals(0, AudioCaller.getWorkingLinesCount(), "Enter places no call");
+        LineInfo bobLine = bob.getLines().get(0);
+        waitUntil("bob rings", () -> bobLine.getState() == 2);
+        assertEquals("", fx(main.fx_tfSearch::getText), "field emptied");
+        AudioCaller.dropCall(AudioCaller.getActiveLine());
+        waitUntil("call ended", () -> bobLine.getState() == 0 && AudioCaller.getWorkingLinesCount() == 0);
+
+        // on the speed-dial tab the search filters the speed dials
+        press(main.fx_imgTabSpeedDial);
+        List<Pair<ContactInfo, ContactInfo>> dials = get(get(main, "tabSpeedDialController"), "contactInfoPairList");
+        waitUntil("bob's and carol's speed dials", () -> fx(() -> dials.toString()).contains("Carol Clark"));
+        type("Bob");
+        waitUntil("only bob's speed dial", () -> fx(() -> dials.toString().contains("Bob Baker") && !dials.toString().contains("Carol Clark")));
+        type("");
+        press(main.fx_imgTabContact);
     }
 
     @Test

@@ -250,11 +250,11 @@ public class VideoNotificationPane  extends    CallBasePane implements IGUIObser
       }
     }else if(action.equals(IntentConstants.LINE_INFO_MUTE_LINE)){
       // Nothing changes when there is no client connector.
-      ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
+      ClientSingleton.getInstance().runLater(() -> ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
           boolean isMute = clientConnector.getMute();
           muteCallImageButton.setImageView(isMute ? "notification/call/callpanel_mute_on.png" : "notification/call/callpanel_mute_off.png");
           muteCallImageButton.setTooltip(isMute ? "tooltip_unmute" : "tooltip_mute");
-      });
+      }));
     }
   }
 

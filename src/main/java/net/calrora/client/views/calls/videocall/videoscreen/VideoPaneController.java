@@ -534,13 +534,13 @@ public class VideoPaneController implements Initializable, IStageResized, IGUIOb
         else if (action.equals(IntentConstants.LINE_INFO_MUTE_LINE))
         {
             // With no connector present, the mute icon and tooltip stay unchanged.
-            ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector ->
+            ClientSingleton.getInstance().runLater(() -> ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector ->
             {
                 boolean isMute = clientConnector.getMute();
                 fx_ivMute.setImagePath(isMute ? "callscreen/callscreen_mute_on.png"
                         : "callscreen/callscreen_mute_off.png");
                 fx_ivMute.setTooltip(isMute ? "tooltip_unmute" : "tooltip_mute");
-            });
+            }));
         }
     }
 

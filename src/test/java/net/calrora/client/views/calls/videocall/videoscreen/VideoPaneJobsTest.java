@@ -8,6 +8,7 @@ import java.util.List;
 import javafx.scene.Node;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Tooltip;
+import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Region;
@@ -166,14 +167,22 @@ class VideoPaneJobsTest {
         LineInfo line = video.getLineInfo();
         for (ImageButton b : List.of(video.fx_ivMute, video.fx_ivShareScreen, video.fx_ivAddUser, video.fx_ivInfo))
             assertTrue(fx(b::getWidth) > 10, "the button has its image");
-        // mute, from the bar and from the narrow layout's menu
+        // mute, from the bar, the narrow layout's menu and the floating video window: both icons follow
+        ImageButton floating = get(get(get(main, "callNotificationPane"), "videoPane"), "muteCallImageButton");
         press(video.fx_ivMute);
         waitUntil("muted", alice::getMute);
         waitUntil("mute button offers unmute", () -> "Unmute".equals(tooltip(video.fx_ivMute)));
+        waitUntil("mute icons on", () -> icon(video.fx_ivMute).endsWith("mute_on.png") && icon(floating).endsWith("mute_on.png"));
         fx(() -> {
             menuItem("Mute").fire();
             return null;
         });
+        waitUntil("unmuted", () -> !alice.getMute());
+        waitUntil("mute icons off", () -> icon(video.fx_ivMute).endsWith("mute_off.png") && icon(floating).endsWith("mute_off.png"));
+        press(floating);
+        waitUntil("muted", alice::getMute);
+        waitUntil("mute icons on", () -> icon(video.fx_ivMute).endsWith("mute_on.png") && icon(floating).endsWith("mute_on.png"));
+        press(floating);
         waitUntil("unmuted", () -> !alice.getMute());
 
         // chat, from the menu and the bar; then info: the info pane replaces the chat
@@ -301,6 +310,11 @@ class VideoPaneJobsTest {
 
     private static String tooltip(ImageButton button) {
         return fx(() -> ((Tooltip) get(button, "tooltip")).getText());
+    }
+
+    /** The image the button shows. */
+    private static String icon(ImageButton button) {
+        return fx(() -> button.getChildren().stream().filter(n -> n instanceof ImageView).map(n -> ((ImageView) n).getImage().getUrl()).findFirst().orElse(""));
     }
 
     private static Node bar(ShareDesktopPane bar) {
