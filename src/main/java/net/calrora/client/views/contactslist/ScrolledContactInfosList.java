@@ -32,6 +32,7 @@ import net.calrora.client.utils.viewers.textfieldwithsearch.TextFieldWithSearch;
 import net.calrora.client.views.profiles.contactpane.ContactInfoPane;
 import net.calrora.client.views.profiles.contactpane.IContactSelected;
 import net.calrora.client.views.profiles.contactpane.IOnLoad;
+import net.calrora.client.views.tabs.UpdateLists;
 
 import smile.cti.client.ContactInfo;
 
@@ -90,8 +91,9 @@ public class ScrolledContactInfosList {
     }
 
     /**
-     * Reads the contacts from the connector and builds the rows. A pure speed-dial or transfer
-     * list keeps only contacts that have a number.
+     * Reads the contacts from the connector, as far as the contacts tab lists them (no features,
+     * slots or speed-dial entries), and builds the rows. A pure speed-dial or transfer list keeps
+     * only contacts that have a number.
      */
     protected void populateLists() {
         if (!isTransferMode()) {
@@ -101,6 +103,7 @@ public class ScrolledContactInfosList {
         allContacts = new ArrayList<>();
         if (ClientSingleton.getInstance().getClientConnector().isPresent()) {
             allContacts = ClientSingleton.getInstance().getContactInfoStream()
+                    .filter(UpdateLists.getAutorizedContacts())
                     .filter(contactInfo -> !(isTransferMode() && isInList(contactInfos, contactInfo)))
                     .filter(contactInfo -> showOnlyUsers != 1 || contactInfo.isUser())
                     .filter(contactInfo -> !withoutUsers || !contactInfo.isUser())

@@ -20,6 +20,7 @@ import net.calrora.client.utils.viewers.label.MyLabel;
 import net.calrora.client.utils.viewers.richtext.MentionLinkedText;
 import net.calrora.client.utils.viewers.trunksmenu.MyTrunksMenu;
 import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
+import net.calrora.client.views.profiles.contactpane.ContactInfoPane;
 
 import smile.cti.client.ClientConnector;
 import smile.cti.client.MessageInfo;
@@ -43,11 +44,18 @@ class ChatSendJobsTest {
         waitForMainView();
     }
 
-    /** Job 18 and 19: Ctrl+N, pick Bob: the chat opens with the last page; scrolling up loads the rest. */
+    /** Job 18 and 19: Ctrl+N lists each person once, pick Bob: the chat opens with the last page; scrolling up loads the rest. */
     @Test
     @Order(1)
     void newChatOpensAndOlderMessagesLoadOnScrollUp() throws Exception {
-        SessionInfo chat = openChat("Bob Baker");
+        shortcut(KeyCode.N);
+        waitUntil("picker", () -> !popup(ContactInfoPane.class).isEmpty());
+        // no speed-dial entries (alice has bob's and carol's) or park slots
+        assertEquals(List.of("Bob Baker", "Carol Clark", "Dave Dorsey"), popup(ContactInfoPane.class).stream()
+                .map(p -> p.getContactInfo().toString()).collect(java.util.stream.Collectors.toList()));
+        pick("Bob Baker");
+        waitUntil("chat with bob shown", () -> chat().getSessionInfo() != null && "Bob Baker".equals(chat().getSessionInfo().toString()));
+        SessionInfo chat = chat().getSessionInfo();
         waitUntil("last page shown", () -> listedContents().contains("old 25"));
         assertFalse(listedContents().contains("old 1"), "older messages are not loaded yet");
 

@@ -84,6 +84,35 @@ class MainViewEventsJobsTest {
         return fx(() -> ((javafx.scene.control.Labeled) get(get(main, "chatPaneController"), "fx_lbStateName")).getText());
     }
 
+    /** Job 82: a chat that Dave starts is listed on his first message, while the program stays on its chats in the background. */
+    @Test
+    @Order(0)
+    void aChatAnotherUserStartsIsListedOnItsFirstMessage() throws Exception {
+        TabBaseView sessions = get(main, "tabSessionsController");
+        // the list built after the sign-in has settled
+        javafx.beans.property.BooleanProperty updating = get(sessions, "isItemListUpdating");
+        waitUntil("chats listed", () -> fx(() -> !((List<?>) get(sessions, "dataInfoList")).isEmpty() && !updating.get()));
+        Thread.sleep(1000);
+        waitUntil("chats listed", () -> fx(() -> !updating.get()));
+        // the window loses the focus, as when the user works in another program
+        javafx.beans.property.ReadOnlyBooleanWrapper focused = get(model().getParentWindow(), "focused");
+        fx(() -> {
+            focused.set(false);
+            return null;
+        });
+        ClientConnector dave = secondConnector("dave", "dave123");
+        SessionInfo chat = dave.getSession(dave.getContact("alice"));
+        waitUntil("chat announced to alice", () -> alice.getSessionInfo(chat.getSessionId()) != null);
+        dave.sendMessage("hi from dave", chat);
+        waitUntil("dave's chat listed", () -> fx(() -> sessions.getItemCell(chat.getSessionId())) != null);
+        assertEquals(3, main.getCurrentTab());
+        assertFalse(ClientSingleton.getInstance().isFocused());
+        fx(() -> {
+            focused.set(true);
+            return null;
+        });
+    }
+
     @Test
     @Order(1)
     void lineSessionAndContactEventsReachTheViews() throws Exception {

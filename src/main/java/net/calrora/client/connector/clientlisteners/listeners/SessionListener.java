@@ -6,6 +6,7 @@ import java.util.Map;
 
 import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.connector.clientlisteners.ClientListenersModel;
+import net.calrora.client.constants.Constants;
 import net.calrora.client.constants.IntentConstants;
 import net.calrora.client.views.mainview.model.MainViewModel;
 
@@ -39,6 +40,11 @@ public class SessionListener implements SessionEventListener {
         MainViewModel mainViewModel = ClientSingleton.getInstance().getMainViewModel();
         if (mainViewModel != null) {
             mainViewModel.onMessageReceived(sessionInfo, messageInfo);
+        }
+        // The main view hands the chats list only later messages; a session's first one (also in a
+        // chat another user started) has the list rebuilt, so the session gets its row.
+        if (messageInfo.getType() != 14 && sessionInfo.getMessages().size() == 1) {
+            clientListenersModel.notifyMessage(Constants.UPDATE_SESSIONS_LIST, new HashMap<>());
         }
     }
 
