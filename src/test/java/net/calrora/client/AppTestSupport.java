@@ -115,11 +115,16 @@ public final class AppTestSupport {
         });
     }
 
-    /** A real click (a Robot's) at the node's centre on screen, once the node has a size there: it reaches what a user's click reaches. */
+    /**
+     * A real click (a Robot's) at the node's centre on screen, once the node has a size there and stands still (a pane
+     * just added is laid out in a later pulse): it reaches what a user's click reaches.
+     */
     public static void clickOnScreen(Node node) throws InterruptedException {
+        javafx.geometry.Bounds[] last = new javafx.geometry.Bounds[1];
         waitUntil(node.getId() + " clicked where it is shown", () -> fx(() -> {
-            javafx.geometry.Bounds b = node.localToScreen(node.getBoundsInLocal());
-            if (b == null || b.getWidth() < 1 || b.getHeight() < 1)
+            javafx.geometry.Bounds b = node.localToScreen(node.getBoundsInLocal()), before = last[0];
+            last[0] = b;
+            if (b == null || b.getWidth() < 1 || b.getHeight() < 1 || !b.equals(before))
                 return false;
             javafx.scene.robot.Robot robot = new javafx.scene.robot.Robot();
             robot.mouseMove(b.getCenterX(), b.getCenterY());

@@ -132,7 +132,8 @@ class ChatMenuJobsTest {
         net.calrora.client.utils.viewers.buttoncombobox.ContextMenuImageButton menu = get(chat(), "fx_ivTopMenu");
         clickOnScreen(menu);
         waitUntil("the header menu shown", () -> fx(() -> menu.getMyContextMenu().isShowing()));
-        fireItem(menu.getMyContextMenu(), s("filter"));
+        clickOnScreen(fx(() -> menu.getMyContextMenu().getItems().stream().filter(i -> s("filter").equals(i.getText())).findFirst().get().getStyleableNode()));
+        waitUntil("the header menu hidden", () -> fx(() -> !menu.getMyContextMenu().isShowing()));
         clickOnScreen(get(chat(), "fx_FilterStar"));
         waitUntil("only the starred one", () -> texts().equals(List.of("remember the keys")));
         press(get(chat(), "fx_FilterLinks"));
