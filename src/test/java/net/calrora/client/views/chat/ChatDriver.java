@@ -116,6 +116,8 @@ final class ChatDriver {
 
     /** Ctrl+N, the contact picked: the chat with that contact shown. */
     static SessionInfo openChat(String name) throws Exception {
+        if (chat() != null && chat().getSessionInfo() != null && name.equals(chat().getSessionInfo().toString()))
+            return chat().getSessionInfo(); // a pick of the chat already shown would only reopen it later, over the next test's chat
         shortcut(KeyCode.N);
         pick(name);
         waitUntil("chat with " + name + " shown", () -> chat().getSessionInfo() != null && name.equals(chat().getSessionInfo().toString()));
@@ -126,6 +128,25 @@ final class ChatDriver {
     static void announced() throws Exception {
         waitUntil("new chat announced", () -> "".equals(ClientSingleton.getInstance().getLastAction()));
         fx(() -> null);
+    }
+
+    /** Opens the chat as a click on its cell does. */
+    static void show(SessionInfo session) throws Exception {
+        fx(() -> {
+            ClientSingleton.getInstance().doNotify(net.calrora.client.constants.Constants.OPEN_SESSION, java.util.Map.of("sessionInfo", session));
+            return null;
+        });
+        waitUntil("chat shown", () -> chat().getSessionInfo() == session);
+    }
+
+    /**
+     * A chat new to the server after a pick in a contact picker: the program opens it by itself when the server
+     * announces it and selects it again 200 ms later; once that is over, it is opened as a click on its cell does.
+     */
+    static void showAnnounced(SessionInfo session) throws Exception {
+        announced();
+        Thread.sleep(400);
+        show(session);
     }
 
     /** Waits until the chat list is not being rebuilt (updates that come during a rebuild are left to it). */

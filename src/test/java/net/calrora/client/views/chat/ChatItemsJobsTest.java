@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.Map;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -20,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import net.calrora.client.connector.ClientSingleton;
-import net.calrora.client.constants.Constants;
 import net.calrora.client.utils.viewers.label.MyLabel;
 import net.calrora.client.views.chat.holders.viewerholders.ChannelMessageViewerHolder;
 import net.calrora.client.views.chat.holders.viewerholders.EmailViewHolder;
@@ -46,14 +44,6 @@ class ChatItemsJobsTest {
         carol = secondConnector("carol", "carol123");
         signIn("dave", "dave123");
         waitForMainView();
-    }
-
-    private static void show(SessionInfo session) throws Exception {
-        fx(() -> {
-            ClientSingleton.getInstance().doNotify(Constants.OPEN_SESSION, Map.of("sessionInfo", session));
-            return null;
-        });
-        waitUntil("chat shown", () -> chat().getSessionInfo() == session);
     }
 
     /** Job 35: Bob's voice message: play loads the recording for the player; Bob's picture is loaded and shown in its cell. */

@@ -95,11 +95,7 @@ class ChatSendJobsTest {
     void mentionCommentAndEmojiReachTheOtherUser() throws Exception {
         ClientConnector alice = me();
         SessionInfo group = alice.createSession(List.of(alice.getContact("bob"), alice.getContact("carol")), "Team");
-        fx(() -> {
-            ClientSingleton.getInstance().doNotify(net.calrora.client.constants.Constants.OPEN_SESSION, java.util.Map.of("sessionInfo", group));
-            return null;
-        });
-        waitUntil("group shown", () -> chat().getSessionInfo() == group);
+        showAnnounced(group);
 
         press(get(chat(), "fx_Comment"));
         type("see @");

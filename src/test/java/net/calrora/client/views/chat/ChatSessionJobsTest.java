@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
@@ -19,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import net.calrora.client.connector.ClientSingleton;
-import net.calrora.client.constants.Constants;
 import net.calrora.client.utils.viewers.buttoncombobox.ContextMenuImageButton;
 import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
 import net.calrora.client.views.chat.holders.viewerholders.MeetingViewerHolder;
@@ -169,11 +167,7 @@ class ChatSessionJobsTest {
         SessionInfo bobGroup = bob.createSession(List.of(bob.getContact("alice"), bob.getContact("carol")), "Planning");
         waitUntil("group at alice", () -> me().getSessionInfo(bobGroup.getSessionId()) != null);
         SessionInfo group = me().getSessionInfo(bobGroup.getSessionId());
-        fx(() -> {
-            ClientSingleton.getInstance().doNotify(Constants.OPEN_SESSION, Map.of("sessionInfo", group));
-            return null;
-        });
-        waitUntil("group shown", () -> chat().getSessionInfo() == group);
+        showAnnounced(group);
         assertEquals(2, group.getStatus(), "a member, not an admin");
 
         pressOpening(get(chat(), "fx_ivVideoCall"));
