@@ -4,6 +4,7 @@ import static net.calrora.client.AppTestSupport.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
@@ -19,6 +20,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
 
 import net.calrora.client.connector.ClientSingleton;
+import net.calrora.client.constants.Constants;
 import net.calrora.client.utils.viewers.buttoncombobox.ContextMenuImageButton;
 import net.calrora.client.utils.viewers.richtext.MyStyledTextArea;
 import net.calrora.client.views.chat.holders.viewerholders.HeaderViewHolder;
@@ -133,7 +135,7 @@ final class ChatDriver {
     /** Opens the chat as a click on its cell does. */
     static void show(SessionInfo session) throws Exception {
         fx(() -> {
-            ClientSingleton.getInstance().doNotify(net.calrora.client.constants.Constants.OPEN_SESSION, java.util.Map.of("sessionInfo", session));
+            ClientSingleton.getInstance().doNotify(Constants.OPEN_SESSION, Map.of("sessionInfo", session));
             return null;
         });
         waitUntil("chat shown", () -> chat().getSessionInfo() == session);
