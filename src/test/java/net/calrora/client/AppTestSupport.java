@@ -39,11 +39,11 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Temp settings, server on a free port, program launched; returns when the login pane waits for input. */
+    /** Temp settings (unless a test set its own), server on a free port, program launched; returns when the login pane waits for input. */
     public static synchronized void start() throws Exception {
         if (port != 0)
             return;
-        String dir = Files.createTempDirectory("calrora-test").toString();
+        String dir = System.getProperty(ClientConnector.SETTINGS_DIR_PROPERTY, Files.createTempDirectory("calrora-test").toString());
         System.setProperty(ClientConnector.SETTINGS_DIR_PROPERTY, dir);
         System.setProperty("user.home", dir);
         port = StandInServer.start(0);

@@ -146,15 +146,15 @@ public class HistoryViewerController implements IOnScrollAction {
                 SessionInfo sessionInfo1 = clientConnector.getSessionInfo(sessionInfo.getSessionId());
 
                 if (sessionInfo1 != null) {
-                    // Keeps only messages with status 5 or 6. No other status is loaded into the
+                    // Keeps only messages with status 5, 6 or 12. No other status is loaded into the
                     // list.
-                    activities.addAll(sessionInfo1.getMessages().stream().filter(messageInfo -> (messageInfo.getStatus() == 5 || messageInfo.getStatus() == 6 || messageInfo.getStatus() == 6)).collect(Collectors.toList()));
+                    activities.addAll(sessionInfo1.getMessages().stream().filter(messageInfo -> (messageInfo.getStatus() == 5 || messageInfo.getStatus() == 6 || messageInfo.getStatus() == 12)).collect(Collectors.toList()));
                 }
                 break;
             }
             // Fall back to the messages of the given session when the connector has none
             if (activities.isEmpty()) {
-                activities.addAll(sessionInfo.getMessages().stream().filter(messageInfo -> (messageInfo.getStatus() == 5 || messageInfo.getStatus() == 6 || messageInfo.getStatus() == 6)).collect(Collectors.toList()));
+                activities.addAll(sessionInfo.getMessages().stream().filter(messageInfo -> (messageInfo.getStatus() == 5 || messageInfo.getStatus() == 6 || messageInfo.getStatus() == 12)).collect(Collectors.toList()));
             }
             calls.addAll(activities);
         });

@@ -358,6 +358,7 @@ public class LoginSceneControllerNew implements Initializable {
      */
     public void showLoginPane() {
         isSaveParams = ClientSingleton.getInstance().isSaveConnectionParameters();
+        makeRememberMe();
         fx_CloseButton.setVisible(true);
         if (isSaveParams) {
             Optional<String> login = ClientSingleton.getInstance().getStringProperty("login");

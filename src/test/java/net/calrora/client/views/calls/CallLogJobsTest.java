@@ -10,6 +10,7 @@ import java.util.function.Predicate;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
@@ -54,7 +55,11 @@ class CallLogJobsTest {
         bob = secondConnector("bob", "bob123");
         carol = secondConnector("carol", "carol123");
         dave = secondConnector("dave", "dave123");
-        // the other parties' calls: bob's answered and recorded, carol and dave missed, one number failed
+        // the other parties' calls: bob's declined, then answered and recorded, carol and dave missed, one number failed
+        bob.makeCall("101");
+        waitUntil("ringing", () -> alice.getLines().get(0).getState() == 2);
+        alice.dropCall(alice.getLines().get(0));
+        waitUntil("declined", () -> alice.getLines().get(0).getState() == 0 && bob.getLines().get(0).getState() == 0);
         bob.makeCall("101");
         waitUntil("ringing", () -> alice.getLines().get(0).getState() == 2);
         alice.answerCall(alice.getLines().get(0), false);
@@ -85,7 +90,7 @@ class CallLogJobsTest {
         TabBaseViewWithRemoveCells<?> tab = get(main, "tabCallsController");
         String bobId = callSession("Bob").getSessionId();
         waitUntil("bob's row", () -> fx(() -> tab.getItemCell(bobId)) != null);
-        javafx.scene.control.Label duration = get(fx(() -> tab.getItemCell(bobId)), "fx_lbDuration");
+        Label duration = get(fx(() -> tab.getItemCell(bobId)), "fx_lbDuration");
         assertTrue(fx(() -> duration.getParent() != null && duration.getText().matches("\\(.+\\)")), fx(duration::getText));
     }
 
@@ -104,8 +109,8 @@ class CallLogJobsTest {
         waitUntil("recorded call cell", () -> findNode(chat.fx_RootPane, recorded) != null);
         // an answered call reads as answered, with no "No answer" cause under it
         String noAnswer = ClientSingleton.getInstance().getString("NoAnswer");
-        assertNull(findNode(findNode(chat.fx_RootPane, recorded), n -> n instanceof javafx.scene.control.Label
-                && noAnswer.equals(((javafx.scene.control.Label) n).getText())));
+        assertNull(findNode(findNode(chat.fx_RootPane, recorded), n -> n instanceof Label
+                && noAnswer.equals(((Label) n).getText())));
         // the cell may be rebuilt while the chat loads: the link is pressed again until the pane shows
         for (int i = 0; i < 10 && fx(() -> main.fx_ProfilesView.lookup("#fx_SaveButton")) == null; i++) {
             press(findNode(findNode(chat.fx_RootPane, recorded), n -> n instanceof Text && details.equals(((Text) n).getText())));
@@ -141,7 +146,7 @@ class CallLogJobsTest {
 
     private static Activity activityAtServer() {
         alice.getActivities(alice.getContact("bob"));
-        return alice.getContact("bob").getActivities().get(0);
+        return alice.getContact("bob").getActivities().stream().filter(a -> a.getFile() != null).findFirst().orElseThrow();
     }
 
     @Test
@@ -154,9 +159,11 @@ class CallLogJobsTest {
         press(button(incoming(), "fx_hbButtonPane1"));
         waitUntil("in-call window", () -> line.getState() == 3 && inCall(line) != null);
         press(button(inCall(line), "fx_CallActivity"));
-        waitUntil("history pane with the answered call", () -> fx(() -> !main.fx_ProfilesView.getChildren().isEmpty()
+        String missed = ClientSingleton.getInstance().getString("call_missed");
+        waitUntil("history pane with the missed and the answered call", () -> fx(() -> !main.fx_ProfilesView.getChildren().isEmpty()
                 && find(main.fx_ProfilesView, VirtualFlow.class) != null
-                && ((VirtualFlow<?, ?>) find(main.fx_ProfilesView, VirtualFlow.class)).visibleCells().size() == 1));
+                && ((VirtualFlow<?, ?>) find(main.fx_ProfilesView, VirtualFlow.class)).visibleCells().size() == 2
+                && findNode(main.fx_ProfilesView, n -> n instanceof Label && missed.equals(((Label) n).getText())) != null));
         bob.dropCall(bob.getLines().get(0));
         waitUntil("ended", () -> line.getState() == 0);
 

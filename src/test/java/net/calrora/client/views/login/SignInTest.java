@@ -3,8 +3,12 @@ package net.calrora.client.views.login;
 import static net.calrora.client.AppTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javafx.scene.control.TextField;
+import javafx.scene.image.ImageView;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -18,6 +22,7 @@ import net.calrora.client.views.mainview.model.MainViewModel;
 import net.calrora.client.views.tabs.TabBaseView;
 import net.calrora.client.views.tabs.contacts.flow.util.ContactInfoHeader;
 
+import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 
 /** Issue 10: the login scene signs in against the server, or shows the server's refusal. */
@@ -26,18 +31,30 @@ class SignInTest {
 
     @BeforeAll
     static void startProgram() throws Exception {
+        // started again after a sign-in with "Remember me" off: the login is kept without its password
+        System.setProperty(ClientConnector.SETTINGS_DIR_PROPERTY, Files.createTempDirectory("calrora-test").toString());
+        ClientConnector saved = ClientConnector.getInstance(ClientSingleton.getInstance().getPackageName(), null);
+        saved.setProperty("login", "carol");
+        saved.setProperty("password", new char[0]);
+        saved.setProperty("savepass", false);
         start();
     }
 
-    /** Job 5: one click on the remember-me box, or on its label, turns the choice over once. */
+    /** Job 5: the box shows the saved choice, the fields stay empty; one click on the box, or on its label, turns it over once. */
     @Test
     @Order(0)
     void rememberMeBoxAndLabelEachToggleOnce() throws Exception {
-        boolean before = get(login(), "isSaveParams");
+        assertEquals("", fx(() -> ((TextField) get(login(), "fx_etLogin")).getText() + ((TextField) get(login(), "fx_etPass")).getText()));
+        assertTrue(rememberMeShown(false), "the box unticked");
         clickOnScreen(get(login(), "fx_imgRememberMe"));
-        waitUntil("the box turned it over", () -> fx(() -> (boolean) get(login(), "isSaveParams")) != before);
+        waitUntil("the box ticked", () -> fx(() -> (boolean) get(login(), "isSaveParams")) && rememberMeShown(true));
         clickOnScreen(login().fx_lRememberMe);
-        waitUntil("the label turned it back", () -> fx(() -> (boolean) get(login(), "isSaveParams")) == before);
+        waitUntil("the label unticked it", () -> !fx(() -> (boolean) get(login(), "isSaveParams")) && rememberMeShown(false));
+    }
+
+    private static boolean rememberMeShown(boolean on) {
+        return fx(() -> ((ImageView) get(login(), "fx_imgRememberMe")).getImage().getUrl())
+                .endsWith(on ? "ic_login_check_on.png" : "ic_login_check_off.png");
     }
 
     @Test
@@ -54,9 +71,14 @@ class SignInTest {
     @Test
     @Order(2)
     void signInShowsMainViewAndContactsTabListsOtherUsers() throws Exception {
+        clickOnScreen(get(login(), "fx_imgRememberMe"));
+        waitUntil("the box ticked", () -> rememberMeShown(true));
         signIn("alice", "alice123");
         MainViewSceneController main = waitForMainView();
         assertEquals("alice", ClientSingleton.getInstance().getClientConnector().get().getUserId());
+        // the ticked box keeps login and password for the next start
+        assertEquals("alice", ClientSingleton.getInstance().getStringProperty("login").orElseThrow());
+        assertEquals("alice123", String.valueOf(ClientSingleton.getInstance().getCharArrProperty("password").orElseThrow()));
 
         press(main.fx_imgTabContact); // the contacts tab button, the one lit while tab 1 (users) is shown
         waitUntil("another list shown", () -> main.getCurrentTab() != 3);
