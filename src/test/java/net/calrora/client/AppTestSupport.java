@@ -25,6 +25,7 @@ import net.calrora.client.views.mainview.MainViewSceneController;
 import net.calrora.client.views.mainview.model.MainViewModel;
 
 import smile.cti.client.ClientConnector;
+import smile.cti.client.ContactInfo;
 import standin.server.StandInServer;
 
 /**
@@ -136,6 +137,21 @@ public final class AppTestSupport {
     /** A second connector in this JVM (the connector is a singleton), signed in to the server. */
     public static ClientConnector secondConnector(String user, String password) throws Exception {
         return Rig.second(port, user, password);
+    }
+
+    public static ContactInfo byName(ClientConnector cc, String name) {
+        return cc.getContacts().stream().filter(c -> name.equals(c.getName())).findFirst().orElse(null);
+    }
+
+    /** A contact of the signed-in user's own, with a phone, saved through the program's connector as the contact editor saves it. */
+    public static ContactInfo created(String name, String phone) throws Exception {
+        ClientConnector connector = ClientSingleton.getInstance().getClientConnector().get();
+        ContactInfo c = ContactInfo.createContact(null);
+        c.setName(name);
+        c.addCustomDetail("Phone", phone);
+        connector.setContactInfo(c, false);
+        waitUntil(name + " known", () -> byName(connector, name) != null);
+        return byName(connector, name);
     }
 
     /** Runs on the FX thread and waits for the result. */

@@ -261,7 +261,11 @@ public class StandInServer {
                 if (users.containsKey(ct.getString("id"))) throw new Exception("403 Forbidden: directory entry");
                 ct.put("userId", ct.getString("id")).put("globalId", ct.getString("id")).put("user", false).put("phone", false);
                 if (ct.optInt("status") == 0) ct.put("status", 4);
-                own(contacts, me).put(ct.getString("id"), ct);
+                // the contact's phone fields are its numbers, as a user's phone details are
+                JSONArray phones = new JSONArray();
+                for (Object d : ct.optJSONArray("customDetails") == null ? new JSONArray() : ct.getJSONArray("customDetails"))
+                    if (((JSONObject) d).optString("label").toLowerCase().matches(".*(phone|mobile|number|tel).*")) phones.put(d);
+                own(contacts, me).put(ct.getString("id"), ct.put("phoneDetails", phones));
                 toUser(me, new JSONObject().put("event", "contact").put("contact", ct));
                 return ct;
             }

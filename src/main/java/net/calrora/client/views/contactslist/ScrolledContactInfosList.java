@@ -91,8 +91,8 @@ public class ScrolledContactInfosList {
     }
 
     /**
-     * Reads the contacts from the connector, as far as the contacts tab lists them (no features,
-     * slots or speed-dial entries), and builds the rows. A pure speed-dial or transfer list keeps
+     * Reads the contacts from the connector, as far as the two contacts tabs list them (no features
+     * or speed-dial entries), and builds the rows. A pure speed-dial or transfer list keeps
      * only contacts that have a number.
      */
     protected void populateLists() {
@@ -103,7 +103,8 @@ public class ScrolledContactInfosList {
         allContacts = new ArrayList<>();
         if (ClientSingleton.getInstance().getClientConnector().isPresent()) {
             allContacts = ClientSingleton.getInstance().getContactInfoStream()
-                    .filter(UpdateLists.getAutorizedContacts())
+                    .filter(contactInfo -> UpdateLists.getAutorizedContacts().test(contactInfo)
+                            || UpdateLists.getNotAutorizedContacts().test(contactInfo))
                     .filter(contactInfo -> !(isTransferMode() && isInList(contactInfos, contactInfo)))
                     .filter(contactInfo -> showOnlyUsers != 1 || contactInfo.isUser())
                     .filter(contactInfo -> !withoutUsers || !contactInfo.isUser())

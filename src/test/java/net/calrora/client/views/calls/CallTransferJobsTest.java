@@ -36,6 +36,7 @@ class CallTransferJobsTest {
         alice = ClientSingleton.getInstance().getClientConnector().get();
         bob = secondConnector("bob", "bob123");
         carol = secondConnector("carol", "carol123");
+        created("Zoe Zimmer", "5550777");
     }
 
     @AfterEach
@@ -80,6 +81,8 @@ class CallTransferJobsTest {
         pressLater(button(inCall(line), "fx_hbConnectButtonPane12"));
         waitUntil("held for the transfer", () -> line.getState() == 4);
         ContactsMultiColumnList list = contactList();
+        // the saved contact is offered by her number
+        assertTrue(fx(() -> list.getContactsList().stream().anyMatch(p -> "Zoe Zimmer".equals(String.valueOf(p.getContactInfo())))));
         // nothing picked and no number typed: the list stays and nothing is transferred
         Node blind = labelButton(ClientSingleton.getInstance().getString("call_blind_transfer"));
         press(blind);

@@ -42,16 +42,17 @@ class ChatSendJobsTest {
             bob.sendMessage("old " + i, toAlice);
         signIn("alice", "alice123");
         waitForMainView();
+        created("Zoe Zimmer", "5550777");
     }
 
-    /** Job 18 and 19: Ctrl+N lists each person once, pick Bob: the chat opens with the last page; scrolling up loads the rest, in time order. */
+    /** Job 18 and 19: Ctrl+N lists what the two contacts tabs list, once each; pick Bob: the chat opens with the last page; scrolling up loads the rest, in time order. */
     @Test
     @Order(1)
     void newChatOpensAndOlderMessagesLoadOnScrollUp() throws Exception {
         shortcut(KeyCode.N);
         waitUntil("picker", () -> !popup(ContactInfoPane.class).isEmpty());
-        // no speed-dial entries (alice has bob's and carol's) or park slots
-        assertEquals(List.of("Bob Baker", "Carol Clark", "Dave Dorsey"), popup(ContactInfoPane.class).stream()
+        // the users, then the PBX contacts tab's park slots and saved contact; no speed-dial entries (alice has bob's and carol's)
+        assertEquals(List.of("Bob Baker", "Carol Clark", "Dave Dorsey", "Park 701", "Park 702", "Zoe Zimmer"), popup(ContactInfoPane.class).stream()
                 .map(p -> p.getContactInfo().toString()).collect(java.util.stream.Collectors.toList()));
         pick("Bob Baker");
         waitUntil("chat with bob shown", () -> chat().getSessionInfo() != null && "Bob Baker".equals(chat().getSessionInfo().toString()));

@@ -60,10 +60,6 @@ class ContactJobsTest {
         return get(pane, "textField");
     }
 
-    static ContactInfo byName(ClientConnector cc, String name) {
-        return cc.getContacts().stream().filter(c -> name.equals(c.getName())).findFirst().orElse(null);
-    }
-
     static List<String> values(ContactInfo c) {
         return c.getCustomDetails().stream().map(d -> String.valueOf(d.getValue())).collect(Collectors.toList());
     }
@@ -185,15 +181,6 @@ class ContactJobsTest {
     static void saveEditor(Pane editor) {
         Node save = fx(() -> editor.lookupAll("*").stream().filter(n -> n instanceof MyLabelButton).reduce((a, b) -> b).orElseThrow());
         later(() -> press(save));
-    }
-
-    static ContactInfo created(String name, String phone) throws Exception {
-        ContactInfo c = ContactInfo.createContact(null);
-        c.setName(name);
-        c.addCustomDetail("Phone", phone);
-        connector.setContactInfo(c, false);
-        waitUntil(name + " known", () -> byName(connector, name) != null);
-        return byName(connector, name);
     }
 
     @Test
