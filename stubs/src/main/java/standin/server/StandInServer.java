@@ -936,15 +936,14 @@ public class StandInServer {
                     .put("size", java.util.Base64.getDecoder().decode(b64).length).put("voice", f.optBoolean("voice")));
         }
         if (a.has("card")) m.put("card", a.getJSONObject("card"));
-        s.getJSONArray("messages").put(m);
         s.getJSONObject("deleted").remove(me);
+        // one who had deleted the chat gets it back as a new chat, then the message as any new message
+        for (String u : members(s)) if (s.getJSONObject("deleted").remove(u) != null) toUser(u, new JSONObject().put("event", "session").put("session", sessionView(s, u)));
+        s.getJSONArray("messages").put(m);
         JSONObject channel = channel(s.optString("number"));
         if (channel != null && !members(channel).contains(me) && m.optInt("type") == 0)
             sendMessage(me, channel, new JSONObject().put("content", m.getString("content")).put("code", 0x20));   // 0x20: a request, not answered yet
-        for (String u : members(s)) {
-            if (s.getJSONObject("deleted").has(u)) { s.getJSONObject("deleted").remove(u); toUser(u, new JSONObject().put("event", "session").put("session", sessionView(s, u))); }
-            else toUser(u, new JSONObject().put("event", "message").put("message", messageView(m, u)));
-        }
+        for (String u : members(s)) toUser(u, new JSONObject().put("event", "message").put("message", messageView(m, u)));
         return messageView(m, me);
     }
 
@@ -952,11 +951,14 @@ public class StandInServer {
         JSONObject s = session(a, me);
         int op = a.optInt("op", -1);
         boolean admin = isAdmin(s, me);
+        // a change of the name, the description, the admins or the members takes an admin; the props (pin, do not disturb) are each member's own
+        boolean changes = op == 0 || op == 1 || op == 2 || !a.optString("name", s.optString("name")).equals(s.optString("name"))
+                || !a.optString("description", s.optString("description")).equals(s.optString("description"))
+                || (a.has("admins") && !new HashSet<>(a.getJSONArray("admins").toList()).equals(new HashSet<>(s.getJSONArray("admins").toList())));
+        if (s.getBoolean("group") && !admin && changes) throw new Exception("403 Forbidden: not an admin");
         if (a.has("props")) s.getJSONObject("props").put(me, a.getJSONObject("props"));
-        if (op != -1 || a.has("name") || a.has("admins") || a.has("description")) {
-            if (s.getBoolean("group") && !admin && (op == 0 || op == 1 || op == 2 || a.has("admins"))) throw new Exception("403 Forbidden: not an admin");
-        }
-        if (a.has("name") && !a.getString("name").equals(s.optString("name"))) s.put("name", a.getString("name"));
+        // a one-to-one chat has no name of its own: each side sees the other party
+        if (s.getBoolean("group") && a.has("name")) s.put("name", a.getString("name"));
         if (a.has("description")) s.put("description", a.getString("description"));
         if (a.has("admins") && admin) s.put("admins", a.getJSONArray("admins"));
         if (a.has("hasAvatar") && !a.getBoolean("hasAvatar") && op == 0) { s.put("hasAvatar", false); avatars.remove(s.getString("id")); }
@@ -983,11 +985,12 @@ public class StandInServer {
 
     private void removeMember(JSONObject s, String login, String by) {
         if (!members(s).contains(login)) return;
-        sendMessage(by, s, new JSONObject().put("type", 4).put("content", login.equals(by) ? "" : users.get(login).getString("name")));
         JSONArray arr = s.getJSONArray("members");
         for (int i = 0; i < arr.length(); i++) if (arr.getString(i).equals(login)) { arr.remove(i); break; }
         JSONArray ad = s.getJSONArray("admins");
         for (int i = 0; i < ad.length(); i++) if (ad.getString(i).equals(login)) { ad.remove(i); break; }
+        // the others are told; the one who left is no longer a member and gets only the removal
+        sendMessage(by, s, new JSONObject().put("type", 4).put("content", login.equals(by) ? "" : users.get(login).getString("name")));
         toUser(login, new JSONObject().put("event", "sessionRemoved").put("id", s.getString("id")));
         announce(s);
     }

@@ -21,6 +21,7 @@ import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.utils.viewers.buttoncombobox.ContextMenuImageButton;
 import net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton;
 import net.calrora.client.views.chat.holders.viewerholders.MeetingViewerHolder;
+import net.calrora.client.views.notification.NotificationPane;
 import net.calrora.client.views.tabs.sessions.flow.utils.SessionInfoHeader;
 
 import smile.cti.client.ClientConnector;
@@ -82,7 +83,7 @@ class ChatSessionJobsTest {
         press(popup(MyLabelButton.class).stream().filter(b -> s(key).equals(b.getButtonLabelText())).findFirst().get());
     }
 
-    /** Job 30: "Pin chat" puts Bob's older chat above Carol's and the item reads "Unpin chat"; unpinning puts it back. */
+    /** Job 30: "Pin chat" puts Bob's older chat above Carol's and the item reads "Unpin chat", Bob's still named Alice's; unpinning puts it back. */
     @Test
     @Order(1)
     void pinnedChatStaysOnTop() throws Exception {
@@ -92,6 +93,7 @@ class ChatSessionJobsTest {
         waitUntil("bob pinned on top", () -> directChats().equals(List.of("Bob Baker", "Carol Clark")));
         assertTrue(topMenuItems().contains(s("chat_unpin")));
         waitUntil("kept by the server", () -> Boolean.TRUE.equals(alice2().getSessionInfo(chat.getSessionId()).getProperty("PinChat")));
+        assertEquals("Alice Archer", bobChat.toString(), "bob's side still names the other party");
 
         fireItem(topMenu(), s("chat_unpin"));
         waitUntil("order by time again", () -> directChats().equals(List.of("Carol Clark", "Bob Baker")));
@@ -142,7 +144,7 @@ class ChatSessionJobsTest {
                 .anyMatch(m -> m.getType() == 10 && m.getContent().contains("+15550888")));
     }
 
-    /** Job 32: "Delete messages" clears Alice's side only; "Delete chat" removes the chat from her list. */
+    /** Job 32: "Delete messages" clears Alice's side only; "Delete chat" removes the chat from her list, till Bob's next message (job 80). */
     @Test
     @Order(4)
     void chatIsClearedThenDeleted() throws Exception {
@@ -158,9 +160,12 @@ class ChatSessionJobsTest {
         confirm("delete");
         waitUntil("chat gone from the list", () -> !directChats().contains("Bob Baker"));
         waitUntil("and from the connector", () -> me().getSessionInfo(chat.getSessionId()) == null);
+        bob.sendMessage("back again", bobChat);
+        waitUntil("toast and row at once", () -> directChats().contains("Bob Baker")
+                && shown(NotificationPane.class).stream().anyMatch(p -> "back again".equals(p.getMessageInfo().getContent())));
     }
 
-    /** Job 34 and 32: in Bob's group the video button makes a meeting: a link cell for Alice and Carol; then Alice leaves the group. */
+    /** Jobs 30, 34, 32: in Bob's group a member's pin is kept; a meeting's link cell for Alice and Carol; Alice leaves, and Bob's chat still gets his messages live. */
     @Test
     @Order(5)
     void meetingInAGroupThenLeave() throws Exception {
@@ -169,6 +174,8 @@ class ChatSessionJobsTest {
         SessionInfo group = me().getSessionInfo(bobGroup.getSessionId());
         showAnnounced(group);
         assertEquals(2, group.getStatus(), "a member, not an admin");
+        fireItem(topMenu(), s("chat_pin"));
+        waitUntil("a member's pin kept", () -> Boolean.TRUE.equals(alice2().getSessionInfo(group.getSessionId()).getProperty("PinChat")));
 
         pressOpening(get(chat(), "fx_ivVideoCall"));
         confirm("alert_dialog_title3");
@@ -185,5 +192,10 @@ class ChatSessionJobsTest {
         // the removal closes the chat pane
         waitUntil("the group closed at alice", () -> me().getSessionInfo(group.getSessionId()) == null
                 && fx(() -> ((javafx.scene.layout.Pane) get(mainView(), "fx_hbChatPane")).getChildren().isEmpty()));
+        Thread.sleep(500); // the program's own removal notice, sent once the leave returns, clears the selection again
+        openChat("Bob Baker");
+        settled();
+        bob.sendMessage("after leaving " + group.getSessionId(), bobChat);
+        waitUntil("bob's message arrives live", () -> listedContents().contains("after leaving " + group.getSessionId()));
     }
 }
