@@ -61,13 +61,14 @@ class UpdatesJobTest {
         for (int i = 0; i < 900 && !new File(dir, "restarted").exists(); i++)
             Thread.sleep(100);
         assertTrue(new File(dir, "restarted").exists(), "the program started again shows its window; output: " + log);
+        assertEquals("null", Files.readString(new File(dir, "restarted").toPath()), "the alert shown after the restart");
     }
 
     private static JSONObject offer(String name, String text) {
         return new JSONObject().put("name", name).put("data", Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)));
     }
 
-    /** The program's JVM: signed in, it answers the offer with Later, then Install; started again, it tells that its window shows. */
+    /** The program's JVM: signed in, it answers the offer with Later, then Install; started again, it tells which alert it shows. */
     public static void main(String[] args) {
         Thread limit = new Thread(() -> {
             try {
@@ -83,7 +84,12 @@ class UpdatesJobTest {
             boolean again = bin.exists();
             start();
             if (again) {
-                Files.writeString(new File("restarted").toPath(), "");
+                // signed in (to this JVM's server), what the folder now holds is not offered again
+                signIn("alice", "alice123");
+                waitForMainView();
+                ClientSingleton.getInstance().checkUpdates();
+                Thread.sleep(1000); // an offer's alert shows about 20 ms after the check
+                Files.writeString(new File("restarted").toPath(), String.valueOf(shownAlertText()));
                 System.exit(0);
             }
             signIn("alice", "alice123");

@@ -19,6 +19,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -742,8 +743,13 @@ public class ClientConnector {
         List<String> res = new ArrayList<>();
         Object r = request("checkUpdates", args().put("version", version));
         if (r instanceof JSONArray)
-            for (Object o : (JSONArray) r)
-                res.add(String.valueOf(o));
+            for (Object o : (JSONArray) r) {
+                // a package that the folder already holds as it is offered is not offered again
+                File f = new File(dir, String.valueOf(o));
+                if (!f.isFile() || !Arrays.equals(Files.readAllBytes(f.toPath()),
+                        Base64.getDecoder().decode((String) request("loadUpdate", args().put("name", String.valueOf(o))))))
+                    res.add(String.valueOf(o));
+            }
         return res;
     }
 
