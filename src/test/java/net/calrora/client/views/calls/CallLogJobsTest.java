@@ -85,9 +85,7 @@ class CallLogJobsTest {
     @Test
     @Order(0)
     void callLogRowOfTheRecordedCallShowsItsDuration() throws Exception {
-        press(main.fx_imgTabCall);
-        waitUntil("calls tab", () -> main.getCurrentTab() == 4);
-        TabBaseViewWithRemoveCells<?> tab = get(main, "tabCallsController");
+        TabBaseViewWithRemoveCells<?> tab = callsTab();
         String bobId = callSession("Bob").getSessionId();
         waitUntil("bob's row", () -> fx(() -> tab.getItemCell(bobId)) != null);
         Label duration = get(fx(() -> tab.getItemCell(bobId)), "fx_lbDuration");
@@ -188,9 +186,7 @@ class CallLogJobsTest {
     @Test
     @Order(3)
     void job54DeleteOneSeveralAndAllCallLogEntries() throws Exception {
-        press(main.fx_imgTabCall);
-        waitUntil("calls tab", () -> main.getCurrentTab() == 4);
-        TabBaseViewWithRemoveCells<?> tab = get(main, "tabCallsController");
+        TabBaseViewWithRemoveCells<?> tab = callsTab();
 
         // one entry, from its menu; cancelling the question keeps it
         String carolId = callSession("Carol").getSessionId();
@@ -226,6 +222,12 @@ class CallLogJobsTest {
         pressLater(fx(() -> find(footer, net.calrora.client.utils.viewers.buttons.labelbutton.MyLabelButton.class)));
         press(labelButton(ClientSingleton.getInstance().getString("delete")));
         waitUntil("log empty", () -> alice.getCalls("").isEmpty());
+    }
+
+    private static TabBaseViewWithRemoveCells<?> callsTab() throws Exception {
+        press(main.fx_imgTabCall);
+        waitUntil("calls tab", () -> main.getCurrentTab() == 4);
+        return get(main, "tabCallsController");
     }
 
     /** Opens the context menu of a row of the tab and picks an item (its question is not waited for). */
