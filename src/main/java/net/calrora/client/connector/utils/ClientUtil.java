@@ -999,8 +999,10 @@ public class ClientUtil {
                             SessionInfo sessionInfo = ClientSingleton.getInstance().getSessionInfo(contact, true);
                             try {
                                 // Sent once per selected contact, each into its own session from
-                                // getSessionInfo. One failure is printed and the rest are still
-                                // sent.
+                                // getSessionInfo, else from the connector. One failure is printed
+                                // and the rest are still sent.
+                                if (sessionInfo == null)
+                                    sessionInfo = clientConnector.getSession(contact);
                                 clientConnector.sendContact(contactInfo, sessionInfo, 0);
                             } catch (Exception exception) {
                                 exception.printStackTrace();

@@ -125,7 +125,7 @@ class ChatSessionJobsTest {
         waitUntil("mute row gone", () -> fx(() -> !((javafx.scene.layout.VBox) get(chat(), "fx_vbTitle")).getChildren().contains(get(chat(), "fx_hbMutePane"))));
     }
 
-    /** Job 33: in a number's chat, "Share contact" sends its card to the picked contact's chat: Carol gets it. */
+    /** Job 33: in a number's chat, "Share contact" sends its card to each picked contact's chat: Carol's, Dave's, which it opens, and the number's own. */
     @Test
     @Order(3)
     void contactCardIsSharedToAPickedChat() throws Exception {
@@ -136,12 +136,19 @@ class ChatSessionJobsTest {
         announced();
         settled();
         waitUntil("number's chat", () -> chat().getSessionInfo() != null && chat().getSessionInfo().getPartyNumbers().contains("+15550888"));
+        SessionInfo number = chat().getSessionInfo();
         fireItem(topMenu(), s("cell_menu_item6"));
         pick("Carol Clark");
+        pick("Dave Dorsey");
         waitUntil("share button", () -> popup(MyLabelButton.class).stream().anyMatch(b -> s("message_menu_share").equals(b.getButtonLabelText())));
         press(popup(MyLabelButton.class).stream().filter(b -> s("message_menu_share").equals(b.getButtonLabelText())).findFirst().get());
         waitUntil("carol gets the card", () -> carol.getSession(carol.getContact("alice")).getMessages().stream()
                 .anyMatch(m -> m.getType() == 10 && m.getContent().contains("+15550888")));
+        waitUntil("the number's chat has it", () -> number.getMessages().stream().anyMatch(m -> m.getType() == 10));
+        waitUntil("dave's new chat listed", () -> directChats().contains("Dave Dorsey"));
+        ClientConnector dave = secondConnector("dave", "dave123");
+        assertTrue(dave.getSession(dave.getContact("alice")).getMessages().stream()
+                .anyMatch(m -> m.getType() == 10 && m.getContent().contains("+15550888")), "dave gets the card");
     }
 
     /** Job 32: "Delete messages" clears Alice's side only; "Delete chat" removes the chat from her list, till Bob's next message (job 80). */
