@@ -522,7 +522,7 @@ public class Theme {
           css = formatedString(CSS_CHAT_HEADER_TEXT_FILL, color);
         } else if (key.equals(Constants.TAB_CELL_DATE_TEXT_FILL)) {
           color = ClientSingleton.getInstance().getStyleValue(getTheme(),
-            extraColor == WITHOUT_EXTRA_COLOR ? color : Constants.TAB_CELL_TEXT_FILL);
+            extraColor == WITHOUT_EXTRA_COLOR ? key : Constants.TAB_CELL_TEXT_FILL);
           css = formatedString(CSS_TAB_CELL_DATE_TEXT_FILL, color);
         } else if (key.equals(Constants.TABS_TITLE_TEXT_FILL)) {
           css = formatedString(CSS_TAB_TITLE_TEXT_FILL, color);
