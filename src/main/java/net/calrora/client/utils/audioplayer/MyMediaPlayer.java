@@ -107,7 +107,7 @@ public class MyMediaPlayer {
         });
         this.fx_Slider.setOnMousePressed(event -> {
             if (mediaPlayer != null) {
-                if (!isSliderJumped) {
+                if (!isSliderJumped && mediaPlayer.getStatus() == MediaPlayer.Status.PLAYING) {
                     isMousePressed = true;
                     pausePlayback();
                 }
