@@ -23,6 +23,7 @@ public class VoiceMessageRecorder {
    private long duration;
    private boolean recording;
    private FileOutputStream fos;
+   private int headerLength;
 
    public VoiceMessageRecorder(PhoneDevice device) {
       this.device = device;
@@ -42,6 +43,8 @@ public class VoiceMessageRecorder {
       }
 
       file = null;
+      duration = 0;
+      headerLength = 0;
    }
 
    public void startRecord() throws Exception {
@@ -77,9 +80,10 @@ public class VoiceMessageRecorder {
          stopRecord();
       }
 
-      // Reads the whole raw file, then overwrites it with the header followed by those bytes;
-      // dataLength becomes the header's data size.
+      // Reads the raw audio after any header written earlier, then overwrites the file with the
+      // header followed by those bytes; dataLength becomes the header's data size.
       InputStream stream = new FileInputStream(file);
+      stream.skip(headerLength);
       int dataLength = stream.available();
       byte[] buffer = new byte[dataLength];
       stream.read(buffer);
@@ -88,7 +92,9 @@ public class VoiceMessageRecorder {
       FileOutputStream fos = new FileOutputStream(file);
       wavFormatHeader hdr = new wavFormatHeader(format);
       hdr.setDataLength(dataLength);
-      fos.write(hdr.toByteArray());
+      byte[] header = hdr.toByteArray();
+      headerLength = header.length;
+      fos.write(header);
       fos.write(buffer);
       fos.close();
 
