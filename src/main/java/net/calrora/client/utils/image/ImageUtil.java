@@ -181,8 +181,10 @@ public class ImageUtil extends ImageViewerUtil {
         try {
             // A missing file leaves image null. With withSave, that null image is still shown and
             // cached under id.
-            image = new Image(new FileInputStream(file), width, height, true, true);
-        } catch (FileNotFoundException ignored) {
+            try (FileInputStream in = new FileInputStream(file)) {
+                image = new Image(in, width, height, true, true);
+            }
+        } catch (IOException ignored) {
         }
         if (withSave) {
             if (imageView != null) {
@@ -200,8 +202,10 @@ public class ImageUtil extends ImageViewerUtil {
     public Optional<Image> getImageFromFile(File pictureImagePath, int width, int height) {
         Image img = null;
         try {
-            img = new Image(new FileInputStream(pictureImagePath), width, height, true, true);
-        } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(pictureImagePath)) {
+                img = new Image(in, width, height, true, true);
+            }
+        } catch (IOException e) {
             return Optional.empty();
         }
         return Optional.of(img);
@@ -458,7 +462,7 @@ public class ImageUtil extends ImageViewerUtil {
     	String path =(Theme.getInstance().isDarkTheme() ? "/dark" : "") + ClientSingleton.getInstance().getPath() + imgName;
     	try (InputStream file = ImageUtil.class.getResourceAsStream(path);) {
     		img = ImageIO.read(file);
-    	} catch (IOException io) {
+    	} catch (IOException | IllegalArgumentException io) {
 	        ClientSingleton.toLog(ImageUtil.class.getName(), io.getMessage());
     	}
 		return img;
