@@ -151,6 +151,7 @@ public class MyPopupWindow {
 
     public MyPopupWindow setMaxWidth(double width)
     {
+        rootPane.setMaxWidth(width);
         stage.setMaxWidth(width + 10);
         stage.setWidth(width + 10);
         return this;
