@@ -163,10 +163,10 @@ public class ResizeHelper {
         });
         pane.addEventHandler(MouseEvent.MOUSE_DRAGGED, event -> {
             if (!isDragging || isResizing) return;
-            if (isFullScreen() && lastBounds != null) {
+            Rectangle2D bounds = isFullScreen ? lastBounds : lastVideoBounds;
+            if (isFullScreen() && bounds != null) {
                 // The restored window keeps the pointer at the same relative place along its width.
                 double ratio = stage.getWidth() > 0 ? dragOffsetX / stage.getWidth() : 0.5;
-                Rectangle2D bounds = isFullVideoScreen ? lastVideoBounds : lastBounds;
                 isFullScreen = false;
                 isFullVideoScreen = false;
                 lastVideoBounds = null;
