@@ -113,9 +113,9 @@ class EventsListenerThread extends Thread
 				if (pos > -1)
 				{
 					// "\"Id\":" is 5 characters, so +5 starts right after it; the id runs up to
-					// the next comma.
+					// the next comma or closing brace.
 					String callId = item.substring(item.indexOf("\"Id\":") + 5);
-					callId = callId.substring(0, callId.indexOf(","));
+					callId = callId.split("[,}]", 2)[0];
 					
 					switch(RESTConvenienceClass.eCallState.get(item.substring(0, pos)))
 					{
