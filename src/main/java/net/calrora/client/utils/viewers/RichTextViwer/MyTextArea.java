@@ -142,14 +142,14 @@ public class MyTextArea extends AnchorPane {
             linked.forEach(link -> {
                 int startIndex;
                 if (messageInfo instanceof FileInfo &&
-                        (messageInfo.getType() == 2 && ((FileInfo) messageInfo).getFileName() == null ||
-                                ((FileInfo) messageInfo).getFileName().isEmpty())
+                        (messageInfo.getType() == 2 && (((FileInfo) messageInfo).getFileName() == null ||
+                                ((FileInfo) messageInfo).getFileName().isEmpty()))
                 ) {
                     StringBuilder text = new StringBuilder(messageInfo.getContent());
                     startIndex = text.indexOf(link) + 1;
                     textArea.setHighlightStyle(1);
                 } else {
-                    startIndex = 0;
+                    startIndex = textArea.getText().indexOf(link);
                     textArea.setHighlightStyle(0);
                 }
                 int endIndex = startIndex + link.length();
@@ -177,11 +177,12 @@ public class MyTextArea extends AnchorPane {
                 if (index1 == -1) {
                     index1 = mContent.indexOf("https:");
                 }
-                // A URL ends at the first space, else at the first newline, else at the end of the
-                // content.
+                // A URL ends at the first space or newline, whichever comes first, else at the end
+                // of the content.
                 int index2 = mContent.indexOf(" ", index1);
-                if (index2 == -1) {
-                    index2 = mContent.indexOf("\n", index1);
+                int newline = mContent.indexOf("\n", index1);
+                if (index2 == -1 || (newline != -1 && newline < index2)) {
+                    index2 = newline;
                 }
                 if (index2 == -1) {
                     index2 = mContent.length();
