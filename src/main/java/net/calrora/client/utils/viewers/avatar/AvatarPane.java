@@ -403,6 +403,7 @@ public class AvatarPane extends HBox implements IGUIObservable, IActionOnRelease
         objectInfo = null;
         fx_ivImageViewer = null;
         image = null;
+        innerBox = null;
         getChildren().clear();
     }
 
