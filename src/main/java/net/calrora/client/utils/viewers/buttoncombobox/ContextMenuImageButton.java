@@ -49,7 +49,7 @@ public class ContextMenuImageButton extends ImageButton {
             Rectangle2D screenBounds = ClientSingleton.getInstance().getCurrentScreenBounds();
             // Shift the menu left when it would run past the right edge of the screen
             if (bounds.getMinX() + myContextMenu.getMaxWidth() + 10 > screenBounds.getMaxX()) {
-                toX = screenBounds.getMaxX() - bounds.getMinX() - 10;
+                toX = screenBounds.getMaxX() - myContextMenu.getMaxWidth() - 10;
             }
             // The menu opens flush with the anchor's bottom edge.
             myContextMenu.show(showNode == null ? ContextMenuImageButton.this : showNode, toX, bounds.getMaxY());
