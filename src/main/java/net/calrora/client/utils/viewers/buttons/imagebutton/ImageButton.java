@@ -167,6 +167,7 @@ public class ImageButton extends StackPane implements IActionOnRelease
         clickImages = new String[1];
 
         clickImages[currentClickImage] = imagePathProperty;
+        this.imagePathProperty.set(imagePathProperty);
 
         addMouseEventHandler(MouseEvent.MOUSE_CLICKED, clickedEvent);
 
