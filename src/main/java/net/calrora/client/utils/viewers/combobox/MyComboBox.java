@@ -55,6 +55,10 @@ public class MyComboBox extends HBox implements IMenuActionListener, IActionOnRe
      * ms delay on the GUI thread.
      */
     private EventHandler<MouseEvent> mouseEventHandler = event -> {
+        // A press on the arrow also reaches stackPane, which handles it there.
+        if(event.getSource() == imageView) {
+            return;
+        }
         if(myContextMenu.isShowing()) {
             myContextMenu.hide();
         } else {
