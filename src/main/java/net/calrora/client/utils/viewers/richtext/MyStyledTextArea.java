@@ -491,8 +491,10 @@ public class MyStyledTextArea extends GenericStyledArea<ParStyle, Either<String,
 		        Clipboard clipboard = Clipboard.getSystemClipboard();
 
 				if (getStyleCodecs().isPresent() && clipboard != null) {
-	                if (clipboard.getString() != null && !clipboard.getString().isEmpty() && !contextMenu.getItems().contains(menuItem3)) {
-	                    contextMenu.getItems().add(menuItem3);
+	                if (clipboard.getString() != null && !clipboard.getString().isEmpty()) {
+	                    if (!contextMenu.getItems().contains(menuItem3)) {
+	                        contextMenu.getItems().add(menuItem3);
+	                    }
 	                } else {
 	                    contextMenu.getItems().remove(menuItem3);
 	                }
