@@ -31,7 +31,9 @@ public class MySlider extends Slider {
             // thumb and light grey after it.
             String style = "-fx-background-color: linear-gradient(to right," + color + " " + percentage
                     + "%, #f1f2f5 " + percentage + "%);";
-            sliderTrack.setStyle(style);
+            if (sliderTrack != null) {
+                sliderTrack.setStyle(style);
+            }
             // The pane is optional. Changes made before setIMySliderPane only restyle the track.
             if (iMySliderPane != null) {
                 iMySliderPane.moveToX(percentage);
