@@ -61,6 +61,7 @@ public class MyTrunksMenu extends BorderPane {
         // lbContactTitle is created by getHeader during construction, so it is already set when
         // this runs.
         lbContactTitle.setText(number);
+        buttonsPane.getChildren().clear();
         if (title != null) {
             HBox headerPane = new HBox();
             headerPane.setMinHeight(HEADER_HEIGHT);
