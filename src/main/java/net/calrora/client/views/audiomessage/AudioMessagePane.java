@@ -224,6 +224,9 @@ public class AudioMessagePane extends VBox {
         // The file is sent on a pool thread and the popup hides at once, without waiting for the
         // send. Without a session the file becomes the voicemail prompt.
         imageButton.addMouseEventHandler(event -> {
+            if (fadeTransition.getStatus() != Animation.Status.STOPPED) {
+                action();
+            }
             if (voiceMessageRecorder != null) {
                 try {
                     File file = voiceMessageRecorder.getFile();
@@ -286,7 +289,7 @@ public class AudioMessagePane extends VBox {
         closeImageButton.addMouseEventHandler(event -> {
             myPopupWindow.hide();
             if (fadeTransition.getStatus() != Animation.Status.STOPPED) {
-                fadeTransition.stop();
+                action();
             }
         });
         closeImageButton.requestFocus();
@@ -308,7 +311,7 @@ public class AudioMessagePane extends VBox {
      */
     class MicTest extends Task<Void> {
 
-        boolean running;
+        volatile boolean running = true;
         int maxValue = 2000;
 
         @Override
@@ -319,7 +322,6 @@ public class AudioMessagePane extends VBox {
             });
 
             // Loops until action() clears running; the progress is then reset to 0.
-            running = true;
             while (running) {
                 float level = deviceAtomicReference.get().getAudioCaptureLevel();
                 updateProgress(level, maxValue);
