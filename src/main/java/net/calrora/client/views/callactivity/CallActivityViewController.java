@@ -124,10 +124,11 @@ public class CallActivityViewController extends VBox implements SessionEventList
             activity.setComment(comment);
             try {
                 clientConnector.updateActivity(activity);
+                ClientSingleton.toLog(TAG, "activity saved " + lineInfo);
             } catch (Exception e) {
                 e.printStackTrace();
+                ClientSingleton.toLog(TAG, "activity not saved " + lineInfo + ": " + e);
             }
-            ClientSingleton.toLog(TAG, "activity saved " + lineInfo);
             ClientSingleton.getInstance().runLater(() -> fx_SaveButton.setEnabled(true));
         }));
     }
