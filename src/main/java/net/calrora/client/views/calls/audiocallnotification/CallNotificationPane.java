@@ -358,8 +358,8 @@ public class CallNotificationPane implements ICallNotificationPaneResize {
             isRelocate = true;
         }
         Rectangle2D current = ClientSingleton.getInstance().getCurrentScreenBounds();
-        double toY = current.getHeight() - mainStage.getHeight() - stagePadding;
-        double toX = current.getWidth() - mainStage.getWidth() - stagePadding;
+        double toY = current.getMinY() + current.getHeight() - mainStage.getHeight() - stagePadding;
+        double toX = current.getMinX() + current.getWidth() - mainStage.getWidth() - stagePadding;
         // The fit check uses only the bounds' width and height, so the edges are measured from
         // 0,0.
         if(mainStage.getHeight() + stagePadding + mainStage.getY() < current.getHeight() &&
@@ -526,6 +526,8 @@ public class CallNotificationPane implements ICallNotificationPaneResize {
             if (rootPane.getCursor() != Cursor.DEFAULT) {
                 lastPositionX = mouseEvent.getScreenX() + xOffset;
                 lastPositionY = mouseEvent.getScreenY() + yOffset;
+                mainStage.setX(lastPositionX);
+                mainStage.setY(lastPositionY);
             }
             mouseEvent.consume();
         });
