@@ -545,7 +545,10 @@ public class SimpleCallLinePane extends CallLinePaneBase
 						ClientSingleton.getInstance().canVideo(getLineInfo()))
 				{
 					createVideoMenuItem();
-					myContextMenu.getItems().add(videoMenuItem);
+					if(!myContextMenu.getItems().contains(videoMenuItem))
+					{
+						myContextMenu.getItems().add(videoMenuItem);
+					}
 					addMenuItems();
 				}
 				else
