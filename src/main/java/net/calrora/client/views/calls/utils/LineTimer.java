@@ -85,7 +85,7 @@ public class LineTimer {
 			@Override
 			public void run() {
 				// Runs on the Timer's background thread, not the FX thread.
-				linesStartTimes.forEach((line, startFirstConnect) -> onTick(line, startFirstConnect));
+				Platform.runLater(() -> linesStartTimes.forEach((line, startFirstConnect) -> onTick(line, startFirstConnect)));
 			}
 		};
 		// The first tick comes after one second, then one follows every second.
