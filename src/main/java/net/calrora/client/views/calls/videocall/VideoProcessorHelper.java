@@ -20,14 +20,18 @@ public class VideoProcessorHelper {
      * A viewer added while frames are flowing starts at once; otherwise setFrameViewers starts it.
      */
     public void addImageViewerAndStart(IDisplayPane frameViewer) {
-        imageViewers.add(frameViewer);
+        synchronized (imageViewers) {
+            imageViewers.add(frameViewer);
+        }
         if (executorService != null) {
             frameViewer.start();
         }
     }
 
     public void addImageViewer(IDisplayPane frameViewer) {
-        imageViewers.add(frameViewer);
+        synchronized (imageViewers) {
+            imageViewers.add(frameViewer);
+        }
     }
 
     public void removeSettingCamera() {
@@ -73,11 +77,13 @@ public class VideoProcessorHelper {
         }
         executorService.execute(() -> {
             frame.convertByteArray();
-            for (IDisplayPane displayPane : imageViewers) {
-                if (isVideoFrame && !displayPane.isCameraViewer()) {
-                    displayPane.addVideoFrame(frame);
-                } else if (!isVideoFrame && displayPane.isCameraViewer()) {
-                    displayPane.addVideoFrame(frame);
+            synchronized (imageViewers) {
+                for (IDisplayPane displayPane : imageViewers) {
+                    if (isVideoFrame && !displayPane.isCameraViewer()) {
+                        displayPane.addVideoFrame(frame);
+                    } else if (!isVideoFrame && displayPane.isCameraViewer()) {
+                        displayPane.addVideoFrame(frame);
+                    }
                 }
             }
         });
