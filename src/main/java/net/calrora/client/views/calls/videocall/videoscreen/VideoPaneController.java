@@ -112,7 +112,7 @@ public class VideoPaneController implements Initializable, IStageResized, IGUIOb
                fx_ivVideoSmall.setTooltip(ClientSingleton.getInstance().isFullScreenMode()
                        ? "tooltip_disable_full_screen"
                        : "tooltip_enable_full_screen");
-           }).startWithDelay(500);
+           }).startWithDelayInGUIThread(500);
         });
 
         fx_ivVideoSmall.setTooltip("tooltip_enable_full_screen");
