@@ -1343,7 +1343,7 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
         // is printed and shown as an alert.
         if (file != null) {
             file.getName();
-            byte[] data = new byte[(int) file.length()];
+            byte[] data = new byte[0];
             try {
                 FileInputStream fis = new FileInputStream(file);
                 fis.read(data);
@@ -3315,16 +3315,16 @@ public class ChatPaneWithFlowListController implements Initializable, IChatInput
             }
         }
         if (image != null) {
-            // Images larger than 85 px on either side are reloaded from the saved PNG within
-            // 85x85, keeping the ratio. For example, 400x200 becomes 85x42.5. The reload needs the
-            // file written above, and any I/O exception propagates to the caller.
+            // Images larger than 85 px on either side are reloaded within 85x85, keeping the
+            // ratio. For example, 400x200 becomes 85x42.5. The reload reads the saved PNG, or the
+            // image URL when no file was written, and any I/O exception propagates to the caller.
             if (image.getWidth() != 0 && image.getHeight() != 0) {
                 int s = 85;
                 if ((image.getWidth() > s || image.getHeight() > s))
                 {
                     // Reload the saved image scaled down to the preview size
-                    image = new Image(Files.newInputStream(file.toPath()),
-                            s, s, true, true);
+                    image = file.exists() ? new Image(Files.newInputStream(file.toPath()),
+                            s, s, true, true) : new Image(imgUrl, s, s, true, true);
                 }
 
                 lMessages.put(LinkHBoxViewHolder.LINK_IMAGE, image);
