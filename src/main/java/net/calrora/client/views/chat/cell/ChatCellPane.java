@@ -271,12 +271,12 @@ public class ChatCellPane extends HBox implements IRepliedMessage, IActionOnRele
     }
 
     /**
-     * Returns the bubble's first child, or null for date rows or an empty bubble.
+     * Returns the bubble's last child, or null for date rows or an empty bubble.
      */
     public Pane getHolder() {
         if(fx_MainPane != null) {
             if(!fx_MainPane.getChildren().isEmpty()) {
-                return (Pane) fx_MainPane.getChildren().get(0);
+                return (Pane) fx_MainPane.getChildren().get(fx_MainPane.getChildren().size()-1);
             }
         }
 
