@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.Optional;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.concurrent.Task;
@@ -37,6 +38,8 @@ public class ReplyImageTask extends Task<Image> {
         ImageViewerUtil imageView = new ImageViewerUtil();
         // Carries the image out of the lambdas, which cannot assign a local variable.
         AtomicReference<Image> atomicReference = new AtomicReference<>(null);
+        // Set when a download has started; the task waits on it before returning.
+        AtomicReference<CountDownLatch> pendingTransfer = new AtomicReference<>(null);
         ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
             try {
                if(fileInfo.isVideo()) {
@@ -63,7 +66,8 @@ public class ReplyImageTask extends Task<Image> {
 
                    } else {
                        // The file is not local, so a download starts, and the listener stores the
-                       // image when the transfer ends.
+                       // image when the transfer ends. The task waits for that before returning.
+                       CountDownLatch latch = new CountDownLatch(1);
                        clientConnector.loadFile(file, new FileTransferListener() {
                            @Override
                            public void transferStarted(FileInfo fileInfo) {
@@ -84,8 +88,12 @@ public class ReplyImageTask extends Task<Image> {
                                catch (Exception exception) {
                                       exception.printStackTrace();
                                }
+                               finally {
+                                      latch.countDown();
+                               }
                            }
                        });
+                       pendingTransfer.set(latch);
                    }
                }
 
@@ -94,6 +102,10 @@ public class ReplyImageTask extends Task<Image> {
             }
         });
 
+        CountDownLatch pending = pendingTransfer.get();
+        if (pending != null) {
+            pending.await();
+        }
         return atomicReference.get();
     }
 }
