@@ -284,7 +284,7 @@ public class MessageInfoCellLabels {
 
 		ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
 			List<ContactInfo> contactInfos = ClientSingleton.getInstance().getContactInfoStream().
-					filter(contactInfo -> senderId.equals(ClientSingleton.getInstance().getUserID(contactInfo))).collect(Collectors.toList());
+					filter(contactInfo -> senderId != null && senderId.equals(ClientSingleton.getInstance().getUserID(contactInfo))).collect(Collectors.toList());
 			if (!contactInfos.isEmpty()) {
 				senderName.set(contactInfos.get(0).toString());
 			}
@@ -513,6 +513,6 @@ public class MessageInfoCellLabels {
 				messageInfo.getStatus() == 0 ||
 				messageInfo.getStatus() == 3 ||
 				messageInfo.getStatus() == 4 ||
-				messageInfo.getSenderId().equals(ClientSingleton.getInstance().getClientConnector().get().getUserId());
+				messageInfo.getSenderId().equals(ClientSingleton.getInstance().getClientConnector().map(ClientConnector::getUserId).orElse(null));
 	}
 }
