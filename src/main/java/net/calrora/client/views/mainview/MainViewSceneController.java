@@ -1637,7 +1637,7 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
         }
         ClientSingleton.getInstance().setImageToImageView(fx_imgTabMenu, imageName);
         ClientSingleton.toLog(getClass().getSimpleName(), "setTabImages done");
-        if (ClientSingleton.getInstance().getClientConnector().get().canSeeUsers()) {
+        if (clientConnector.isPresent() && clientConnector.get().canSeeUsers()) {
             fx_ivCreateMenu.addMenuItem(resources.getString("group_create_group"), event -> {
                 ClientSingleton.getInstance().createUsersForGroup(List.of(), false);
             });
@@ -2627,9 +2627,9 @@ public class MainViewSceneController implements Initializable, IGUIObservable, I
                     // The current mode is saved before the session is opened, so it can be
                     // restored when the line ends.
                     lastViewPaneMode = currentViewMode.get();
-                    // The session is opened only while the window is focused, and then only in
-                    // mode 1 or when nothing is selected.
-                    if (ClientSingleton.getInstance().isFocused()) {
+                    // The session is opened only while the window is focused and the line has a
+                    // session, and then only in mode 1 or when nothing is selected.
+                    if (ClientSingleton.getInstance().isFocused() && lineInfo.getSessionInfo() != null) {
                         if (currentViewMode.get() == 1) {
                             openSession(lineInfo.getSessionInfo(), -1, Constants.OPEN_SESSION_WITH_PROFILE);
                         } else if (getSelectedItemId().isEmpty()) {
