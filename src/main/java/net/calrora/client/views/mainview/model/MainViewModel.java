@@ -565,6 +565,7 @@ public class MainViewModel implements IGUIObservable, ILineListener {
             Theme.getInstance().applyTo(Constants.LOGIN_BACKGROUND_STYLE, fx_MainPane);
 
             myPopupWindow.showInCenter();
+            isLastSplashPaneVisible = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
