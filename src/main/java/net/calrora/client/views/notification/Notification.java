@@ -190,6 +190,7 @@ public class Notification extends VBox {
         // no effect.
         disposables.add(
                 resizeObserver.debounce(200, TimeUnit.MILLISECONDS)
+                        .observeOn(JavaFxScheduler.platform())
                         .switchMap(resizeRequest -> {
                             // An empty stack yields height 0, which the subscriber below uses to
                             // hide the popup.
