@@ -62,7 +62,7 @@ public class ContactInfoPane extends HBox {
         setCursor(Cursor.DEFAULT);
         if (isWithMouseSelection && myImageView != null)
             myImageView.setVisible(false);
-        setPaneStyle(false);
+        setPaneStyle(this.isSelected);
     };
     private HBox contactNamePane;
     private StatesPane statesPane;
