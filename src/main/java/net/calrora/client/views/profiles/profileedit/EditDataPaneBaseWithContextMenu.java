@@ -218,6 +218,7 @@ public class EditDataPaneBaseWithContextMenu extends HBox implements IContextMen
      * По нажатию на нее удаляет данную панель из родительского контейнера <b>parentPane</b>.
      */
     private void addRemoveButton() {
+        this.hBoxImage.getChildren().clear();
         if (isWithRemoveButton()) {
             this.hBoxImage.setMinWidth(30);
             this.hBoxImage.setMinHeight(30);
@@ -268,8 +269,8 @@ public class EditDataPaneBaseWithContextMenu extends HBox implements IContextMen
     private final ChangeListener<String> underlineColorListener = (observable, oldValue, newValue) -> setTextFieldStyle();
 
     /**
-     * Each change of withRemoveButton runs addRemoveButton again, and that method adds a button
-     * only when the new value is true.
+     * Each change of withRemoveButton runs addRemoveButton again, and that method removes any
+     * existing button and adds one only when the new value is true.
      */
     private final ChangeListener<Boolean> withRemoveButtonListener = (observable, oldValue, newValue) -> addRemoveButton();
 
