@@ -268,8 +268,8 @@ public class ProfileEditController implements IArrowClickedAction {
         fx_TagData.getChildren().clear();
         fx_AvatarImage.getChildren().clear();
         ClientConnector clientConnector = (ClientConnector) ClientSingleton.getInstance().getClientConnector().get();
-        // User details can only be edited on the user's own profile. Custom details further down
-        // always use the editable overload.
+        // User details can only be edited on the user's own profile, and custom details further
+        // down only on another contact's profile.
         boolean isUser = ClientSingleton.getInstance().getUserID(contactInfo).equals(clientConnector.getUserId());
         // view types: 0 - phone, 1 - e-mail, 3 - other
         for (DetailValue detailValue : detailValues) {
@@ -287,11 +287,11 @@ public class ProfileEditController implements IArrowClickedAction {
         List<DetailValue> customDetailValues = TypeConstantsRT.getDetails(detailLists, contactInfo);
         for (DetailValue detailValue : customDetailValues) {
             if (detailValue.getDetailViewType() == 0) {
-                addDetailPane(fx_PhoneData, detailValue, 0);
+                addDetailPane(fx_PhoneData, detailValue, 0, !isUser);
             } else if (detailValue.getDetailViewType() == 1) {
-                addDetailPane(fx_EmailData, detailValue, 1);
+                addDetailPane(fx_EmailData, detailValue, 1, !isUser);
             } else {
-                addDetailPane(fx_OtherData, detailValue, 3);
+                addDetailPane(fx_OtherData, detailValue, 3, !isUser);
             }
         }
 
@@ -667,9 +667,9 @@ public class ProfileEditController implements IArrowClickedAction {
     }
 
     private void addDetail(EditDataPane editDataPane) throws Exception {
-        // Rows built with isEditable false hold another contact's user details. For such a
-        // contact, update removes only custom details, so skipping these rows leaves the user
-        // details alone instead of copying them into custom details.
+        // Rows built with isEditable false hold details that update does not remove: another
+        // contact's user details, or the user's own custom details. Skipping these rows leaves
+        // them alone instead of copying them into the other kind of detail.
         if (!editDataPane.isIsEditable()) {
             return;
         }
