@@ -149,6 +149,10 @@ public class UserProfileEditorController {
         String jobTitle = fx_tfJobTitle.getText().trim();
         String company = fx_tfCompany.getText().trim();
         String about = fx_taAbout.getText().trim();
+        String oldName = contactInfo.getName();
+        String oldJobTitle = getDetail("JobTitle");
+        String oldCompany = getDetail("Company");
+        String oldAbout = getDetail("About");
         ClientSingleton.getInstance().addLoadingPane(ClientSingleton.getInstance().getString("saving_contact_info"));
         MyThreadPoolManager.getInstance().execute(() -> {
             try {
@@ -166,6 +170,11 @@ public class UserProfileEditorController {
                 ClientSingleton.getInstance().doNotify(Constants.PROFILE_UPDATED);
             } catch (Exception e) {
                 e.printStackTrace();
+                contactInfo.setName(oldName);
+                setDetail("JobTitle", oldJobTitle);
+                setDetail("Company", oldCompany);
+                setDetail("About", oldAbout);
+                ClientSingleton.getInstance().runLater(() -> ClientSingleton.getInstance().showAlert(e.toString()));
             }
             ClientSingleton.getInstance().removeLoadingPane();
         });
