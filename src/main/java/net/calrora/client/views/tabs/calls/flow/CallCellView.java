@@ -80,10 +80,10 @@ public class CallCellView extends BaseCell {
 		fx_lbSessionName = new Label();
 		fx_lbSessionName.setPrefHeight(32);
 		fx_vbSessionName.getChildren().add(fx_lbSessionName);
-		// The duration label joins the row only if the first handler has a positive duration.
-		// Otherwise lastCallDuration stays null and later rebinding only changes the text of a
-		// label that is not in the row.
-		lastCallDuration = addLastCallDuration();
+		// The duration label always joins the row, so later rebinding can show a duration even
+		// when the first handler has none.
+		addLastCallDuration();
+		lastCallDuration = fx_lbDuration;
 		if (lastCallDuration != null) {
 			lastCallDuration.prefHeightProperty().bind(fx_vbSessionName.heightProperty());
 			lastCallDuration.setMinWidth(35);
@@ -201,8 +201,7 @@ public class CallCellView extends BaseCell {
 			try {
 				Pair<String, Integer> pair = JsonMessageParser.getMessageString(callHandler.getLastCall().getContent(), callHandler.getLastCall().getStatus(), false);
 				int d = pair.getValue();
-				// Zero or a negative duration clears the text and returns null, so the caller does
-				// not add the label.
+				// Zero or a negative duration clears the text and returns null.
 				if (d <= 0) {
 					if (fx_lbDuration != null) {
 						fx_lbDuration.setText("");
