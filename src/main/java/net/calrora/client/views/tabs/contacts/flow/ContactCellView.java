@@ -93,6 +93,7 @@ public class ContactCellView extends BaseCell implements Comparable<ContactInfo>
         } else {
             // state 3 is "do not disturb"
             setDnDState(contactInfo.getState() == 3);
+            this.fx_lbDndTitle.setVisible(true);
             // addStateView must run first so statesPane is not null.
             addStateView();
             statesPane.setState(contactInfo.getState());
