@@ -275,11 +275,13 @@ public class TabContactsController extends TabBaseViewWithRemoveCells<ContactInf
             return;
         }
         Optional<List<ContactInfo>> optionalContactInfos = getInstance().getServiceContacts(serviceId.get());
+        AtomicReference<List<ContactInfo>> shownRows = new AtomicReference<>(Collections.emptyList());
         if (optionalContactInfos.isEmpty()) {
             optionalContactInfos = getInstance().loadServiceContacts(serviceId.get());
             if (optionalContactInfos.isPresent()) {
                 toLog(getClass().getSimpleName(), "loadedServiceContacts list count= " + optionalContactInfos.get().size());
                 contactInfoHeader.setMemberLists(optionalContactInfos.get());
+                shownRows.set(new ArrayList<>(optionalContactInfos.get()));
                 updateServiceList(contactInfoHeader, false, serviceId);
             }
         }
@@ -308,6 +310,13 @@ public class TabContactsController extends TabBaseViewWithRemoveCells<ContactInf
                     Optional<List<ContactInfo>> list = getInstance().getServiceContacts(serviceId.get());
                     toLog(getClass().getSimpleName(), "updateServiceContacts requested list count= " + list.map(List::size).orElse(0));
                     list.ifPresent(contactInfos -> {
+                        List<ContactInfo> shown = shownRows.get();
+                        if (!shown.isEmpty()) {
+                            getInstance().runLater(() -> {
+                                int j = Collections.indexOfSubList(dataInfoList, shown);
+                                if (j != -1) dataInfoList.subList(j, j + shown.size()).clear();
+                            });
+                        }
                         contactInfoHeader.setMemberLists(contactInfos);
                         updateServiceList(contactInfoHeader, false, serviceId);
                     });
