@@ -215,7 +215,7 @@ public class TabNumpadController extends VBox {
                 .doOnError(throwable -> {
                     ClientSingleton.toLog(this.getClass().getSimpleName(), "ERROR1237");
                     throwable.printStackTrace();
-                });
+                }).retry();
         observable.subscribe(dataInfoList::setAll);
 
         // This emits the field's current value as well as later edits, so the first emission of
