@@ -268,16 +268,17 @@ public class TabSessionsController extends TabBaseView<SessionInfo> implements I
     private SessionHeaderCellView getSessionHeaderCell(String id) {
         AtomicReference<SessionHeaderCellView> aSessionCell = new AtomicReference<>();
         try {
-            // Only cells from the first visible index up to, but not including, the last one are
-            // scanned. A header view without a session id is compared by its hash code as a
-            // string.
-            for (int i = virtualFlow.getFirstVisibleIndex(); i < virtualFlow.getLastVisibleIndex(); i++) {
+            // Only the visible cells, the last one included, are scanned. A header view without a
+            // session id is compared by its hash code as a string.
+            for (int i = virtualFlow.getFirstVisibleIndex(); i <= virtualFlow.getLastVisibleIndex(); i++) {
                 Node node = virtualFlow.getCell(i).getNode();
                 if (node instanceof SessionHeaderCellView) {
                     SessionHeaderCellView sessionHeaderCellView = (SessionHeaderCellView) node;
                     if (id != null && id.equals(sessionHeaderCellView.getSessionId() == null
                             ? String.valueOf(sessionHeaderCellView.hashCode())
                             : sessionHeaderCellView.getSessionId())) {
+                        aSessionCell.set(sessionHeaderCellView);
+                        break;
                     }
                 }
             }
