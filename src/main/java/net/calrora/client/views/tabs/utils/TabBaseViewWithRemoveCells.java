@@ -349,7 +349,7 @@ public abstract class TabBaseViewWithRemoveCells<T> extends TabBaseView<T> imple
 
             // The requests and pauses run on a pool thread so the FX thread is not blocked.
             // Everything inside runs only if a connector is present.
-            UpdateListThreadPoolManager.getInstance().execute(() -> ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
+            UpdateListThreadPoolManager.getInstance().execute(() -> { ClientSingleton.getInstance().getClientConnector().ifPresent(clientConnector -> {
                 // On tab 4 the ids are call session ids. On any other tab they are user ids
                 // resolved to contacts.
                 if (getCurrentTab() == 4) {
@@ -421,7 +421,10 @@ public abstract class TabBaseViewWithRemoveCells<T> extends TabBaseView<T> imple
                 // This code runs on a pool thread, so the progress alert is hidden through
                 // runLater on the FX thread.
                 ClientSingleton.getInstance().runLater(myAlert::hide);
-            }));
+            });
+                isDeletingSessions = false;
+                ClientSingleton.getInstance().runLater(myAlert::hide);
+            });
     }
 
     /**
