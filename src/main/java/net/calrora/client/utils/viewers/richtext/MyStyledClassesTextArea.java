@@ -258,8 +258,10 @@ public class MyStyledClassesTextArea extends StyleClassedTextArea {
             final Clipboard clipboard = Clipboard.getSystemClipboard();
             if (getStyleCodecs().isPresent() && clipboard != null) {
                 final String clipboardText = clipboard.getString();
-                if (clipboardText != null && !clipboardText.isEmpty() && !contextMenu.getItems().contains(menuItem3)) {
-                    contextMenu.getItems().add(menuItem3);
+                if (clipboardText != null && !clipboardText.isEmpty()) {
+                    if (!contextMenu.getItems().contains(menuItem3)) {
+                        contextMenu.getItems().add(menuItem3);
+                    }
                 } else {
                     contextMenu.getItems().remove(menuItem3);
                 }
