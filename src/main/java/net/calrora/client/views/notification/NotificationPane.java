@@ -936,7 +936,7 @@ public class NotificationPane extends HBox implements IInnerMessageTextArea {
         File file = fileChooser.showOpenDialog(stage);
         if (file != null) {
             String filename = file.getName();
-            byte[] data = new byte[(int) file.length()];
+            byte[] data = new byte[0];
             try {
                 FileInputStream fis = new FileInputStream(file);
                 fis.read(data);
