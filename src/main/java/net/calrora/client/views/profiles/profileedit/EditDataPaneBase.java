@@ -221,9 +221,10 @@ public class EditDataPaneBase extends Pane implements IMenuActionListener {
     }
 
     /**
-     * Each call with the flag on adds one more button into hBoxImage.
+     * Each call removes any existing button, and adds one into hBoxImage only with the flag on.
      */
     private void addRemoveButton() {
+        hBoxImage.getChildren().clear();
         if (isWithRemoveButton()) {
             hBoxImage.setMinWidth(30);
             hBoxImage.setMinHeight(30);
