@@ -408,6 +408,7 @@ public class ContactInfoPane extends HBox {
         } else {
             // state 3 is "do not disturb"
             setDnDState(contactInfo.getState() == 3);
+            fx_lbDndTitle.setVisible(true);
             if (statesPane != null)
                 statesPane.setState(contactInfo.getState());
         }
