@@ -1958,7 +1958,7 @@ public class SettingsController {
      * clears running.
      */
     class MicTest extends Task<Void> {
-        boolean running;
+        volatile boolean running;
         int maxValue = 2000;
 
         @Override
