@@ -37,6 +37,8 @@ import net.calrora.client.views.chat.ChatPaneWithFlowListController;
 import net.calrora.client.views.chat.cell.ChatCellPane;
 import net.calrora.client.views.tabs.TabBaseView;
 import net.calrora.client.views.tabs.sessions.flow.SessionCellView;
+import net.calrora.client.views.tabs.sessions.flow.SessionHeaderCellView;
+import net.calrora.client.views.tabs.sessions.flow.utils.SessionInfoHeader;
 
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
@@ -265,5 +267,23 @@ class MainViewEventsJobsTest {
                 .map(m -> m.getId()).collect(Collectors.toList());
         waitUntil("both shown in the chat", () -> fx(() -> main.fx_RootPane.lookupAll("*").stream()
                 .filter(n -> n instanceof ChatCellPane).map(Node::getId).collect(Collectors.toList())).containsAll(ids));
+    }
+
+    /** Job 82: a message into a chat of a collapsed section of the chats list opens that section. */
+    @Test
+    @Order(5)
+    void aMessageOpensTheCollapsedSectionOfItsChat() throws Exception {
+        TabBaseView sessions = get(main, "tabSessionsController");
+        SessionInfoHeader direct = ((List<SessionInfoHeader>) get(sessions, "headers")).get(SessionInfoHeader.DIRECT_SESSIONS);
+        ClientConnector dave = secondConnector("dave", "dave123");
+        SessionInfo chat = dave.getSession(dave.getContact("alice"));
+        SessionHeaderCellView header = fx(() -> main.fx_RootPane.lookupAll("*").stream().filter(n -> n instanceof SessionHeaderCellView)
+                .map(n -> (SessionHeaderCellView) n).filter(h -> direct.getSessionId().equals(h.getSessionId())).findFirst().get());
+        assertFalse(direct.isCollapse());
+        clickOnScreen(get(header, "fx_lbTitle"));
+        waitUntil("direct chats folded", () -> direct.isCollapse() && fx(() -> sessions.getItemCell(chat.getSessionId())) == null);
+        dave.sendMessage("while folded", chat);
+        waitUntil("direct chats open again, dave's among them", () -> !direct.isCollapse()
+                && fx(() -> sessions.getItemCell(chat.getSessionId())) != null);
     }
 }
