@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import net.calrora.client.connector.ClientSingleton;
 import net.calrora.client.utils.viewers.buttons.imagebutton.ImageButton;
 import net.calrora.client.utils.viewers.buttons.imagebutton.CloseImageButton;
 import net.calrora.client.views.audiomessage.AudioMessagePane;
@@ -33,6 +34,7 @@ import smile.cti.client.ClientConnector;
 import smile.cti.client.FileInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
+import smile.cti.phone.PhoneDevice;
 
 /** Jobs 22-25: edit, reply and jump, files by drop, voice message; Alice in the program, Bob on a connector. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -182,5 +184,20 @@ class ChatMessageJobsTest {
         byte[] head = Files.readAllBytes(bob.getFile(voice).toPath());
         assertEquals("RIFF", new String(head, 0, 4));
         assertEquals("WAVE", new String(head, 8, 4));
+    }
+
+    /** Job 25: closing the recorder while it records stops the recording. */
+    @Test
+    @Order(5)
+    void closingTheRecorderStopsTheRecording() throws Exception {
+        PhoneDevice device = ClientSingleton.getInstance().getClientConnector().get().getPhoneDevice();
+        pressOpening(get(chat(), "fx_ivAudioMessage"));
+        waitUntil("recorder shown", () -> !popup(AudioMessagePane.class).isEmpty());
+        AudioMessagePane recorder = popup(AudioMessagePane.class).get(0);
+        press(get(recorder, "smallCircle"));
+        waitUntil("recording", () -> get(device, "record") != null);
+        press(fx(() -> nodes(recorder, CloseImageButton.class).get(0)));
+        waitUntil("recorder closed", () -> popup(AudioMessagePane.class).isEmpty());
+        waitUntil("recording stopped", () -> get(device, "record") == null);
     }
 }
