@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
+import javafx.geometry.Side;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.DataFormat;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.ScrollEvent;
 
@@ -167,5 +171,22 @@ class ChatSendJobsTest {
         press(fx(() -> nodes(popup(MyTrunksMenu.class).get(0), MyLabelButton.class).get(2)));
         Thread.sleep(300);
         assertFalse(sms.getMessages().stream().anyMatch(m -> "not this one".equals(m.getContent())));
+    }
+
+    /** Job 20: while the clipboard holds text, the input's menu offers Paste each time it opens. */
+    @Test
+    @Order(5)
+    void pasteIsOfferedEachTimeTheInputMenuOpens() throws Exception {
+        String paste = ClientSingleton.getInstance().getString("context_menu_past");
+        fx(() -> Clipboard.getSystemClipboard().setContent(java.util.Map.of(DataFormat.PLAIN_TEXT, "copied")));
+        for (int opening = 1; opening <= 2; opening++) {
+            assertTrue(fx(() -> {
+                ContextMenu menu = area().getContextMenu();
+                menu.show(area(), Side.BOTTOM, 0, 0);
+                boolean offered = menu.getItems().stream().anyMatch(item -> paste.equals(item.getText()));
+                menu.hide();
+                return offered;
+            }), "Paste on opening " + opening);
+        }
     }
 }
