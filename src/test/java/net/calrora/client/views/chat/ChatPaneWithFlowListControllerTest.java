@@ -18,7 +18,7 @@ import smile.cti.client.ContactInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 
-/** Issue 8: the merged chat pane sends what is typed in its message area. */
+/** The chat pane sends what is typed in its message area. */
 class ChatPaneWithFlowListControllerTest {
 
     @Test

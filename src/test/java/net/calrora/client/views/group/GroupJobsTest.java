@@ -40,7 +40,7 @@ import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.SessionInfo;
 
-/** Issue 15, jobs 68-70: groups made, changed and run from the running program; the members see it. */
+/** Jobs 68-70: groups made, changed and run from the running program; the members see it. */
 class GroupJobsTest {
 
     private static MainViewSceneController main;

@@ -25,7 +25,7 @@ import net.calrora.client.views.tabs.contacts.flow.util.ContactInfoHeader;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 
-/** Issue 10: the login scene signs in against the server, or shows the server's refusal. */
+/** The login scene signs in against the server, or shows the server's refusal. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SignInTest {
 

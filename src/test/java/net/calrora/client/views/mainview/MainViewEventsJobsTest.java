@@ -45,7 +45,7 @@ import smile.cti.client.ContactInfo;
 import smile.cti.client.LineInfo;
 import smile.cti.client.SessionInfo;
 
-/** Issue 17, jobs 82, 83, 84, 85: server events in the views, saved call records, link cards, resync after sleep. */
+/** Jobs 82, 83, 84, 85: server events in the views, saved call records, link cards, resync after sleep. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainViewEventsJobsTest {
 

@@ -15,7 +15,7 @@ import net.calrora.client.constants.Constants;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 
-/** Issue 7: the merged main view controller, loaded from mainview.fxml in the running program. */
+/** The main view controller, loaded from mainview.fxml in the running program. */
 class MainViewSceneControllerTest {
 
     private static MainViewSceneController main;

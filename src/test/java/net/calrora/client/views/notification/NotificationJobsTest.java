@@ -40,7 +40,7 @@ import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 
-/** Issue 17, jobs 80, 81, 84: message, device and desk-phone toasts with quick reply, the unread badge, avatars. */
+/** Jobs 80, 81, 84: message, device and desk-phone toasts with quick reply, the unread badge, avatars. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NotificationJobsTest {
 

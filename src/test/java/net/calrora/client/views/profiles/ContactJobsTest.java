@@ -36,7 +36,7 @@ import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.SessionInfo;
 
-/** Issue 15, jobs 64-67: own contacts and service contacts in the running program. */
+/** Jobs 64-67: own contacts and service contacts in the running program. */
 @SuppressWarnings("unchecked")
 class ContactJobsTest {
 

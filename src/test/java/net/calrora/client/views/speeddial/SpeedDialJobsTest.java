@@ -34,7 +34,7 @@ import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.LineInfo;
 
-/** Issue 15, jobs 71-72: speed dials added, used and deleted in the running program; lamps of other users. */
+/** Jobs 71-72: speed dials added, used and deleted in the running program; lamps of other users. */
 class SpeedDialJobsTest {
 
     private static MainViewSceneController main;

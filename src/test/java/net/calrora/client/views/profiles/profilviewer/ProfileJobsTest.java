@@ -29,7 +29,7 @@ import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.LineInfo;
 
-/** Issue 15, jobs 61-63: the profile viewer of a contact, opened in the running program. */
+/** Jobs 61-63: the profile viewer of a contact, opened in the running program. */
 class ProfileJobsTest {
 
     private static MainViewSceneController main;
