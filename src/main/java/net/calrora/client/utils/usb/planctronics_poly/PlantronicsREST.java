@@ -59,11 +59,11 @@ public class PlantronicsREST
 	public static void closeDevice()
 	{
 		ClientSingleton.toLog(TAG, "closeDevice");
-		// Stops the listener before the session is cleared; this method is also reached from the
-		// listener thread on detach.
+		// Stops the listener and releases the device before the session is cleared; this method is
+		// also reached from the listener thread on detach.
 		doStopEventsListener();
-		sessionId = "";
 		doReleaseDevice();
+		sessionId = "";
 	}
 
 

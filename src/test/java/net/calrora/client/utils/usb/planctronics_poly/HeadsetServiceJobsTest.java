@@ -57,7 +57,7 @@ class HeadsetServiceJobsTest {
         assertTrue(headset.press("hangup"));
         waitUntil("hung up from the headset", () -> line.getState() == 0 && bobLine.getState() == 0);
         waitUntil("the program lets the headset go", () -> headset.state().getJSONArray("plugins").isEmpty()
-                && !headset.state().getBoolean("muted"));
+                && headset.state().getInt("sessions") == 0 && !headset.state().getBoolean("muted"));
     }
 
     @Test
