@@ -46,7 +46,8 @@ public class Click2Dial {
     /**
      * The first argument after the main class or jar in the launch command that is a number, an
      * address or login data, or "". Other tokens (e.g. a main class put there by a launcher) are
-     * skipped.
+     * skipped. The command joins the arguments with spaces, so the tokens after a number that
+     * still form one number with it (e.g. "tel:+1 555 0123") are taken back into it.
      */
     private static String readLaunchArgument() {
         String command = System.getProperty("sun.java.command", "");
@@ -54,6 +55,9 @@ public class Click2Dial {
         for (int i = 1; i < tokens.length; i++) {
             String value = strip(tokens[i]);
             if (!tokens[i].startsWith("-") && isCallArgument(value)) {
+                while (i + 1 < tokens.length && (value + " " + tokens[i + 1]).matches("[+0-9*#(). -]+")) {
+                    value += " " + tokens[++i];
+                }
                 return value;
             }
         }
