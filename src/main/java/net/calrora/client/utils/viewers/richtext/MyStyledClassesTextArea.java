@@ -5,9 +5,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javafx.beans.binding.Bindings;
@@ -167,11 +167,11 @@ public class MyStyledClassesTextArea extends StyleClassedTextArea {
     }
 
     /**
-     * replaceText(0, 0, ...) inserts at the start and keeps any existing text.
+     * Replaces any existing text.
      */
     public void setContentToStyledTextArea(String text) {
         styledLinkList.clear();
-        replaceText(0, 0, text);
+        replaceText(0, getLength(), text);
         notifyResizePane();
     }
 
@@ -194,7 +194,7 @@ public class MyStyledClassesTextArea extends StyleClassedTextArea {
     }
 
     /**
-     * A non-empty message is inserted at the start. Clearing happens only when a parent pane is
+     * A non-empty message replaces the content. Clearing happens only when a parent pane is
      * present.
      */
     public void clearMessage(String message) {
@@ -218,7 +218,7 @@ public class MyStyledClassesTextArea extends StyleClassedTextArea {
         menuItem3.setOnAction(event -> {
             final Clipboard clipboard = Clipboard.getSystemClipboard();
             if (getStyleCodecs().isPresent()) {
-                insertText(getText().length(), clipboard.getString());
+                insertText(getCaretPosition(), clipboard.getString());
             }
         });
         contextMenu.getItems().addAll(menuItem1, menuItem2);
@@ -351,7 +351,7 @@ public class MyStyledClassesTextArea extends StyleClassedTextArea {
     }
 
     public static Map<Integer, ContactInfo> getMentions(String content) {
-        Map<Integer, ContactInfo> map = new HashMap<>();
+        Map<Integer, ContactInfo> map = new ConcurrentHashMap<>();
         if (!content.contains("@")) {
             return map;
         }
