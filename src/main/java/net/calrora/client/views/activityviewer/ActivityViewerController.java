@@ -234,12 +234,12 @@ public class ActivityViewerController implements IOnScrollAction {
 
             // setUserFilter returns null for the all-users entry because it has already queued the
             // full refresh itself.
-            usersComboBox.addItemsListToMenu(list, (title, index) -> {
+            ClientSingleton.getInstance().runLater(() -> usersComboBox.addItemsListToMenu(list, (title, index) -> {
                 List<Activity> filtrList = setUserFilter(title);
                 if (filtrList == null)
                     return;
                 setActivities(filtrList);
-            });
+            }));
         }
 
         // Without a client connector this returns an empty list and leaves the user menu
