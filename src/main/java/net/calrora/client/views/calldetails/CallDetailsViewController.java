@@ -416,11 +416,13 @@ public class CallDetailsViewController extends MyListView implements IOnScrollAc
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // The alert also removes the loading pane; Save stays enabled.
+                        ClientSingleton.getInstance().showAlert(e.getLocalizedMessage());
+                        return;
                     }
-                    // The loading pane is removed and Save disabled after the attempt, whether or
-                    // not it threw.
+                    // The loading pane is removed and Save disabled after a successful update.
                     ClientSingleton.getInstance().removeLoadingPane();
-                    fx_SaveButton.setEnabled(false);
+                    ClientSingleton.getInstance().runLater(() -> fx_SaveButton.setEnabled(false));
                 }
             });
         }
