@@ -244,10 +244,12 @@ public class ImageViewer extends ImageViewerUtil implements FileTransferListener
      * missing after a transfer. Without it, every end of a transfer could start another load.
      */
     private void stopLoading() {
-        if (progressIndicator != null) {
-            progressIndicator.setProgress(1);
-        }
-        programButtonAnimation.stop();
+        ClientSingleton.getInstance().runLater(() -> {
+            if (progressIndicator != null) {
+                progressIndicator.setProgress(1);
+            }
+            programButtonAnimation.stop();
+        });
         loadPercent = 0;
         hasBeenLoad = true;
         ClientSingleton.getInstance().removeLoadingPane();
@@ -379,7 +381,7 @@ public class ImageViewer extends ImageViewerUtil implements FileTransferListener
             } else {
                 // loadingTimerTask is a single instance, and a TimerTask can be scheduled only
                 // once, so this polling can run at most once per viewer. stopLoading here runs on
-                // the timer thread.
+                // the timer thread and hands the indicator to the FX thread.
                 cancel();
                 timer.cancel();
                 timer.purge();
