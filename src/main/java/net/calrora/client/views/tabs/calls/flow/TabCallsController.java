@@ -106,10 +106,14 @@ public class TabCallsController extends TabBaseViewWithRemoveCells<SessionInfo> 
     }
 
     public void updateHandler(SessionInfo sessionInfo) {
-        // Returns null when the session has no cell in the current list. Then nothing is updated.
-        BaseCell callCell = getItemCell(sessionInfo.getSessionId());
-        if (callCell != null)
-            callCell.updateNewMessages();
+        // Deferred to the UI thread, where getItemCell searches at once, so it can be called from
+        // any thread. getItemCell returns null when the session has no cell in the current list.
+        // Then nothing is updated.
+        ClientSingleton.getInstance().runLater(() -> {
+            BaseCell callCell = getItemCell(sessionInfo.getSessionId());
+            if (callCell != null)
+                callCell.updateNewMessages();
+        });
     }
 
     @Override
