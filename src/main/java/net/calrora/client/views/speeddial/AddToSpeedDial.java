@@ -492,7 +492,7 @@ public class AddToSpeedDial extends ScrolledContactInfosList implements IContact
     /**
      * The popup is hidden and the loading pane shown on the FX thread. The server call runs on the
      * pool so the UI does not block. CONTACT_ADDED is sent with tab 5 only if the call returns. An
-     * exception is printed and no notification follows.
+     * exception is printed and shown in an alert, and no notification follows.
      */
     private void setSpeedDialContact(final String name, final String number) {
         ClientSingleton.getInstance().runLater(() -> {
@@ -510,6 +510,7 @@ public class AddToSpeedDial extends ScrolledContactInfosList implements IContact
                     ClientSingleton.getInstance().doNotify(IntentConstants.CONTACT_ADDED, data);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ClientSingleton.getInstance().showAlert(e.getLocalizedMessage());
                 }
             }
         ));
