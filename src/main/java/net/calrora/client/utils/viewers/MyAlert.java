@@ -167,10 +167,10 @@ public class MyAlert extends BorderPane {
     }
 
     /**
-     * Needs myTextArea, which only setMessage creates, and that runs later on the FX thread.
+     * Builds the text area itself, as setMessage does, so it needs no setMessage before it.
      */
     public void buildDialog(String text, String cancelButton, String buttonTitle) {
-        myTextArea.setText(text);
+        setTextAndPositionOnScreen(text);
         // Clearing first keeps repeated calls from stacking buttons; cancel is always added, after
         // the confirm button.
         footer.getChildren().clear();
@@ -194,7 +194,7 @@ public class MyAlert extends BorderPane {
      * Only sets the text and size; it leaves the footer empty and does not show the popup.
      */
     public void buildDialogAndShow(String message) {
-        myTextArea.setText(message);
+        setTextAndPositionOnScreen(message);
         footer.getChildren().clear();
         setCoordinates(message);
         ClientSingleton.toLog(getClass().getSimpleName(), "result = " + result);
