@@ -243,9 +243,9 @@ public class CreateGroupFromConferenceController implements IOnScrollAction {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            // The viewer is closed whether or not session creation threw.
+            // The viewer is closed, on the UI thread, whether or not session creation threw.
             if (iOnCloseViewer != null) {
-                iOnCloseViewer.onCloseViewer();
+                ClientSingleton.getInstance().runLater(iOnCloseViewer::onCloseViewer);
             }
 
         });
@@ -313,7 +313,7 @@ public class CreateGroupFromConferenceController implements IOnScrollAction {
             if (!prefix.isEmpty() && !ci.toString().toLowerCase().contains(prefix.toLowerCase())) {
                 continue;
             }
-            contactInfoPane = new ParticipateContact(ci, false);
+            contactInfoPane = new ParticipateContact(ci, admins.contains(ClientSingleton.getInstance().getUserID(ci)));
             participateBox.getChildren().add(contactInfoPane);
             contactInfoPane.minWidthProperty().bind(participateBox.widthProperty());
         }
