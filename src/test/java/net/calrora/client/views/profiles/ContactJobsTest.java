@@ -232,6 +232,22 @@ class ContactJobsTest {
         saveEditor(editor2);
         waitUntil("caller kept as a contact", () -> byName(again, "Vera Vance") != null);
         assertEquals("+15550802", byName(again, "Vera Vance").getNumber());
+
+        // a colleague's card is the directory's: the server refuses the save, and the user is told
+        ContactInfo bob = connector.getContact("bob");
+        data.put("contactInfo", bob);
+        ClientSingleton.getInstance().doNotify(Constants.OPEN_PROFILE, data);
+        waitUntil("bob's profile", () -> get(main, "profileViewController") != null
+                && get(get(main, "profileViewController"), "contactInfo") == bob);
+        chooseImageMenuItem(get(get(main, "profileViewController"), "fx_MenuImage"), ClientSingleton.getInstance().getString("edit_contact"));
+        Pane editor3 = shownEditor();
+        fx(() -> {
+            ((TextField) editor3.lookup("#fx_tfCompany")).setText("Acme");
+            return null;
+        });
+        saveEditor(editor3);
+        waitUntil("the refusal shown", () -> shownAlertText() != null && shownAlertText().contains("403"));
+        closeAlert();
     }
 
     @Test

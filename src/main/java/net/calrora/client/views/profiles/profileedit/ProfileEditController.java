@@ -576,6 +576,7 @@ public class ProfileEditController implements IArrowClickedAction {
                     setContactInfo();
                 } catch (final Exception e) {
                     e.printStackTrace();
+                    ClientSingleton.getInstance().showAlert(e.getLocalizedMessage());
                 }
             } else {
                 try {
@@ -598,6 +599,7 @@ public class ProfileEditController implements IArrowClickedAction {
                     ClientSingleton.getInstance().openWebBrowser(e.getLocation());
                 } catch (final Exception e) {
                     e.printStackTrace();
+                    ClientSingleton.getInstance().showAlert(e.getLocalizedMessage());
                 }
             }
             // This runs on every path, including after setContactInfo has already removed the
