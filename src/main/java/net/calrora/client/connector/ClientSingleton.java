@@ -458,10 +458,11 @@ public class ClientSingleton extends ClientSingletonUtil {
     }
 
     /**
-     * Rounds down to a multiple of 86000. Example: 172001 gives 172000.
+     * Rounds down to a multiple of a day in milliseconds (86400000). Example: 172800001 gives
+     * 172800000.
      */
     public long getDateInLong (long time) {
-        return time - time % 86000;
+        return time - time % 86400000;
     }
 
     public String getDateMarker(String value) {
