@@ -246,12 +246,14 @@ public class AudioMessagePane extends VBox {
                                         }
                                     } catch (Exception smsException) {
                                         smsException.printStackTrace();
+                                        ClientSingleton.getInstance().showAlert(smsException.getMessage());
                                     }
                                 } else {
                                     try {
                                         clientConnector.setVoicemailPrompt(file);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        ClientSingleton.getInstance().showAlert(e.getMessage());
                                     }
                                 }
                             });
