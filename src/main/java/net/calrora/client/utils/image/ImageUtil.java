@@ -179,24 +179,23 @@ public class ImageUtil extends ImageViewerUtil {
         }
         Image image = null;
         try {
-            // A missing file leaves image null. With withSave, that null image is still shown and
+            // A missing file leaves image null. That null image is still shown, and with withSave
             // cached under id.
             try (FileInputStream in = new FileInputStream(file)) {
                 image = new Image(in, width, height, true, true);
             }
         } catch (IOException ignored) {
         }
+        if (imageView != null) {
+            imageView.setImage(image);
+            imageView.setFitWidth(width);
+            imageView.setFitHeight(height);
+        }
         if (withSave) {
-            if (imageView != null) {
-	            imageView.setImage(image);
-	            imageView.setFitWidth(width);
-	            imageView.setFitHeight(height);
-            }
             // Cached with the requested width and height, not the decoded image's size.
             putAvatar(id, new ImageResource(image, width, height));
-            return true;
         }
-        return false;
+        return true;
     }
 
     public Optional<Image> getImageFromFile(File pictureImagePath, int width, int height) {
